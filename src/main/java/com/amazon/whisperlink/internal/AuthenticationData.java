@@ -2,6 +2,7 @@ package com.amazon.whisperlink.internal;
 
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.exception.WPTException;
+import com.amazon.whisperlink.internal.feature.GuestAccountInfoProvider;
 import com.amazon.whisperlink.platform.AccountInfoProvider;
 import com.amazon.whisperlink.platform.authentication.DeviceAuthenticationRecord;
 import com.amazon.whisperlink.service.AuthDaemonExternal;
@@ -501,8 +502,8 @@ public class AuthenticationData {
                     try {
                         String temp = EncryptionUtil.hmacEncrypt(new String[] { remoteUUID, localUUID },
                                 n, GUEST_ACCESS_SECRET.getBytes("UTF-8"));
-                        if ((infoProvider.connectedPrivately(trans.getChannel(), otherDevice) ||
-                            infoProvider.hasGuestPrivileges(otherDevice))
+                        if ((((GuestAccountInfoProvider) infoProvider).connectedPrivately(trans.getChannel(), otherDevice) ||
+                            ((GuestAccountInfoProvider) infoProvider).hasGuestPrivileges(otherDevice))
                             && temp.equals(validateString)) {
                             levels.put(entry.getKey(), EncryptionUtil.hmacEncrypt(new String[] {
                                     remoteUUID, localUUID }, nn, GUEST_ACCESS_SECRET
@@ -578,10 +579,10 @@ public class AuthenticationData {
                 throw new EncryptionException(e);
             }
         } else if (request.isSetUseManualApproval() && request.isUseManualApproval()) {
-            infoProvider.addNewRequest(otherDevice);
+            ((GuestAccountInfoProvider) infoProvider).addNewRequest(otherDevice);
             Log.debug(TAG, "No authorization found, waiting for manual acceptance");
             // check if a timeout is passed in
-            if ((timeout > 0) && (infoProvider.listenForRequest(otherDevice, timeout))) {
+            if ((timeout > 0) && (((GuestAccountInfoProvider) infoProvider).listenForRequest(otherDevice, timeout))) {
                 return authorize(request, otherDevice, 0, trans);
             } else {
                 ret = new ReturnAuthParameters();

@@ -91,12 +91,31 @@ public class DiscoveryManager implements DescriptionProvider {
         Log.perf(TAG, "DiscoveryManager_Start", "Perf Logging", Log.LogHandler.PerfIndicator.END);
     }
 
-    public void stop() {
+    public void stop(boolean explorerOnly) {
         Log.debug(TAG, "Stopping explorers");
         for (Explorer e : getExplorers()) {
-            stopExplorerSafely(e);
+            stopExplorerSafely(e, explorerOnly);
         }
         connectivityVerifier.stop();
+    }
+
+    public void stopExplorers(List<String> ids, boolean explorerOnly) {
+        for (String explorerId : ids) {
+            stopExplorerSafely(getExplorerById(explorerId), explorerOnly);
+        }
+    }
+
+    public void startExplorers(List<String> ids) {
+        for (String explorerId : ids) {
+            Explorer e = getExplorerById(explorerId);
+            if (e != null) {
+                try {
+                    e.start(this, registrar, new ServiceUpdate());
+                } catch (NotSupportedException nse) {
+                    Log.error(TAG, "Failed to start an explorer: " + explorerId, nse);
+                }
+            }
+        }
     }
 
     @Override
@@ -131,7 +150,7 @@ public class DiscoveryManager implements DescriptionProvider {
                         + WhisperLinkUtil.printDeviceUuid(dup));
             } else {
                 Log.info(TAG, "Found duplicate WhisperCast device - removing and transferring services");
-                bridgeServicesToTransfer = discoveryStore.getServices(d.getUuid());
+                bridgeServicesToTransfer = discoveryStore.getServices(dup.getUuid());
                 // remove the old device
                 deviceLost(e, dup);
             }
@@ -498,10 +517,10 @@ public class DiscoveryManager implements DescriptionProvider {
         return explorersWithChannel;
     }
 
-    private void stopExplorerSafely(Explorer explorer) {
+    private void stopExplorerSafely(Explorer explorer, boolean explorerOnly) {
         if (explorer != null) {
             try {
-                explorer.stop();
+                explorer.stop(explorerOnly);
             } catch (Throwable throwable) {
                 Log.debug(TAG, "Fail to stop the explorer", throwable);
             }

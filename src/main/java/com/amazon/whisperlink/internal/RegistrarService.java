@@ -257,7 +257,9 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
             }
             // The owning app id of a dynamic service is taken from the peer of the transport
             // serving this call.
-            String applicationId = WPServer.getCurrentTransport().getPeerAppId();
+            String applicationId = WPServer.getCurrentTransport() instanceof TWhisperLinkTransport
+                    ? ((TWhisperLinkTransport) WPServer.getCurrentTransport()).getPeerAppId()
+                    : PlatformCoreManager.getPlatform().getAppId();
             registeredServices.put(desc.sid,
                     new ConnectionRoute(desc, supportedInternalTransports, searchForDefault(supportedInternalTransports), applicationId));
         }
@@ -671,7 +673,6 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         return list;
     }
 
-    @Override
     public void addStartableServices(List<? extends LazyStartableDescription> lazyServices, List<? extends LazyDialStartable> lazyDialApps) {
         List<Description> services = new ArrayList<Description>();
         for (LazyStartableDescription lazyService : lazyServices) {
@@ -700,7 +701,6 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         }
     }
 
-    @Override
     public void retainStartableServices(List<String> startableServiceIds, List<String> startableDialAppIds) {
         List<String> removedServiceIds = new ArrayList<String>();
         Iterator<Map.Entry<String, LazyStartableDescription>> iter = startableServices.entrySet().iterator();

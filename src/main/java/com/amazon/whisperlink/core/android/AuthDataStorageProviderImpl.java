@@ -62,8 +62,16 @@ public class AuthDataStorageProviderImpl extends SQLiteOpenHelper implements Aut
      */
     private static final int MAXIMUM_SIZE_IN_BYTES = 10*1024*1024; // 10MB
     
-    private static final TSerializer SERIALIZER = new TSerializer(new TCompactProtocol.Factory());
-    private static final TDeserializer DESERIALIZER = new TDeserializer(new TCompactProtocol.Factory());
+    private static final TSerializer SERIALIZER;
+    private static final TDeserializer DESERIALIZER;
+    static {
+        try {
+            SERIALIZER = new TSerializer(new TCompactProtocol.Factory());
+            DESERIALIZER = new TDeserializer(new TCompactProtocol.Factory());
+        } catch (TException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
     
     /**
      * Both fields are static, so every instance shares one connection and one flag. start and stop

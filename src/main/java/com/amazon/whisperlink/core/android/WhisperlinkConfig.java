@@ -236,7 +236,7 @@ public class WhisperlinkConfig {
                 serviceDescription.sid = wpConfigParser.nextText();
             }
             else if (tag.equals("accessLevel")) {
-                AccessLevel accessLevel = AccessLevel.findByName(wpConfigParser.nextText());
+                AccessLevel accessLevel = findByName(AccessLevel.class, wpConfigParser.nextText());
                 if (accessLevel == null) {
                     Log.error(TAG, "Invalid Whisperplay XML, Access Level Not Parsed");
                 }
@@ -246,7 +246,7 @@ public class WhisperlinkConfig {
             }
             else if (tag.equals("accessLevels")) {
                 while (wpConfigParser.next() == XmlPullParser.START_TAG) {
-                    AccessLevel accessLevel = AccessLevel.findByName(wpConfigParser.nextText());
+                    AccessLevel accessLevel = findByName(AccessLevel.class, wpConfigParser.nextText());
                     if (accessLevel == null) {
                         Log.error(TAG, "Invalid Whisperplay XML, Access Level Not Parsed");
                     }
@@ -256,7 +256,7 @@ public class WhisperlinkConfig {
                 }
             }
             else if (tag.equals("security")) {
-                Security security = Security.findByName(wpConfigParser.nextText());
+                Security security = findByName(Security.class, wpConfigParser.nextText());
                 if (security == null) {
                     Log.error(TAG, "Invalid Whisperplay XML, Security Level Not Parsed");
                 }
@@ -266,7 +266,7 @@ public class WhisperlinkConfig {
             }
             else if (tag.equals("securities")) {
                 while (wpConfigParser.next() == XmlPullParser.START_TAG) {
-                    Security security = Security.findByName(wpConfigParser.nextText());
+                    Security security = findByName(Security.class, wpConfigParser.nextText());
                     if (security == null) {
                         Log.error(TAG, "Invalid Whisperplay XML, Security Level Not Parsed");
                     }
@@ -283,7 +283,7 @@ public class WhisperlinkConfig {
             }
             else if (tag.equals("flags")) {
                 while (wpConfigParser.next() == XmlPullParser.START_TAG) {
-                    Flags flag = Flags.findByName(wpConfigParser.nextText());
+                    Flags flag = findByName(Flags.class, wpConfigParser.nextText());
                     if (flag == null) {
                         Log.error(TAG, "Invalid Whisperplay XML, Security Level Not Parsed");
                     }
@@ -301,5 +301,13 @@ public class WhisperlinkConfig {
             serviceDescription = null;
         }
         return serviceDescription;
+    }
+
+    private static <E extends Enum<E>> E findByName(Class<E> type, String name) {
+        try {
+            return Enum.valueOf(type, name.trim());
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.amazon.whisperlink.core.platform;
 
 import com.amazon.whisperlink.annotation.Concurrency;
 import com.amazon.whisperlink.core.activity.ActivityStore;
+import com.amazon.whisperlink.core.android.feature.DialServer;
 import com.amazon.whisperlink.core.eventnotifier.PropertyBrokerService;
 import com.amazon.whisperlink.core.eventnotifier.PropertySubscriptionService;
 import com.amazon.whisperlink.internal.AuthDaemonExternalService;
@@ -863,6 +864,11 @@ public class PlatformCoreManager extends PlatformManager {
 
     public AuthDataStorageProvider getAuthDataStorageProvider() {
         return ((WPCorePlatform) mPlatformImpl).getAuthDataStorageProvider();
+    }
+
+    public boolean supportsDialServices() {
+        DialServer dialServer = getFeature(DialServer.class);
+        return dialServer != null && dialServer.supportsDialServices();
     }
 
     public AccountInfoProvider getAccountInfoProvider() {

@@ -108,7 +108,7 @@ public class AmazonLogHandler implements Log.LogHandler {
         this(null, name, null);
     }
 
-    public AmazonLogHandler(LogHandler listener, String name) {
+    public AmazonLogHandler(Log.LogHandler listener, String name) {
         this(listener, name, null);
     }
 
@@ -116,7 +116,7 @@ public class AmazonLogHandler implements Log.LogHandler {
         this(null, name, component);
     }
 
-    public AmazonLogHandler(LogHandler listener, String name, String component) {
+    public AmazonLogHandler(Log.LogHandler listener, String name, String component) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -140,7 +140,7 @@ public class AmazonLogHandler implements Log.LogHandler {
         return "AmazonLogHandler :" + name;
     }
 
-    public void addListener(LogHandler listener) {
+    public void addListener(Log.LogHandler listener) {
         if (listener != null) {
             listeners.add(listener);
         }

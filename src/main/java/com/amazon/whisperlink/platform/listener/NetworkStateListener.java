@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.platform.listener;
+
+public interface NetworkStateListener extends PlatformListener {
+    void onNetworkConnected(String networkId);
+
+    void onNetworkDisconnected(String networkId);
+}

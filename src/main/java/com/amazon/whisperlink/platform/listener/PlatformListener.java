@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.platform.listener;
+
+/**
+ * A listener to platform events; registered with PlatformManager.registerListener.
+ */
+public interface PlatformListener {
+}

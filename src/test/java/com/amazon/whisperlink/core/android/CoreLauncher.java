@@ -1,0 +1,56 @@
+package com.amazon.whisperlink.core.android;
+
+import android.provider.Settings;
+
+import com.amazon.whisperlink.service.Route;
+import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
+import com.amazon.whisperlink.transport.TTransportManager;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.UUID;
+
+/**
+ * The start command (README): boots WhisperLinkCoreService as Android would, prints where its
+ * channels listen and keeps it serving for wp.run.seconds (default: until stopped). Not part of
+ * the test run; started with -Dtest=CoreLauncher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreLauncher {
+
+    @Test
+    public void run() throws Exception {
+        if (Boolean.getBoolean("wp.run.verbose")) {
+            ShadowLog.stream = System.out;
+        }
+        // Each launched core is its own device.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        ServiceController<WhisperLinkCoreService> service =
+                Robolectric.buildService(WhisperLinkCoreService.class).create();
+
+        System.out.println("WhisperLink core started, device " + WhisperLinkUtil.getLocalDeviceUUID());
+        for (TExternalCommunicationChannelFactory channel
+                : TTransportManager.getTransportManager().getExternalChannels().values()) {
+            Route route = channel.getRoute();
+            System.out.println("channel " + channel.getCommunicationChannelId() + " listens on " + route.getIpv4()
+                    + " port " + route.getUnsecurePort() + " (secure port " + route.getSecurePort() + ")");
+        }
+        long seconds = Long.getLong("wp.run.seconds", Long.MAX_VALUE / 1000);
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(Math.min(1000, Math.max(1, end - System.currentTimeMillis())));
+            ShadowLooper.idleMainLooper();
+        }
+        service.destroy();
+        System.out.println("WhisperLink core stopped");
+    }
+}
