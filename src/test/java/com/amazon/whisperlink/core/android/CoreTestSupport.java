@@ -3,6 +3,7 @@ package com.amazon.whisperlink.core.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -25,7 +26,7 @@ public class CoreTestSupport {
     public static final String TEST_APP = "com.example.app";
     public static final String TEST_APP_SERVICE = "com.example.echo";
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

@@ -2,7 +2,9 @@ package com.amazon.whisperlink.core.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.amazon.whisperlink.exception.WPTException;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceManager;
@@ -95,6 +97,17 @@ public class WhisperLinkCoreServiceTest {
         remoteService.setSid("com.example.remote");
         deviceManager.remoteServicesFound(remote, Collections.singletonList(remoteService), "tclocal");
         CoreTestSupport.await(() -> callback.added.contains("remote-device/com.example.remote/tclocal"));
+
+        // The router refuses a service that nobody runs.
+        Description unknown = new Description();
+        unknown.setSid("com.example.nobody");
+        try {
+            new Connection<Registrar.Iface, Registrar.Client>(CoreTestSupport.coreViaInet(), unknown,
+                    new Registrar.Client.Factory()).connect();
+            fail("connected to an unknown service");
+        } catch (WPTException e) {
+            assertEquals(404, e.getType());
+        }
 
         registrarConn.close();
         dmConn.close();
