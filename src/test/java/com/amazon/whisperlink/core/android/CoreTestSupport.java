@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.transport.TInetChannelFactory;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import java.util.concurrent.Callable;
 public class CoreTestSupport {
     public static final String TEST_APP = "com.example.app";
     public static final String TEST_APP_SERVICE = "com.example.echo";
+
+    static {
+        // A test core listens on free ports, so that test runs on one machine don't collide.
+        System.setProperty(TInetChannelFactory.PORT_PROPERTY, "0");
+        System.setProperty(TInetChannelFactory.SECURE_PORT_PROPERTY, "0");
+    }
 
     public static Application context() {
         return RuntimeEnvironment.getApplication();
