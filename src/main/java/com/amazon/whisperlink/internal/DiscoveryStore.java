@@ -174,12 +174,11 @@ public class DiscoveryStore {
     }
 
     /**
-     * The device must already be in the store. An unknown UUID gives a null record and a
-     * NullPointerException.
+     * An unknown UUID gives false and leaves the map untouched.
      */
     public synchronized boolean removeService(String deviceUuid, String sid){
         DeviceServicesRecord deviceServicesRecord = getDeviceServicesRecord(deviceUuid);
-        return deviceServicesRecord.removeService(sid);
+        return deviceServicesRecord != null && deviceServicesRecord.removeService(sid);
     }
     // remove a device from the record against one explorer
     public synchronized boolean removeDevice(Explorer explorer, Device device) {

@@ -579,9 +579,8 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         String serviceCbId;
         while (serviceCbs.hasNext()) {
             serviceCbId = serviceCbs.next();
-            // Any registered sid that contains appId as a substring is removed, not only ids built
-            // by registerCallback.
-            if (serviceCbId.contains(appId)) {
+            // Only the callback ids that registerCallback built for appId are removed.
+            if (WhisperLinkUtil.isCallback(serviceCbId) && serviceCbId.endsWith("_" + appId)) {
                 Log.debug(TAG, "Cleaning up callback with id :" + serviceCbId);
                 deregisterCallback(serviceCbId);
             }

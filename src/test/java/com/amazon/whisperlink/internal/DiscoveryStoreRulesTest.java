@@ -1,0 +1,76 @@
+package com.amazon.whisperlink.internal;
+
+import static com.amazon.whisperlink.internal.DiscoveryStoreTest.known;
+import static com.amazon.whisperlink.internal.DiscoveryStoreTest.remote;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import com.amazon.whisperlink.android.util.DeviceUtil;
+import com.amazon.whisperlink.core.android.CoreTestSupport;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.DescriptionFilter;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.DeviceManager;
+import com.amazon.whisperlink.util.Connection;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryStoreRulesTest {
+
+    @Test
+    public void exposesWhatADeviceMayReachAndKeepsWhatItsExplorerDropsAsUnavailable() throws Exception {
+        shadowOf(AccountManager.get(CoreTestSupport.context())).addAccount(new Account("alice", "com.amazon.account"));
+        CoreTestSupport.startCore();
+        RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+        Connection<DeviceManager.Iface, DeviceManager.Client> dmConn = new Connection<DeviceManager.Iface, DeviceManager.Client>(
+                WhisperLinkUtil.getLocalDevice(false), WhisperLinkUtil.getDeviceManagerServiceDescription(),
+                new DeviceManager.Client.Factory());
+        DeviceManager.Iface deviceManager = dmConn.connect();
+        Description open = new Description().setSid("com.example.open");
+        Description mine = new Description().setSid("com.example.mine").setAccessLevel(AccessLevel.ACCOUNT.getValue());
+        Device stranger = remote("stranger");
+        Device sibling = remote("sibling").setAccountHint(DeviceUtil.getAccountHint("alice"));
+        deviceManager.remoteServicesFound(stranger, Arrays.asList(open, mine), "tclocal");
+        deviceManager.remoteServicesFound(sibling, Arrays.asList(open, mine), "tclocal");
+
+        // The account service is shown only for the device whose hint gives it account access.
+        assertEquals(Collections.singletonList(open), registrar.getServicesByDevice(stranger));
+        assertEquals(2, registrar.getServicesByDevice(sibling).size());
+        DescriptionFilter forMine = new DescriptionFilter().setSid(mine.getSid());
+        assertNull(known(registrar.getKnownDevices(forMine), "stranger"));
+        assertNotNull(known(registrar.getKnownDevices(forMine), "sibling"));
+
+        // A service without an id is not kept; losing one of a device never found changes nothing.
+        deviceManager.remoteServicesFound(stranger, Collections.singletonList(new Description().setSid("")), "tclocal");
+        assertEquals(1, registrar.getServicesByDevice(stranger).size());
+        deviceManager.remoteServicesLost(remote("ghost"), Collections.singletonList(open), "tclocal");
+
+        // Disabling the explorer makes its devices unavailable; finding one again brings it back.
+        registrar.getDiscoveryStore().disableAllDevices(PlatformCoreManager.getPlatform().getExplorer("tclocal"));
+        assertNull(known(registrar.getKnownDevices(null), "sibling"));
+        assertNotNull(known(registrar.getKnownDevices(forMine.setUnavailable(true)), "sibling"));
+        deviceManager.remoteServicesFound(sibling, Collections.singletonList(mine), "tclocal");
+        assertNotNull(known(registrar.getKnownDevices(null), "sibling"));
+
+        // Clearing the cache forgets the other devices but not this device's services.
+        registrar.clearDiscoveredCache();
+        assertNull(known(registrar.getKnownDevices(forMine), "sibling"));
+        assertTrue(WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(), "amzn.reg"));
+        dmConn.close();
+    }
+}

@@ -1,0 +1,65 @@
+package com.amazon.whisperlink.internal;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.amazon.whisperlink.core.android.CoreTestSupport;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+
+import org.apache.thrift.TException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrarServiceRulesTest {
+    private static final List<String> UNX = Collections.singletonList("unx");
+
+    @Test
+    public void guardsTheNamesItRoutes() throws Exception {
+        CoreTestSupport.startCore();
+        RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+        String dmgr = WhisperLinkUtil.getDeviceManagerServiceDescription().getSid();
+
+        // A system service's sid and a callback's name cannot be claimed, even hidden.
+        for (String taken : new String[] { dmgr, "wlink_cb_7_com.example.app" }) {
+            try {
+                registrar.registerService(hidden(taken), UNX);
+                fail("registered " + taken);
+            } catch (TException expected) {
+            }
+        }
+        // A hidden dynamic service is routed but not listed.
+        registrar.registerService(hidden("com.example.app.player"), UNX);
+        assertNotNull(registrar.getInternalRoute("com.example.app.player", 0));
+        assertFalse(WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(), "com.example.app.player"));
+
+        // System services stay registered.
+        registrar.deregisterService(WhisperLinkUtil.getDeviceManagerServiceDescription());
+        assertNotNull(registrar.getInternalRoute(dmgr, 0));
+        assertTrue(WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(), dmgr));
+
+        // A consumer's restart drops its own callbacks, and nothing else.
+        DeviceCallback cb = registrar.registerCallback("com.example.app", "unx", 0, (short) 1);
+        assertTrue(WhisperLinkUtil.isCallback(cb.getCallbackService()));
+        assertNotNull(registrar.getInternalRoute(cb.getCallbackService().getSid(), 0));
+        registrar.whisperlinkConsumerInit("com.example.app");
+        assertNull(registrar.getInternalRoute(cb.getCallbackService().getSid(), 0));
+        assertNotNull(registrar.getInternalRoute("com.example.app.player", 0));
+        assertNotNull(registrar.getInternalRoute(dmgr, 0));
+    }
+
+    private static Description hidden(String sid) {
+        return new Description().setSid(sid).setAccessLevel(AccessLevel.HIDDEN.getValue());
+    }
+}
