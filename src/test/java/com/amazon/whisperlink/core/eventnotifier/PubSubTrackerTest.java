@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.core.eventnotifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
@@ -14,98 +15,97 @@ import com.amazon.whisperlink.service.event.SubscriptionReply;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
-/**
- * The rules of the WPEN store that the property broker and subscription service rest on; times
- * are handed in as the broker does, so expiry needs no waiting.
- */
 public class PubSubTrackerTest {
     private final PubSubTracker tracker = new PubSubTracker();
-    private final Device device = new Device();
-    private final Description publisher = new Description();
+    private final Device tv = new Device().setUuid("tv");
+    private final Description player = new Description().setSid("com.example.player");
+    private final DeviceCallback phone = callback("phone");
 
     public PubSubTrackerTest() {
-        device.setUuid("phone-uuid");
-        publisher.setSid("com.example.player");
-        tracker.registerProperties(device, publisher, Collections.singletonList(new Property("volume", "0")));
+        tracker.registerProperties(tv, player, Arrays.asList(new Property("volume", "0"), new Property("mute", "no")));
     }
 
-    private DeviceCallback callback(String sid) {
-        Description service = new Description();
-        service.setSid(sid);
-        return new DeviceCallback(device, service);
+    private static DeviceCallback callback(String device) {
+        return new DeviceCallback(new Device().setUuid(device), new Description().setSid("wlink_cb_1_com.example.app"));
     }
 
-    private SubscriptionReply subscribe(String sid, String key, NotificationPolicyType type, String value) {
+    private SubscriptionReply subscribe(DeviceCallback subscriber, String key, NotificationPolicy policy) {
         PropertySubscriptionInfo info = new PropertySubscriptionInfo(key);
-        if (type != null) {
-            info.setNotificationPolicy(new NotificationPolicy(type).setPolicyValue(value));
+        if (policy != null) {
+            info.setNotificationPolicy(policy);
         }
-        return tracker.addSubscriber(device, publisher, callback(sid), Collections.singletonList(info));
+        return tracker.addSubscriber(tv, player, subscriber, Collections.singletonList(info));
     }
 
     /**
-     * The subscribers notified of a new volume at the time, as the broker finds and notifies them.
+     * The subscribers named for the change, after the publisher reported it.
      */
-    private List<String> change(String volume, long time) {
-        List<Property> changed = Collections.singletonList(new Property("volume", volume));
-        tracker.publisherPropertiesChanged(device, publisher, changed);
-        Map<DeviceCallback, PropertiesList> subscribers = tracker.getNotifiableSubscribers(device, publisher,
-                changed, time);
-        TreeSet<String> notified = new TreeSet<String>();
-        for (DeviceCallback subscriber : subscribers == null ? Collections.<DeviceCallback>emptySet()
-                : subscribers.keySet()) {
-            if (!tracker.getNotifiableProperties(publisher, device, subscriber,
-                    subscribers.get(subscriber).getProperties()).isEmpty()) {
-                notified.add(subscriber.getCallbackService().getSid());
-                tracker.updatePropertyMetadata(publisher, device,
-                        Collections.singletonMap("volume", Collections.singletonList(subscriber)), time);
-            }
-        }
-        return new ArrayList<String>(notified);
+    private Map<DeviceCallback, PropertiesList> change(String key, String value, long time) {
+        List<Property> changed = Collections.singletonList(new Property(key, value));
+        tracker.publisherPropertiesChanged(tv, player, changed);
+        return tracker.getNotifiableSubscribers(tv, player, changed, time);
     }
 
     @Test
-    public void subscribersAreNotifiedPerTheirPolicies() {
-        subscribe("value", "volume", NotificationPolicyType.VALUE_BASED, "5");
-        subscribe("rate", "volume", NotificationPolicyType.RATE_BASED, "1000");
-        subscribe("all", PubSubTracker.ALL_AVAILABLE_PROPERTIES, NotificationPolicyType.VALUE_BASED, "5");
+    public void refusesSubscriptionsItCannotServe() {
+        assertEquals(ResultCode.PUBLISHER_NOT_REGISTERED, tracker.addSubscriber(tv, new Description().setSid("com.example.other"),
+                phone, Collections.singletonList(new PropertySubscriptionInfo("volume"))).getResultCode());
+        assertEquals(ResultCode.PROPERTY_NOT_REGISTERED, subscribe(phone, "brightness", null).getResultCode());
+        assertEquals(ResultCode.INVALID_PARAMETERS, subscribe(phone, "volume",
+                new NotificationPolicy(NotificationPolicyType.VALUE_BASED).setPolicyValue("loud")).getResultCode());
+    }
+
+    @Test
+    public void namesNoSubscriberOnceItsSubscriptionIsCancelledOrExpired() throws Exception {
         long now = System.currentTimeMillis();
+        String cancelled = subscribe(phone, "volume", null).getSubscriptionId();
+        tracker.cancelSubscription(tv, cancelled);
+        assertNull(change("volume", "1", now));
 
-        assertEquals(Arrays.asList("all", "rate", "value"), change("10", now));
-        assertEquals(Arrays.asList("all"), change("12", now + 500));
-        assertEquals(Arrays.asList("all", "rate", "value"), change("16", now + 1000));
-    }
+        SubscriptionReply reply = subscribe(callback("tablet"), "volume", null);
+        long end = System.currentTimeMillis() + reply.getExpirationTimeInMillis();
+        assertNull(change("volume", "2", end));
+        assertEquals(ResultCode.SUBSCRIPTION_NOT_FOUND, tracker.renewSubscription(reply.getSubscriptionId()).getResultCode());
 
-    @Test
-    public void subscriptionsExpireUnlessRenewed() throws Exception {
-        subscribe("lapsing", "volume", null, null);
-        SubscriptionReply renewed = subscribe("renewed", "volume", null, null);
-        long end = System.currentTimeMillis() + renewed.getExpirationTimeInMillis();
+        // A renewed subscription outlives the time it was first given.
+        SubscriptionReply renewed = subscribe(phone, "volume", null);
+        end = System.currentTimeMillis() + renewed.getExpirationTimeInMillis();
         Thread.sleep(20);
-
         assertEquals(ResultCode.SUCCESSFUL, tracker.renewSubscription(renewed.getSubscriptionId()).getResultCode());
-        assertEquals(ResultCode.SUBSCRIPTION_NOT_FOUND, tracker.renewSubscription("unknown").getResultCode());
-        assertEquals(Arrays.asList("renewed"), change("1", end));
-        assertEquals(Collections.singletonList(callback("renewed")),
-                tracker.deregisterAllProperties(device, publisher, end));
+        assertEquals(Collections.singleton(phone), change("volume", "3", end).keySet());
     }
 
     @Test
-    public void subscriptionsNeedRegisteredPropertiesAndNumericPolicies() {
-        Description unknown = new Description();
-        unknown.setSid("com.example.unknown");
-        assertEquals(ResultCode.PUBLISHER_NOT_REGISTERED, tracker.addSubscriber(device, unknown, callback("cb"),
-                Collections.singletonList(new PropertySubscriptionInfo("volume"))).getResultCode());
-        assertEquals(ResultCode.PROPERTY_NOT_REGISTERED,
-                subscribe("cb", "brightness", null, null).getResultCode());
-        assertEquals(ResultCode.INVALID_PARAMETERS,
-                subscribe("cb", "volume", NotificationPolicyType.VALUE_BASED, "loud").getResultCode());
+    public void holdsBackChangesTooSmallOrTooSoonForThePolicy() {
+        long now = System.currentTimeMillis();
+        subscribe(phone, "volume", new NotificationPolicy(NotificationPolicyType.VALUE_BASED).setPolicyValue("5"));
+        DeviceCallback tablet = callback("tablet");
+        subscribe(tablet, "mute", new NotificationPolicy(NotificationPolicyType.RATE_BASED).setPolicyValue("1000"));
+
+        assertEquals(1, change("volume", "10", now).size());
+        tracker.updatePropertyMetadata(player, tv, Collections.singletonMap("volume", Collections.singletonList(phone)), now);
+        assertNull(change("volume", "12", now));
+        assertEquals(1, change("volume", "15", now).size());
+
+        assertEquals(1, change("mute", "yes", now).size());
+        tracker.updatePropertyMetadata(player, tv, Collections.singletonMap("mute", Collections.singletonList(tablet)), now);
+        assertNull(change("mute", "no", now + 999));
+        assertEquals(1, change("mute", "yes", now + 1000).size());
+    }
+
+    @Test
+    public void namesAnAllPropertiesSubscriberForEachPropertyAndForgetsThePublishersSubscribers() {
+        String id = subscribe(phone, PubSubTracker.ALL_AVAILABLE_PROPERTIES, null).getSubscriptionId();
+        assertEquals(Collections.singletonList(new Property("mute", "yes")),
+                change("mute", "yes", System.currentTimeMillis()).get(phone).getProperties());
+
+        assertEquals(Collections.singletonList(phone), tracker.deregisterAllProperties(tv, player, System.currentTimeMillis()));
+        assertEquals(ResultCode.SUBSCRIPTION_NOT_FOUND, tracker.renewSubscription(id).getResultCode());
+        assertEquals(ResultCode.PUBLISHER_NOT_REGISTERED, subscribe(phone, "volume", null).getResultCode());
     }
 }
