@@ -20,7 +20,7 @@ import java.util.UUID;
 
 /**
  * The start command (README): boots WhisperLinkCoreService as Android would, prints where its
- * channels listen and keeps it serving for wp.run.seconds (default: until stopped). Not part of
+ * channels listen and keeps it serving for wp.run.seconds (0 or unset: until stopped). Not part of
  * the test run; started with -Dtest=CoreLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +44,10 @@ public class CoreLauncher {
             System.out.println("channel " + channel.getCommunicationChannelId() + " listens on " + route.getIpv4()
                     + " port " + route.getUnsecurePort() + " (secure port " + route.getSecurePort() + ")");
         }
-        long seconds = Long.getLong("wp.run.seconds", Long.MAX_VALUE / 1000);
+        long seconds = Long.getLong("wp.run.seconds", 0);
         long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(Math.min(1000, Math.max(1, end - System.currentTimeMillis())));
+        while (seconds == 0 || System.currentTimeMillis() < end) {
+            Thread.sleep(seconds == 0 ? 1000 : Math.min(1000, Math.max(1, end - System.currentTimeMillis())));
             ShadowLooper.idleMainLooper();
         }
         service.destroy();
