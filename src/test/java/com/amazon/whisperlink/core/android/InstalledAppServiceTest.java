@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +32,8 @@ public class InstalledAppServiceTest {
     /**
      * The installed app's service, which records what it is told.
      */
-    public static class EchoService extends DefaultService implements RegistrarCb.Iface {
-        final AtomicReference<String> heard = new AtomicReference<String>();
+    public static class EchoService extends DefaultService {
+        final WhisperLinkCoreServiceTest.RecordingCallback heard = new WhisperLinkCoreServiceTest.RecordingCallback();
 
         EchoService() {
             super(new Description());
@@ -40,30 +41,13 @@ public class InstalledAppServiceTest {
         }
 
         @Override
-        public void serviceAdded(Device device, Description description, String explorerId) {
-            heard.set(explorerId);
-        }
-
-        @Override
-        public void serviceRemoved(Device device, Description description, String explorerId) {
-        }
-
-        @Override
-        public void searchComplete(String explorerId) {
-        }
-
-        @Override
-        public void discoveryComplete(String explorerId) {
-        }
-
-        @Override
         public TProcessor createProcessor() {
-            return new RegistrarCb.Processor<RegistrarCb.Iface>(this);
+            return new RegistrarCb.Processor<RegistrarCb.Iface>(heard);
         }
 
         @Override
         public Object getProcessorImpl() {
-            return this;
+            return heard;
         }
     }
 
@@ -85,7 +69,7 @@ public class InstalledAppServiceTest {
             Connection<RegistrarCb.Iface, RegistrarCb.Client> conn = new Connection<RegistrarCb.Iface, RegistrarCb.Client>(
                     CoreTestSupport.coreViaInet(), echo, new RegistrarCb.Client.Factory());
             try {
-                conn.connect().serviceAdded(new Device(), echo, "hello");
+                conn.connect().serviceAdded(new Device().setUuid("caller"), echo, "hello");
                 outcome.set("called");
             } catch (Exception e) {
                 outcome.set(e);
@@ -101,7 +85,7 @@ public class InstalledAppServiceTest {
         WhisperLinkUtil.createDefaultServer(app).start();
         caller.join(10000);
         assertEquals("called", outcome.get());
-        assertEquals("hello", app.heard.get());
+        assertEquals(Collections.singletonList("caller/" + CoreTestSupport.TEST_APP_SERVICE + "/hello"), app.heard.added);
 
         shadowOf(CoreTestSupport.context().getPackageManager()).deletePackage(CoreTestSupport.TEST_APP);
         CoreTestSupport.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
