@@ -611,7 +611,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
     public void setDiscoverable(boolean isDiscoverable, int durationInSecond, List<String> explorerIds)
             throws TException {
         Log.debug(TAG, "set discoverable=" + isDiscoverable + ", explorers="
-                + String.valueOf(new HashSet<String>(explorerIds)));
+                + (explorerIds == null ? "all" : String.valueOf(new HashSet<String>(explorerIds))));
         try {
             if (isDiscoverable) {
                 discoveryManager.startDiscoverable(durationInSecond, explorerIds);

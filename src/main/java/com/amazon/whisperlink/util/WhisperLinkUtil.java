@@ -8,6 +8,7 @@ import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.service.DeviceManager;
+import com.amazon.whisperlink.service.Flags;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.service.Security;
@@ -32,6 +33,8 @@ public class WhisperLinkUtil {
     public static final int AUTH_LEVEL_GUEST = 100;
     public static final int AUTH_LEVEL_HOUSEHOLD = 1000;
     public static final int AUTH_LEVEL_ACCOUNT = 1337;
+    /** The level of the device itself, the only one that reaches its LOCAL services. */
+    public static final int AUTH_LEVEL_LOCAL = Integer.MAX_VALUE;
 
     private static final Description REGISTRAR_DESCRIPTION =
             systemService("amzn.reg", "Registrar", AccessLevel.ALL, 1);
@@ -216,7 +219,17 @@ public class WhisperLinkUtil {
      * Whether a device at the authorization level may see the service.
      */
     public static boolean isServiceWithinAccessLevel(Description description, int authLevel) {
-        return isServicePublic(description) && getLowestAuthenticationLevel(description) <= authLevel;
+        return isServicePublic(description) && getLowestAuthenticationLevel(description) <= authLevel
+                && (authLevel == AUTH_LEVEL_LOCAL || !isServiceLocalOnly(description));
+    }
+
+    /**
+     * A LOCAL service is called on its own device only; one that requires a target device is
+     * served on this device for that device, so it stays in reach.
+     */
+    private static boolean isServiceLocalOnly(Description description) {
+        return ThriftEnumBitFieldUtil.contains(description.getAccessLevel(), AccessLevel.LOCAL)
+                && !ThriftEnumBitFieldUtil.contains(description.getFlags(), Flags.REQUIRE_DEVICE);
     }
 
     /**
@@ -227,7 +240,7 @@ public class WhisperLinkUtil {
             return AUTH_LEVEL_NONE;
         }
         if (isLocalDevice(device)) {
-            return AUTH_LEVEL_ACCOUNT;
+            return AUTH_LEVEL_LOCAL;
         }
         Device local = getLocalDevice(false);
         if (local == null) {

@@ -4,10 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 
 import com.amazon.whisperlink.core.android.AccountInfoProviderImpl;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
@@ -18,7 +14,6 @@ import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.util.EncryptionUtil;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,18 +42,8 @@ class AuthPeer {
      * is open to devices of the same account.
      */
     static void signInAndInstallVault(String account) {
-        Context ctx = CoreTestSupport.context();
-        shadowOf(AccountManager.get(ctx)).addAccount(new Account(account, "com.amazon.account"));
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = "com.example.secure";
-        app.metaData = new Bundle();
-        app.metaData.putInt("whisperplay",
-                ctx.getResources().getIdentifier("secure_app_whisperplay", "xml", ctx.getPackageName()));
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = app.packageName;
-        pkg.applicationInfo = app;
-        shadowOf(ctx.getPackageManager()).installPackage(pkg);
-        ShadowPackageManager.resources.put(app.packageName, ctx.getResources());
+        shadowOf(AccountManager.get(CoreTestSupport.context())).addAccount(new Account(account, "com.amazon.account"));
+        CoreTestSupport.installApp("com.example.secure", "secure_app_whisperplay");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.amazon.whisperlink.internal;
 import static com.amazon.whisperlink.internal.DiscoveryStoreTest.known;
 import static com.amazon.whisperlink.internal.DiscoveryStoreTest.remote;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceManager;
+import com.amazon.whisperlink.service.Flags;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
@@ -54,6 +56,19 @@ public class DiscoveryStoreRulesTest {
         DescriptionFilter forMine = new DescriptionFilter().setSid(mine.getSid());
         assertNull(known(registrar.getKnownDevices(forMine), "stranger"));
         assertNotNull(known(registrar.getKnownDevices(forMine), "sibling"));
+
+        // Another device's LOCAL service is out of reach, unless it is served here for that device;
+        // this device's own stays listed.
+        Description state = WhisperLinkUtil.getStateProviderServiceDescription();
+        Description bridge = new Description().setSid("com.example.bridge").setAccessLevel(AccessLevel.LOCAL.getValue())
+                .setFlags(Flags.REQUIRE_DEVICE.getValue());
+        deviceManager.remoteServicesFound(stranger, Arrays.asList(state, bridge), "tclocal");
+        assertFalse(WhisperLinkUtil.containsService(registrar.getServicesByDevice(stranger), state.getSid()));
+        assertTrue(WhisperLinkUtil.containsService(registrar.getServicesByDevice(stranger), bridge.getSid()));
+        assertNull(known(registrar.getKnownDevices(new DescriptionFilter().setSid(state.getSid())), "stranger"));
+        assertTrue(WhisperLinkUtil.containsService(
+                registrar.getServicesByDevice(WhisperLinkUtil.getLocalDevice(false)), state.getSid()));
+        deviceManager.remoteServicesLost(stranger, Arrays.asList(state, bridge), "tclocal");
 
         // A service without an id is not kept; losing one of a device never found changes nothing.
         deviceManager.remoteServicesFound(stranger, Collections.singletonList(new Description().setSid("")), "tclocal");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.amazon.whisperlink.core.android.CoreTestSupport;
+import com.amazon.whisperlink.core.android.RecordingExplorer;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
@@ -27,7 +27,7 @@ public class RegistrarServiceRulesTest {
 
     @Test
     public void guardsTheNamesItRoutes() throws Exception {
-        CoreTestSupport.startCore();
+        RecordingExplorer explorer = RecordingExplorer.startCoreWithIt();
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
         String dmgr = WhisperLinkUtil.getDeviceManagerServiceDescription().getSid();
 
@@ -57,6 +57,10 @@ public class RegistrarServiceRulesTest {
         assertNull(registrar.getInternalRoute(cb.getCallbackService().getSid(), 0));
         assertNotNull(registrar.getInternalRoute("com.example.app.player", 0));
         assertNotNull(registrar.getInternalRoute(dmgr, 0));
+
+        // Discoverability without a list of explorers reaches every explorer.
+        registrar.setDiscoverable(true, 30, null);
+        assertTrue(explorer.calls.contains("discoverable"));
     }
 
     private static Description hidden(String sid) {

@@ -176,12 +176,18 @@ public class WhisperlinkConfig {
                 String tag = wpConfigParser.getName();
                 if (tag.equals("services")) {
                     while ((wpConfigParser.next() == XmlPullParser.START_TAG) && wpConfigParser.getName().equals("service")) {
-                        services.add(parseServiceTag(wpConfigParser));
+                        ServiceDescription service = parseServiceTag(wpConfigParser);
+                        if (service != null) {
+                            services.add(service);
+                        }
                     }
                 }
                 else if (tag.equals("dial")) {
                     while ((wpConfigParser.next() == XmlPullParser.START_TAG) && wpConfigParser.getName().equals("application")) {
-                        dialServices.add(parseDialServiceTag(wpConfigParser));
+                        DialApplicationDescription dialService = parseDialServiceTag(wpConfigParser);
+                        if (dialService != null) {
+                            dialServices.add(dialService);
+                        }
                     }
                 }
                 else {

@@ -45,17 +45,23 @@ public class CoreTestSupport {
      * Installs an app whose whisperplay meta-data declares the service com.example.echo.
      */
     public static void installTestApp() {
+        installApp(TEST_APP, "test_app_whisperplay");
+    }
+
+    /**
+     * Installs an app whose whisperplay meta-data is the test resource xml/{@code whisperplay}.
+     */
+    public static void installApp(String packageName, String whisperplay) {
         Context ctx = context();
         ApplicationInfo app = new ApplicationInfo();
-        app.packageName = TEST_APP;
+        app.packageName = packageName;
         app.metaData = new Bundle();
-        app.metaData.putInt("whisperplay",
-                ctx.getResources().getIdentifier("test_app_whisperplay", "xml", ctx.getPackageName()));
+        app.metaData.putInt("whisperplay", ctx.getResources().getIdentifier(whisperplay, "xml", ctx.getPackageName()));
         PackageInfo pkg = new PackageInfo();
-        pkg.packageName = TEST_APP;
+        pkg.packageName = packageName;
         pkg.applicationInfo = app;
         shadowOf(ctx.getPackageManager()).installPackage(pkg);
-        ShadowPackageManager.resources.put(TEST_APP, ctx.getResources());
+        ShadowPackageManager.resources.put(packageName, ctx.getResources());
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An explorer that notes when the core starts and stops it.
+ * An explorer that notes when the core starts and stops it, and makes it discoverable.
  */
 public class RecordingExplorer implements Explorer {
     public static final String ID = "recording";
@@ -51,7 +51,7 @@ public class RecordingExplorer implements Explorer {
     }
 
     public boolean isExplorerPrivate() {
-        return true;
+        return false;
     }
 
     public void start(DescriptionProvider descriptionProvider, Registrar.Iface registrar, ServiceUpdate update) {
@@ -81,6 +81,7 @@ public class RecordingExplorer implements Explorer {
     }
 
     public void makeDiscoverable() {
+        calls.add("discoverable");
     }
 
     public void stopDiscoverable() {
