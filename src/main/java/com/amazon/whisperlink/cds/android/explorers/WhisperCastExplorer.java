@@ -442,7 +442,8 @@ public class WhisperCastExplorer implements Explorer, WifiP2pManager.ChannelList
                     stopDiscoverable();
                 } else if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                     mIsEnabled = true;
-                } else if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
+                }
+                if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                     mIsSearching = true;
                 } else if (state == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
                     mIsSearching = false;
