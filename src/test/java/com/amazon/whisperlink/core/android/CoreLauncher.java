@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +25,7 @@ import java.util.UUID;
  * the test run; started with -Dtest=CoreLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostContextImpl.class, HostWifiP2p.Manager.class, HostWifiP2p.WfdInfo.class })
 public class CoreLauncher {
 
     @Test
@@ -34,6 +36,8 @@ public class CoreLauncher {
         // Each launched core is its own device.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        // The owner has switched Wi-Fi Direct on; no Wi-Fi Direct peer is in range.
+        HostWifiP2p.setEnabled(true);
         ServiceController<WhisperLinkCoreService> service =
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 

@@ -32,6 +32,7 @@ public class WhisperLinkCoreServiceTest {
      */
     public static class RecordingCallback extends DefaultCallback implements RegistrarCb.Iface {
         final List<String> added = Collections.synchronizedList(new ArrayList<String>());
+        public final List<String> searchesComplete = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
         public void serviceAdded(Device device, Description description, String explorerId) {
@@ -44,6 +45,7 @@ public class WhisperLinkCoreServiceTest {
 
         @Override
         public void searchComplete(String explorerId) {
+            searchesComplete.add(explorerId);
         }
 
         @Override
