@@ -57,6 +57,9 @@ public class AndroidNsdExplorer implements Explorer {
 
     private volatile DiscoveryListener mDiscoveryListener;
 
+    // NsdManager refuses a discovery listener that is still in use
+    private volatile boolean mDiscovering;
+
     private ResolveListener mResolveListener;
 
     // unique service id to the uuid of the device it was discovered on
@@ -91,13 +94,15 @@ public class AndroidNsdExplorer implements Explorer {
         mProvider = provider;
         mRegistrar = registrar;
         mExecutor.initialize(MAX_EXECUTOR_THREADS);
-        mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+        search(false);
+        announceDiscoveryRecords(update);
     }
 
     @Override
-    public void stop() {
+    public void stop(boolean explorerOnly) {
         Log.debug(TAG, "stoping nsd explorer");
         mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        mDiscovering = false;
         unregisterAllServices();
         mExecutor.shutDown(TIMEOUT_BEFORE_FORCE, TOTAL_TIMEOUT);
     }
@@ -130,9 +135,12 @@ public class AndroidNsdExplorer implements Explorer {
     }
 
     @Override
-    public void search(boolean accountOnly) {
+    public synchronized void search(boolean accountOnly) {
         Log.debug(TAG, "searching in nsd explorer");
-        mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+        if (!mDiscovering) {
+            mDiscovering = true;
+            mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+        }
     }
 
     @Override
@@ -153,7 +161,12 @@ public class AndroidNsdExplorer implements Explorer {
 
     @Override
     public void announceDiscoveryRecords(ServiceUpdate update) {
-        // noop
+        for (Description description : update.addedServices) {
+            addDiscoveryRecord(description);
+        }
+        for (String sid : update.removedSids) {
+            removeDiscoveryRecord(new Description().setSid(sid));
+        }
     }
 
     @Override
@@ -182,7 +195,7 @@ public class AndroidNsdExplorer implements Explorer {
 
     @Override
     public void reAnnounceDiscoveryRecords(ServiceUpdate update, boolean force) {
-        // unused
+        announceDiscoveryRecords(update);
     }
 
     @Override
@@ -205,6 +218,7 @@ public class AndroidNsdExplorer implements Explorer {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                mDiscovering = false;
                 Log.error(TAG, "Discovery failed: Error code=" + errorCode);
             }
 
@@ -326,6 +340,10 @@ public class AndroidNsdExplorer implements Explorer {
                                 if (!StringUtil.isEmpty(uuid)) {
                                     // set new mapping
                                     mServiceDeviceMap.put(NsdUtil.toUniqueSid(nsdServiceInfo.getServiceName()), uuid);
+                                    mProvider.deviceFound(AndroidNsdExplorer.this, deviceServices.getDevice());
+                                    for (Description d : deviceServices.getServices()) {
+                                        mProvider.serviceFound(AndroidNsdExplorer.this, d, deviceServices.getDevice());
+                                    }
                                 }
                             }
                         }

@@ -9,7 +9,7 @@ public class NsdUtil {
     private static final String DASH_MARK = "-";
     private static final String PERIOD_MARK = ".";
     private static final String SPACE_MARK = " ";
-    private static final String NSD_SPACE_MARK = "\\\\032";
+    private static final String NSD_SPACE_MARK = "\\032";
 
     /**
      * Convert wl uniqueSid to NSD name
