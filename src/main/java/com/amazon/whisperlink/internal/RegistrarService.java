@@ -25,6 +25,7 @@ import com.amazon.whisperlink.util.ThriftEnumBitFieldUtil;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -897,6 +898,25 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         }
 
         return applicationId;
+    }
+
+    /**
+     * The installed DIAL applications: each DIAL id with its package.
+     */
+    public synchronized Map<String, String> getInstalledDialPackages() {
+        Map<String, String> packages = new HashMap<String, String>();
+        for (Map.Entry<String, LazyDialStartable> app : startableDialServices.entrySet()) {
+            packages.put(app.getKey(), app.getValue().getApplicationId());
+        }
+        return packages;
+    }
+
+    /**
+     * The web origin that may read the answers to a DIAL application's additional data. An app's
+     * whisperplay meta-data declares no such origin, so no application has one: null.
+     */
+    public String getInstalledDialPackageAuthorizedDomain(String dialId) {
+        return null;
     }
 
     public synchronized String getInstalledDialPackageOptionalInfo(String dialId) {

@@ -8,6 +8,7 @@ import com.amazon.whisperlink.android.internal.GenericAccountInfoProvider;
 import com.amazon.whisperlink.android.internal.GenericAuthDataStorageProvider;
 import com.amazon.whisperlink.android.util.WhisperLinkSettingsManager;
 import com.amazon.whisperlink.annotation.Concurrency;
+import com.amazon.whisperlink.core.android.feature.DialServer;
 import com.amazon.whisperlink.core.android.listener.CoreStateToggler;
 import com.amazon.whisperlink.core.android.listener.ExplorerControlIntentReceiver;
 import com.amazon.whisperlink.core.android.listener.TimeChangeListener;
@@ -37,7 +38,7 @@ import javax.net.ssl.TrustManager;
  */
 @Concurrency.NotThreadSafe()
 public class GenericAndroidCorePlatform extends GenericAndroidPlatform implements
-        WPCorePlatform {
+        WPCorePlatform, DialServer {
     private static final String TAG = "GenericAndroidCorePlatform";
 
     private static final String LOG_HANDLER_NAME = "WhisperlinkCoreLogHandler";
@@ -231,6 +232,25 @@ public class GenericAndroidCorePlatform extends GenericAndroidPlatform implement
     public void initialize(Object platformObject) {
         Context ctx = (Context) platformObject;
         init(ctx, null, null, null, null);
+        PlatformManager.getPlatform().addFeature(DialServer.class, this);
+    }
+
+    /**
+     * The core serves DIAL wherever it runs.
+     */
+    @Override
+    public boolean supportsDialServices() {
+        return true;
+    }
+
+    @Override
+    public String getDialServerDetailsAction() {
+        return (String) PlatformManager.getPlatform().getProperties().get("history.intent.action");
+    }
+
+    @Override
+    public String getDialServerDetailsCategory() {
+        return (String) PlatformManager.getPlatform().getProperties().get("history.intent.category");
     }
 
     /**

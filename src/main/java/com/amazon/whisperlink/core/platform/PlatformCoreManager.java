@@ -163,6 +163,10 @@ public class PlatformCoreManager extends PlatformManager {
         return (PlatformCoreManager) mPlatformManager;
     }
 
+    public synchronized static PlatformCoreManager getPlatformManager() {
+        return getPlatform();
+    }
+
     @SuppressWarnings("unchecked")
     private void loadExplorers(Map<String, Object> parameterMap) {
         explorers = new HashMap<String, Explorer>();
