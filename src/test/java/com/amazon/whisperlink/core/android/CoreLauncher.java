@@ -1,6 +1,13 @@
 package com.amazon.whisperlink.core.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
+
+import com.amazon.whisperlink.core.android.dial.DialUpnpManager;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
@@ -20,8 +27,9 @@ import java.util.UUID;
 
 /**
  * The start command (README): boots WhisperLinkCoreService as Android would, prints where its
- * channels listen and keeps it serving for wp.run.seconds (0 or unset: until stopped). Not part of
- * the test run; started with -Dtest=CoreLauncher.
+ * channels listen and keeps it serving for wp.run.seconds (0 or unset: until stopped). With
+ * wp.run.app, the test app (DIAL application Echo) is installed; the activities that the core starts
+ * are printed. Not part of the test run; started with -Dtest=CoreLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreLauncher {
@@ -37,6 +45,14 @@ public class CoreLauncher {
         ServiceController<WhisperLinkCoreService> service =
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 
+        if (Boolean.getBoolean("wp.run.app")) {
+            CoreTestSupport.installTestApp();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                    Uri.parse("package:" + CoreTestSupport.TEST_APP)));
+            ShadowLooper.idleMainLooper();
+        }
+        DialUpnpManager dialServer = CoreTestSupport.startDialServer();
+
         System.out.println("WhisperLink core started, device " + WhisperLinkUtil.getLocalDeviceUUID());
         for (TExternalCommunicationChannelFactory channel
                 : TTransportManager.getTransportManager().getExternalChannels().values()) {
@@ -44,11 +60,22 @@ public class CoreLauncher {
             System.out.println("channel " + channel.getCommunicationChannelId() + " listens on " + route.getIpv4()
                     + " port " + route.getUnsecurePort() + " (secure port " + route.getSecurePort() + ")");
         }
+        if (dialServer != null) {
+            System.out.println("DIAL REST service on port "
+                    + PlatformCoreManager.getPlatform().getProperties().get(DialUpnpManager.DIAL_PORT_PROPERTY)
+                    + ", path /apps/, published over SSDP");
+        }
         long seconds = Long.getLong("wp.run.seconds", 0);
         long end = System.currentTimeMillis() + seconds * 1000;
         while (seconds == 0 || System.currentTimeMillis() < end) {
             Thread.sleep(seconds == 0 ? 1000 : Math.min(1000, Math.max(1, end - System.currentTimeMillis())));
             ShadowLooper.idleMainLooper();
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+                System.out.println("started activity " + started + " " + started.getExtras());
+            }
+        }
+        if (dialServer != null) {
+            dialServer.onDestroy();
         }
         service.destroy();
         System.out.println("WhisperLink core stopped");

@@ -4,17 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.IBinder;
 
+import com.amazon.whisperlink.core.android.dial.DialUpnpManager;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.transport.TInetChannelFactory;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -26,11 +32,15 @@ import java.util.concurrent.Callable;
 public class CoreTestSupport {
     public static final String TEST_APP = "com.example.app";
     public static final String TEST_APP_SERVICE = "com.example.echo";
+    public static final String TEST_APP_ACTIVITY = "com.example.app.MainActivity";
+    public static final String DIAL_SERVICE_ACTION = "com.amzn.dialService";
 
     static {
-        // A test core listens on free ports, so that test runs on one machine don't collide.
-        System.setProperty(TInetChannelFactory.PORT_PROPERTY, "0");
-        System.setProperty(TInetChannelFactory.SECURE_PORT_PROPERTY, "0");
+        // A test core listens on free ports (unless the command line names them), so that test
+        // runs on one machine don't collide.
+        System.setProperty(TInetChannelFactory.PORT_PROPERTY, System.getProperty(TInetChannelFactory.PORT_PROPERTY, "0"));
+        System.setProperty(TInetChannelFactory.SECURE_PORT_PROPERTY,
+                System.getProperty(TInetChannelFactory.SECURE_PORT_PROPERTY, "0"));
     }
 
     public static Application context() {
@@ -54,8 +64,34 @@ public class CoreTestSupport {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = TEST_APP;
         pkg.applicationInfo = app;
-        shadowOf(ctx.getPackageManager()).installPackage(pkg);
+        ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+        pm.installPackage(pkg);
         ShadowPackageManager.resources.put(TEST_APP, ctx.getResources());
+        // Its launcher activity, which a DIAL launch starts.
+        ComponentName main = new ComponentName(TEST_APP, TEST_APP_ACTIVITY);
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * Does Android's part for the DIAL host service: when the core started it, creates it and
+     * hands its binder to those that bind it, by its class or its action. Null when not started.
+     */
+    public static DialUpnpManager startDialServer() {
+        ShadowApplication app = shadowOf(context());
+        ComponentName name = new ComponentName(context(), DialUpnpManager.class);
+        for (Intent started : app.getAllStartedServices()) {
+            if (name.equals(started.getComponent())) {
+                DialUpnpManager dial = Robolectric.buildService(DialUpnpManager.class, started).create().get();
+                IBinder binder = dial.onBind(started);
+                app.setComponentNameAndServiceForBindServiceForIntent(started, name, binder);
+                app.setComponentNameAndServiceForBindServiceForIntent(new Intent(DIAL_SERVICE_ACTION), name, binder);
+                return dial;
+            }
+        }
+        return null;
     }
 
     /**
