@@ -54,6 +54,8 @@ public class InstalledAppServiceTest {
     @Test
     public void anInstalledAppsServiceIsStartedOnDemandAndGoesWithTheApp() throws Exception {
         CoreTestSupport.startCore();
+        // The core has started its DIAL host service; only the app's service is looked at here.
+        shadowOf(CoreTestSupport.context()).clearStartedServices();
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
         CoreTestSupport.installTestApp();
         CoreTestSupport.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
