@@ -1,5 +1,9 @@
 package com.amazon.whisperlink.core.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.provider.Settings;
 
 import com.amazon.whisperlink.service.Route;
@@ -16,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -34,6 +39,14 @@ public class CoreLauncher {
         // Each launched core is its own device.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        // Bluetooth is on, with an address of its own (CoreTestSupport is not used here: it picks
+        // free inet ports).
+        Random random = new Random();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(String.format("02:00:00:%02X:%02X:%02X",
+                random.nextInt(256), random.nextInt(256), random.nextInt(256)));
         ServiceController<WhisperLinkCoreService> service =
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 
@@ -41,6 +54,11 @@ public class CoreLauncher {
         for (TExternalCommunicationChannelFactory channel
                 : TTransportManager.getTransportManager().getExternalChannels().values()) {
             Route route = channel.getRoute();
+            if (route.isSetHardwareAddr()) {
+                System.out.println("channel " + channel.getCommunicationChannelId() + " listens at address "
+                        + route.getHardwareAddr());
+                continue;
+            }
             System.out.println("channel " + channel.getCommunicationChannelId() + " listens on " + route.getIpv4()
                     + " port " + route.getUnsecurePort() + " (secure port " + route.getSecurePort() + ")");
         }

@@ -3,7 +3,9 @@ package com.amazon.whisperlink.core.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,6 +17,7 @@ import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -39,6 +42,17 @@ public class CoreTestSupport {
 
     public static WhisperLinkCoreService startCore() {
         return Robolectric.buildService(WhisperLinkCoreService.class).create().get();
+    }
+
+    /**
+     * Turns the device's Bluetooth on and grants the core the Bluetooth permissions, as the
+     * device's owner would.
+     */
+    public static void turnBluetoothOn(String address) {
+        shadowOf(context()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+        adapter.setAddress(address);
     }
 
     /**

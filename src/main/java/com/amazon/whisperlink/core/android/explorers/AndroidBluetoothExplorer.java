@@ -52,7 +52,7 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
   }
 
   @Override
-  public synchronized void stop() {
+  public synchronized void stop(boolean explorerOnly) {
     if (started) {
       synchronized (btManager) {
         btManager.deregisterListener(this);
@@ -197,7 +197,23 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
 
   @Override
   public void reAnnounceDiscoveryRecords(
-      final ServiceUpdate serviceUpdate, final boolean updateDeviceInfo) {}
+      final ServiceUpdate serviceUpdate, final boolean updateDeviceInfo) {
+    announceDiscoveryRecords(serviceUpdate);
+  }
+
+  /**
+   * Pushes the local services added and removed since the last announcement to the known
+   * Bluetooth peers.
+   */
+  @Override
+  public void announceDiscoveryRecords(ServiceUpdate serviceUpdate) {
+    for (Description added : serviceUpdate.addedServices) {
+      addDiscoveryRecord(added);
+    }
+    for (String removedSid : serviceUpdate.removedSids) {
+      removeDiscoveryRecord(new Description().setSid(removedSid));
+    }
+  }
 
   @Override
   public void removeDiscoveryRecord(final Description description) {
