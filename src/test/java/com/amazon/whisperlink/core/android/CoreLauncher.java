@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -46,6 +47,10 @@ public class CoreLauncher {
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         // The owner has switched Wi-Fi Direct on; no Wi-Fi Direct peer is in range.
         HostWifiP2p.setEnabled(true);
+        // Bluetooth is on, with an address of its own.
+        Random random = new Random();
+        CoreTestSupport.turnBluetoothOn(String.format("02:00:00:%02X:%02X:%02X",
+                random.nextInt(256), random.nextInt(256), random.nextInt(256)));
         ServiceController<WhisperLinkCoreService> service =
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 
@@ -61,6 +66,11 @@ public class CoreLauncher {
         for (TExternalCommunicationChannelFactory channel
                 : TTransportManager.getTransportManager().getExternalChannels().values()) {
             Route route = channel.getRoute();
+            if (route.isSetHardwareAddr()) {
+                System.out.println("channel " + channel.getCommunicationChannelId() + " listens at address "
+                        + route.getHardwareAddr());
+                continue;
+            }
             System.out.println("channel " + channel.getCommunicationChannelId() + " listens on " + route.getIpv4()
                     + " port " + route.getUnsecurePort() + " (secure port " + route.getSecurePort() + ")");
         }
