@@ -38,6 +38,9 @@ public class DiscoveryStoreRulesTest {
     public void exposesWhatADeviceMayReachAndKeepsWhatItsExplorerDropsAsUnavailable() throws Exception {
         shadowOf(AccountManager.get(CoreTestSupport.context())).addAccount(new Account("alice", "com.amazon.account"));
         CoreTestSupport.startCore();
+        // The device information provider reads the account in the background.
+        String alice = DeviceUtil.getAccountHint("alice");
+        CoreTestSupport.await(() -> alice.equals(WhisperLinkUtil.getLocalDevice(false).getAccountHint()));
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
         Connection<DeviceManager.Iface, DeviceManager.Client> dmConn = new Connection<DeviceManager.Iface, DeviceManager.Client>(
                 WhisperLinkUtil.getLocalDevice(false), WhisperLinkUtil.getDeviceManagerServiceDescription(),
@@ -46,7 +49,7 @@ public class DiscoveryStoreRulesTest {
         Description open = new Description().setSid("com.example.open");
         Description mine = new Description().setSid("com.example.mine").setAccessLevel(AccessLevel.ACCOUNT.getValue());
         Device stranger = remote("stranger");
-        Device sibling = remote("sibling").setAccountHint(DeviceUtil.getAccountHint("alice"));
+        Device sibling = remote("sibling").setAccountHint(alice);
         deviceManager.remoteServicesFound(stranger, Arrays.asList(open, mine), "tclocal");
         deviceManager.remoteServicesFound(sibling, Arrays.asList(open, mine), "tclocal");
 
