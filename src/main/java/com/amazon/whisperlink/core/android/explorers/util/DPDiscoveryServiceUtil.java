@@ -75,7 +75,8 @@ public class DPDiscoveryServiceUtil {
         }
         registerInput.setExtendedInfo(buildExtendedInfo(device));
         List<Service> servicesToUpload = new ArrayList<>();
-        for (Description service : descriptions) {
+        // A null list (the registrar could not be asked) uploads no services.
+        for (Description service : descriptions == null ? new ArrayList<Description>() : descriptions) {
             if (!WhisperLinkUtil.isServicePublic(service)) {
                 Log.debug(TAG, "Skipping upload for " + service + " as its not public.");
                 continue;
@@ -421,7 +422,7 @@ public class DPDiscoveryServiceUtil {
         int accessLevel = 0;
         if (accessLevels != null && !accessLevels.isEmpty()) {
             for (String level : accessLevels) {
-                if ("ALL".equals(level)) {
+                if ("PUBLIC".equals(level)) {
                     accessLevel = accessLevel | (AccessLevel.ALL.getValue());
                 }
                 if ("CUSTOMER".equals(level)) {
