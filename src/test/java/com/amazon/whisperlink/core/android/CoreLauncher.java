@@ -34,6 +34,11 @@ public class CoreLauncher {
         // Each launched core is its own device.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        // The owner's part: the device is on Wi-Fi, and signed in when wp.account names an account.
+        DeviceOwner.connectWifi("WhisperLink");
+        if (System.getProperty("wp.account") != null) {
+            DeviceOwner.signIn(System.getProperty("wp.account"));
+        }
         ServiceController<WhisperLinkCoreService> service =
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 
