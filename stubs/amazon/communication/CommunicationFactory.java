@@ -2,6 +2,8 @@
 // made on first use for this device's identity and the account signed in then (see LocalCloud).
 package amazon.communication;
 
+import amazon.communication.srr.SrrManager;
+
 import android.content.Context;
 
 import java.io.IOException;
@@ -27,5 +29,9 @@ public final class CommunicationFactory {
             throw new TCommServiceDownException("The gateway can't be reached", e);
         }
         return new GatewayConnectivity(getCommunicationManager(context));
+    }
+
+    public static SrrManager getSrrManager(Context context) {
+        return new SrrManager(LocalCloud.account(context));
     }
 }

@@ -21,6 +21,10 @@ public final class EndpointIdentityFactory {
         return new DeviceIdentity(deviceType, deviceSerialNumber, account);
     }
 
+    public static EndpointIdentity createServiceIdentity(String name) {
+        return new ServiceIdentity(name);
+    }
+
     /**
      * Returns the identity that the URN names, or null when the URN is not one.
      */
