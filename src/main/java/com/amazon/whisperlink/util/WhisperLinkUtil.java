@@ -13,6 +13,7 @@ import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.service.Security;
 import com.amazon.whisperlink.services.WPProcessor;
 import com.amazon.whisperlink.services.WPServer;
+import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 
 import java.util.Arrays;
 import java.util.List;
@@ -107,6 +108,15 @@ public class WhisperLinkUtil {
                 conn.close();
             }
         }
+    }
+
+    /**
+     * The device that opened the connection: the known device of its uuid, or else (a device not
+     * discovered yet) a device that carries only that uuid.
+     */
+    public static Device getRequestingDevice(TWhisperLinkTransport transport) {
+        Device device = getDevice(transport.getUUID());
+        return device != null ? device : new Device().setUuid(transport.getUUID());
     }
 
     /**

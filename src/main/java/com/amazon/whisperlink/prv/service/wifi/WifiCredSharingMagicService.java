@@ -122,7 +122,13 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
         server = new WifiCredSharingServerService();
         server.initialize(platformObject);
+    }
 
+    /**
+     * The UI's service is served once the core serves (it registers with the core's registrar).
+     */
+    @Override
+    public void onServerStart() {
         utilsHandler = WhisperLinkUtil.createDefaultServer(server);
         try {
             utilsHandler.start();
@@ -162,8 +168,10 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
             cur_sessionID++;
             SessionState ss = new SessionState(cur_sessionID);
             sessions.put(cur_sessionID, ss);
-            TWhisperLinkTransport trans = (TWhisperLinkTransport)WPServer.getCurrentTransport();
-            ss.clientDevice = WhisperLinkUtil.getRequestingDevice(trans);
+            // A caller on this device's in-process channel has no WhisperLink transport: it is this device.
+            ss.clientDevice = WPServer.getCurrentTransport() instanceof TWhisperLinkTransport
+                    ? WhisperLinkUtil.getRequestingDevice((TWhisperLinkTransport) WPServer.getCurrentTransport())
+                    : WhisperLinkUtil.getLocalDevice(false);
             ss.authMethod = method;
 
             server.invokeSessionStartedCallback(ss.sessionID, ss.clientDevice, ss.authMethod);
@@ -460,7 +468,8 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
     @Override
     public EncryptedCredentials getEncryptedCredentials(int sessionID)
             throws WifiCredSharingMagicException, TException {
-        return null;
+        Credentials credentials = getCredentials(sessionID, null);
+        return new EncryptedCredentials(credentials.errorCode, credentials.payload);
     }
 
     private Credentials getCredentialsPin(int sessionID, String resultFromChallenge)
@@ -604,7 +613,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         }
 
         @Override
-        public void run() {
+        protected void doRun() {
             if (!connectToWifi(server.getCurrentWifi())) {
                 String errMsg = "Failed to re-connect to wifi.";
                 invokeEventCallback(WifiCredSharingEvent.ERROR, errMsg);
