@@ -51,6 +51,11 @@ public class CoreLauncher {
         Random random = new Random();
         CoreTestSupport.turnBluetoothOn(String.format("02:00:00:%02X:%02X:%02X",
                 random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+        // The owner's part: the device is on Wi-Fi, and signed in when wp.account names an account.
+        DeviceOwner.connectWifi("WhisperLink");
+        if (System.getProperty("wp.account") != null) {
+            DeviceOwner.signIn(System.getProperty("wp.account"));
+        }
         ServiceController<WhisperLinkCoreService> service =
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 
