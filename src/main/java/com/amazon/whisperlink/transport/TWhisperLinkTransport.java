@@ -29,7 +29,7 @@ import org.apache.thrift.transport.TTransportException;
  *
  * <pre>
  * WPHDR/1
- * key=value          (URL-encoded; keys sid, uuid, app, conn, chan, lpk, rpk, enc)
+ * key=value          (URL-encoded; keys sid, uuid, app, conn, chan, lpk, rpk, enc, tgt)
  * (empty line)
  * </pre>
  *
@@ -59,6 +59,7 @@ public class TWhisperLinkTransport extends TTransport {
     private final String remoteAddress;
     private final boolean awaitResponse;
     private boolean encrypted;
+    private String targetUuid;
 
     private int responseCode = RESPONSE_OK;
     private boolean responseWritten;
@@ -127,6 +128,7 @@ public class TWhisperLinkTransport extends TTransport {
                 forwarded ? header.get("lpk") : null, forwarded ? header.get("rpk") : null,
                 null, socket == null ? null : String.valueOf(socket.getRemoteSocketAddress()), false,
                 forwarded ? Boolean.parseBoolean(header.get("enc")) : secure);
+        accepted.targetUuid = header.get("tgt");
         return accepted;
     }
 
@@ -136,6 +138,17 @@ public class TWhisperLinkTransport extends TTransport {
 
     public String getUUID() {
         return uuid;
+    }
+
+    /**
+     * The device that a call to a service served here for another device is for, or null.
+     */
+    public String getTargetUUID() {
+        return targetUuid;
+    }
+
+    public void setTargetUUID(String targetUuid) {
+        this.targetUuid = targetUuid;
     }
 
     public String getPeerAppId() {
@@ -251,6 +264,7 @@ public class TWhisperLinkTransport extends TTransport {
         appendHeader(header, "lpk", localPublicKey);
         appendHeader(header, "rpk", remotePublicKey);
         appendHeader(header, "enc", Boolean.toString(encrypted));
+        appendHeader(header, "tgt", targetUuid);
         header.append('\n');
         delegate.write(header.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         delegate.flush();

@@ -12,6 +12,7 @@ public class TWpObjectCacheTransport extends TEndpointTransport {
     private static final int PIPE_CAPACITY = 64 * 1024;
 
     private final String serviceId;
+    private String targetUuid;
     private Pipe in;
     private Pipe out;
 
@@ -44,7 +45,21 @@ public class TWpObjectCacheTransport extends TEndpointTransport {
             in = new Pipe(PIPE_CAPACITY);
             out = new Pipe(PIPE_CAPACITY);
         }
-        TWpObjectCacheChannelFactory.connect(serviceId, new TWpObjectCacheTransport(serviceId, out, in));
+        TWpObjectCacheTransport serverEnd = new TWpObjectCacheTransport(serviceId, out, in);
+        serverEnd.targetUuid = targetUuid;
+        TWpObjectCacheChannelFactory.connect(serviceId, serverEnd);
+    }
+
+    /**
+     * The device that a call to a service served here for another device is for, or null; the
+     * caller sets it before open, the service reads it on its end.
+     */
+    public String getTargetUUID() {
+        return targetUuid;
+    }
+
+    public void setTargetUUID(String targetUuid) {
+        this.targetUuid = targetUuid;
     }
 
     @Override

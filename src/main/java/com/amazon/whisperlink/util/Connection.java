@@ -1,9 +1,11 @@
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.service.Flags;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.service.Security;
 import com.amazon.whisperlink.services.WPServer;
@@ -90,7 +92,10 @@ public class Connection<I, C extends TServiceClient> {
         if (description == null || StringUtil.isEmpty(description.getSid())) {
             throw new TTransportException(TTransportException.UNKNOWN, "No service to connect to");
         }
-        TTransport opened = device == null || WhisperLinkUtil.isLocalDevice(device)
+        // A LOCAL service that requires a device is served on this device for that device.
+        boolean bridged = ThriftEnumBitFieldUtil.contains(description.getAccessLevel(), AccessLevel.LOCAL)
+                && ThriftEnumBitFieldUtil.contains(description.getFlags(), Flags.REQUIRE_DEVICE);
+        TTransport opened = device == null || WhisperLinkUtil.isLocalDevice(device) || bridged
                 ? openLocal(timeout) : openRemote(channel, timeout);
         transport = opened;
         client = factory.getClient(new TBinaryProtocol(opened));
@@ -105,11 +110,15 @@ public class Connection<I, C extends TServiceClient> {
             throw new TTransportException(TTransportException.NOT_OPEN, "No internal channel for " + description.getSid());
         }
         TTransport internal = channel.getTransport(description.getSid(), timeout);
-        if (!(internal instanceof TWpObjectCacheTransport)) {
+        String target = device == null ? null : device.getUuid();
+        if (internal instanceof TWpObjectCacheTransport) {
+            ((TWpObjectCacheTransport) internal).setTargetUUID(target);
+        } else {
             whisperLinkTransport = new TWhisperLinkTransport(internal, description.getSid(),
                     description.getFriendlyName(), description.getVersion(), WhisperLinkUtil.getLocalDeviceUUID(),
                     platform.getAppId(), null, channel.getCommunicationChannelId(), true, null, null, null, null,
                     true, false);
+            whisperLinkTransport.setTargetUUID(target);
             internal = whisperLinkTransport;
         }
         internal.open();
