@@ -14,9 +14,9 @@ import com.amazon.whisperlink.util.StringUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -209,16 +209,16 @@ public class DialClientService extends DefaultBridgeService implements com.amazo
 
             if (appInfoFromDevice != null) {
                 appInfoToReturn.setStatus(appInfoFromDevice.getApplicationStatus());
-            }
 
-            appInfoToReturn.setAllowStop(appInfoFromDevice.isAllowStop());
+                appInfoToReturn.setAllowStop(appInfoFromDevice.isAllowStop());
 
-            if (appInfoFromDevice.getAdditionalData() != null) {
-                appInfoToReturn.setAdditionalData(appInfoFromDevice.getAdditionalData());
-            }
+                if (appInfoFromDevice.getAdditionalData() != null) {
+                    appInfoToReturn.setAdditionalData(appInfoFromDevice.getAdditionalData());
+                }
 
-            if (!StringUtil.isEmpty(appInfoFromDevice.getVersion())) {
-                appInfoToReturn.setDialVersion(appInfoFromDevice.getVersion());
+                if (!StringUtil.isEmpty(appInfoFromDevice.getVersion())) {
+                    appInfoToReturn.setDialVersion(appInfoFromDevice.getVersion());
+                }
             }
         } catch (DialException e) {
             Log.e(TAG, "Dial Exception:", e);
@@ -238,7 +238,8 @@ public class DialClientService extends DefaultBridgeService implements com.amazo
         try {
             URI uri = buildUri(device, applicationName);
             ResponseData rd = doHttpTransaction("POST", uri, appUserData);
-            launchSuccessful = rd != null && rd.mStatus.getStatusCode() == HttpStatus.SC_OK;
+            launchSuccessful = rd != null && (rd.mStatus.getStatusCode() == HttpStatus.SC_OK
+                    || rd.mStatus.getStatusCode() == HttpStatus.SC_CREATED);
         } catch (Exception e) {
             Log.e(TAG, "Exception:", e);
         }
@@ -392,7 +393,7 @@ public class DialClientService extends DefaultBridgeService implements com.amazo
                 if (!StringUtil.isEmpty(body)) {
                     post.setEntity(new StringEntity(body, DIAL_CHARSET));
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 Log.e(TAG, "Exception:", e);
             }
 
@@ -475,8 +476,14 @@ public class DialClientService extends DefaultBridgeService implements com.amazo
 
                 } else {
                     Log.w(TAG, "Unknown App info response XML, skipping " + name + " tag");
-                    // Skip ahead to the next tag
-                    xpp.nextTag();
+                    // Skip the element with all it holds
+                    for (int depth = 1; depth > 0 && xpp.next() != XmlPullParser.END_DOCUMENT; ) {
+                        if (xpp.getEventType() == XmlPullParser.START_TAG) {
+                            depth++;
+                        } else if (xpp.getEventType() == XmlPullParser.END_TAG) {
+                            depth--;
+                        }
+                    }
                 }
             }
         }

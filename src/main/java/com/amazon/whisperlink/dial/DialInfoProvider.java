@@ -10,8 +10,10 @@ import android.content.pm.ProviderInfo;
 import android.database.AbstractCursor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.IBinder;
 
+import com.amazon.whisperlink.core.android.dial.DialUpnpManager;
 import com.amazon.whisperlink.core.android.feature.DialServer;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.RegistrarService;
@@ -40,6 +42,7 @@ public class DialInfoProvider extends ContentProvider {
     private static final String INFO_TYPE = "vnd.android.cursor.item/text";
     private Intent mDialIntent;
     private AndroidUpnpService mUpnpServiceAccess;
+    private boolean mBound;
 
     /**
      * {@inheritDoc}
@@ -54,9 +57,10 @@ public class DialInfoProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         List<String> uriPathParts = uri.getPathSegments();
+        String table = uriPathParts.isEmpty() ? null : uriPathParts.get(0);
         // The first path segment picks the table, compared case-insensitively. A null or empty
         // selection skips both tables and yields a null cursor.
-        if (!StringUtil.isEmpty(selection) && DATA_URL_TABLE.equalsIgnoreCase(uriPathParts.get(0))) {
+        if (!StringUtil.isEmpty(selection) && DATA_URL_TABLE.equalsIgnoreCase(table)) {
             PlatformCoreManager pm = PlatformCoreManager.getPlatformManager();
             DialServer dialOptions = (DialServer)pm.getFeature(DialServer.class);
             boolean serverEnabled = dialOptions.supportsDialServices();
@@ -68,12 +72,14 @@ public class DialInfoProvider extends ContentProvider {
                return new DialCursor(uri, selection);
             }
         } else if (!StringUtil.isEmpty(selection)
-                && UPNP_DATA_TABLE.equalsIgnoreCase(uriPathParts.get(0))) {
+                && UPNP_DATA_TABLE.equalsIgnoreCase(table)) {
             synchronized(this) {
                 if (mUpnpServiceAccess == null) {
                     // The first UPnP query binds lazily. Later queries reuse the service until a
-                    // disconnect or shutdown clears the field.
-                    getContext().bindService(mDialIntent, mServCnt, Context.BIND_AUTO_CREATE);
+                    // disconnect or shutdown clears the field. The connection is handed over on
+                    // another thread, so that a query on the main thread does not wait for itself.
+                    mBound = getContext().bindService(mDialIntent, Context.BIND_AUTO_CREATE,
+                            AsyncTask.THREAD_POOL_EXECUTOR, mServCnt);
                     try {
                         // wait() releases this provider's monitor, so onServiceConnected can enter
                         // its synchronized block, set mUpnpServiceAccess and call notifyAll to
@@ -147,8 +153,12 @@ public class DialInfoProvider extends ContentProvider {
      */
     @Override
     public void shutdown() {
-        // This drops the binding and the cached service so that later work does not reuse it.
-        getContext().unbindService(mServCnt);
+        // This drops the binding, if any, and the cached service so that later work does not
+        // reuse it.
+        if (mBound) {
+            getContext().unbindService(mServCnt);
+            mBound = false;
+        }
         mUpnpServiceAccess = null;
         super.shutdown();
     }
