@@ -30,7 +30,8 @@ import java.util.UUID;
  * The start command (README): boots WhisperLinkCoreService as Android would, prints where its
  * channels listen and keeps it serving for wp.run.seconds (0 or unset: until stopped). With
  * wp.run.app, the test app (DIAL application Echo) is installed; the activities that the core starts
- * are printed. Not part of the test run; started with -Dtest=CoreLauncher.
+ * are printed, and the app of each runs in the foreground until another comes to the front. Not
+ * part of the test run; started with -Dtest=CoreLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostContextImpl.class, HostWifiP2p.Manager.class, HostWifiP2p.WfdInfo.class })
@@ -76,6 +77,8 @@ public class CoreLauncher {
             ShadowLooper.idleMainLooper();
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 System.out.println("started activity " + started + " " + started.getExtras());
+                CoreTestSupport.runInForeground(
+                        started.getComponent() == null ? null : started.getComponent().getPackageName());
             }
         }
         if (dialServer != null) {

@@ -3,6 +3,7 @@ package com.amazon.whisperlink.core.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -98,6 +101,21 @@ public class CoreTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Android's part when an app's activity comes to the front: the app's process runs in the
+     * foreground; with null, no app does.
+     */
+    public static void runInForeground(String packageName) {
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        if (packageName != null) {
+            ActivityManager.RunningAppProcessInfo app =
+                    new ActivityManager.RunningAppProcessInfo(packageName, 2, new String[] { packageName });
+            app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            processes.add(app);
+        }
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
     }
 
     /**

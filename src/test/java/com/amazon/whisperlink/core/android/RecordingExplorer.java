@@ -20,6 +20,8 @@ public class RecordingExplorer implements Explorer {
     public static final String ID = "recording";
     private static final RecordingExplorer instance = new RecordingExplorer();
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    /** The transports whose routes the devices that it reports keep. */
+    public volatile String[] transports = { "inet" };
 
     private RecordingExplorer() {
     }
@@ -105,6 +107,6 @@ public class RecordingExplorer implements Explorer {
     }
 
     public String[] getAssociatedTransportIdentifiers() {
-        return new String[] { "inet" };
+        return transports;
     }
 }
