@@ -1,5 +1,6 @@
 // Stand-in for the device settings service's client, which no registry serves: there is no
-// settings service to sync with, so every lookup answers the default passed in.
+// settings service to sync with, so a lookup answers the setting given on the command line (a
+// system property of the same name) or else the default passed in.
 package com.amazon.dcp.settings;
 
 import android.content.Context;
@@ -37,6 +38,7 @@ public final class SettingsCache {
     }
 
     public boolean getBooleanValue(SettingsNamespace namespace, String key, boolean defaultValue) {
-        return defaultValue;
+        String value = System.getProperty(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
 }

@@ -258,7 +258,10 @@ public class AndroidSsdpExplorer implements Explorer {
         return new String[] { "inet" };
     }
 
-    /** Adds or removes the WhisperPlay types as allowed UPnP targets and sets passive reaction mode. */
+    /**
+     * Adds the WhisperPlay types as allowed UPnP targets and sets passive reaction mode, or removes
+     * them and sets active mode again.
+     */
     private void throttleUpnp(boolean addWPToList) {
         // Refills the shared retry budget: 100 tries at 100 ms.
         mSearchAttempt = UPNP_SERVICE_BRINGUP_COUNT;
@@ -277,7 +280,8 @@ public class AndroidSsdpExplorer implements Explorer {
             mUpnpServiceAccess.removeAllowedTarget(WHISPERPLAY_DEVICE_TYPE);
             mUpnpServiceAccess.removeAllowedTarget(WHISPERPLAY_SERVICE_TYPE);
         }
-        mUpnpServiceAccess.setReactionMode(AmazonUpnpService.ReactionMode.Passive);
+        mUpnpServiceAccess.setReactionMode(addWPToList ? AmazonUpnpService.ReactionMode.Passive
+                : AmazonUpnpService.ReactionMode.Active);
     }
 
     /**

@@ -106,7 +106,7 @@ public class DialDeviceExplorer implements Explorer {
     }
 
     @Override
-    public void stop() {
+    public void stop(boolean explorerOnly) {
         // Stop the UPnP support if it was started.  This should stop finding devices
         if (mUpnpServiceAccess != null) {
             mContext.unbindService(mServCnt);
