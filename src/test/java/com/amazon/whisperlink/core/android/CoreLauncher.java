@@ -9,6 +9,9 @@ import android.provider.Settings;
 import com.amazon.whisperlink.core.android.dial.DialUpnpManager;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
 import com.amazon.whisperlink.transport.TTransportManager;
@@ -24,7 +27,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (README): boots WhisperLinkCoreService as Android would, prints where its
@@ -69,19 +78,56 @@ public class CoreLauncher {
                     + PlatformCoreManager.getPlatform().getProperties().get(DialUpnpManager.DIAL_PORT_PROPERTY)
                     + ", path /apps/, published over SSDP");
         }
+        // As an app would: searches on the explorers named in wp.run.search.
+        Registrar.Iface registrar = WhisperLinkUtil.getRegistrarConnection().getClient();
+        if (System.getProperty("wp.run.search") != null) {
+            registrar.search(null, Arrays.asList(System.getProperty("wp.run.search").split(",")));
+        }
+        Map<String, String> known = new HashMap<String, String>();
         long seconds = Long.getLong("wp.run.seconds", 0);
         long end = System.currentTimeMillis() + seconds * 1000;
         while (seconds == 0 || System.currentTimeMillis() < end) {
-            Thread.sleep(seconds == 0 ? 1000 : Math.min(1000, Math.max(1, end - System.currentTimeMillis())));
-            ShadowLooper.idleMainLooper();
+            long slept = seconds == 0 ? 1000 : Math.min(1000, Math.max(1, end - System.currentTimeMillis()));
+            Thread.sleep(slept);
+            // The device's clock goes on too, so that the core's delayed work runs.
+            ShadowLooper.idleMainLooper(slept, TimeUnit.MILLISECONDS);
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 System.out.println("started activity " + started + " " + started.getExtras());
             }
+            printKnownDevices(registrar, known);
         }
         if (dialServer != null) {
             dialServer.onDestroy();
         }
         service.destroy();
         System.out.println("WhisperLink core stopped");
+    }
+
+    /**
+     * Prints the devices that the registrar lists, with their routes and services, as they come,
+     * change and go.
+     */
+    private static void printKnownDevices(Registrar.Iface registrar, Map<String, String> known) throws Exception {
+        Map<String, String> now = new HashMap<String, String>();
+        for (Device device : registrar.getKnownDevices(null)) {
+            List<String> services = new ArrayList<String>();
+            for (Description service : registrar.getServicesByDevice(device)) {
+                services.add(service.getSid());
+            }
+            now.put(device.getUuid(), device.getFriendlyName() + " (type " + device.getDeviceType() + ") routes "
+                    + device.getRoutes() + " services " + services);
+        }
+        for (Map.Entry<String, String> device : now.entrySet()) {
+            if (!device.getValue().equals(known.get(device.getKey()))) {
+                System.out.println("known device " + device.getKey() + ": " + device.getValue());
+            }
+        }
+        for (String uuid : known.keySet()) {
+            if (!now.containsKey(uuid)) {
+                System.out.println("device gone " + uuid);
+            }
+        }
+        known.clear();
+        known.putAll(now);
     }
 }

@@ -83,7 +83,8 @@ public class CoreTestSupport {
 
     /**
      * Does Android's part for the DIAL host service: when the core started it, creates it and
-     * hands its binder to those that bind it, by its class or its action. Null when not started.
+     * hands its binder to those that bind it, by its class or its action, also to those that
+     * bound it before (with HostContextImpl). Null when not started.
      */
     public static DialUpnpManager startDialServer() {
         ShadowApplication app = shadowOf(context());
@@ -94,6 +95,8 @@ public class CoreTestSupport {
                 IBinder binder = dial.onBind(started);
                 app.setComponentNameAndServiceForBindServiceForIntent(started, name, binder);
                 app.setComponentNameAndServiceForBindServiceForIntent(new Intent(DIAL_SERVICE_ACTION), name, binder);
+                HostContextImpl.serviceUp(context(), started);
+                HostContextImpl.serviceUp(context(), new Intent(DIAL_SERVICE_ACTION));
                 return dial;
             }
         }
