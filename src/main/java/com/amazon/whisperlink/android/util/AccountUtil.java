@@ -12,4 +12,11 @@ public class AccountUtil {
     public static String getAmazonAccount(Context ctx) {
         return new MAPAccountManager(ctx).getAccount();
     }
+
+    /**
+     * The short hint of the signed-in account that devices compare, or null when none is signed in.
+     */
+    public static String getAccountHint(Context ctx) {
+        return DeviceUtil.getAccountHint(getAmazonAccount(ctx));
+    }
 }

@@ -3,11 +3,17 @@ package com.amazon.whisperlink.android.util;
 import android.content.Context;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.amazon.whisperlink.platform.PlatformManager;
+import com.amazon.whisperlink.service.Route;
+import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
+import com.amazon.whisperlink.transport.TInetChannelFactory;
 import com.amazon.whisperlink.util.EncryptionUtil;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
 
 import java.lang.reflect.Method;
+
+import org.apache.http.conn.util.InetAddressUtils;
 
 public class DeviceUtil {
     private static final String TAG = "DeviceUtil";
@@ -22,6 +28,18 @@ public class DeviceUtil {
             return null;
         }
         return EncryptionUtil.oneWayHash(accountIdentifier).substring(0, ACCOUNT_HINT_LENGTH);
+    }
+
+    /**
+     * The device's IPv4 address on its Wi-Fi or Ethernet network: the address that its inet
+     * channel listens on and gives other devices. Null when the channel has no IPv4 route.
+     */
+    public static String getLocalWlanOrEthernetIPAddress() {
+        TExternalCommunicationChannelFactory inet =
+                PlatformManager.getPlatform().getExternalChannel(TInetChannelFactory.CHANNEL_ID);
+        Route route = inet == null ? null : inet.getRoute();
+        String ip = route == null ? null : route.getIpv4();
+        return ip != null && InetAddressUtils.isIPv4Address(ip) ? ip : null;
     }
 
     /**

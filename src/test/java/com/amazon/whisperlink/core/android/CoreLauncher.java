@@ -1,7 +1,15 @@
 package com.amazon.whisperlink.core.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
 import com.amazon.whisperlink.transport.TTransportManager;
@@ -15,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.UUID;
 
@@ -34,6 +43,7 @@ public class CoreLauncher {
         // Each launched core is its own device.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        setUpHost(System.getProperty("wp.run.account", "owner@example.com"));
         ServiceController<WhisperLinkCoreService> service =
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 
@@ -52,5 +62,16 @@ public class CoreLauncher {
         }
         service.destroy();
         System.out.println("WhisperLink core stopped");
+    }
+
+    /**
+     * The host's part that a device's owner sets: Wi-Fi connected, and the account signed in.
+     */
+    public static void setUpHost(String account) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        shadowOf(AccountManager.get(ctx)).addAccount(new Account(account, MAPAccountManager.ACCOUNT_TYPE));
     }
 }
