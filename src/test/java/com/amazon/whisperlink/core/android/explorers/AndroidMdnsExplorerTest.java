@@ -1,0 +1,129 @@
+package com.amazon.whisperlink.core.android.explorers;
+
+import static org.junit.Assert.assertTrue;
+
+import com.amazon.whisperlink.core.android.CoreLauncher;
+import com.amazon.whisperlink.core.android.CoreTestSupport;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.RegistrarService;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.util.Connection;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Two cores on this machine find each other through Avahi: this test's core and another one
+ * started in a process of its own with the README's start command (CoreLauncher).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidMdnsExplorerTest {
+    static final String ACCOUNT = "owner@example.com";
+
+    @Test
+    public void twoCoresFindEachOtherAndExchangeTheirServices() throws Exception {
+        CoreLauncher.setUpHost(ACCOUNT);
+        CoreTestSupport.installTestApp();
+        CoreTestSupport.startCore();
+        final RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+
+        Process peer = startPeer();
+        try {
+            final String peerUuid = peerUuid(peer);
+            // Known here with the route that this core's explorer resolved.
+            await(() -> isKnown(registrar.getKnownDevices(null), peerUuid)
+                    && registrar.getDevice(peerUuid).getRoutesSize() > 0);
+            Device peerDevice = registrar.getDevice(peerUuid);
+            assertTrue(WhisperLinkUtil.containsService(registrar.getServicesByDevice(peerDevice),
+                    WhisperLinkUtil.getRegistrarServiceDescription().getSid()));
+
+            final Registrar.Iface peerRegistrar = new Connection<Registrar.Iface, Registrar.Client>(peerDevice,
+                    WhisperLinkUtil.getRegistrarServiceDescription(), new Registrar.Client.Factory()).connect();
+            final Device self = WhisperLinkUtil.getLocalDevice(false);
+            await(() -> isKnown(peerRegistrar.getKnownDevices(null), self.getUuid()));
+
+            // A service that an app registers here appears on the peer.
+            Description echo = new Description();
+            echo.setSid(CoreTestSupport.TEST_APP_SERVICE);
+            registrar.registerService(echo, Collections.singletonList("unx"));
+            await(() -> WhisperLinkUtil.containsService(peerRegistrar.getServicesByDevice(self),
+                    CoreTestSupport.TEST_APP_SERVICE));
+
+            // The peer stops: it goes from the known devices.
+            peer.destroy();
+            assertTrue(peer.waitFor(60, TimeUnit.SECONDS));
+            await(() -> !isKnown(registrar.getKnownDevices(null), peerUuid));
+        } finally {
+            peer.destroyForcibly();
+        }
+    }
+
+    private static Process startPeer() throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"),
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dwp.property.inet.port=0", "-Dwp.property.inet.secure.port=0",
+                "-Dwp.run.account=" + ACCOUNT,
+                "org.junit.runner.JUnitCore", CoreLauncher.class.getName())
+                .redirectErrorStream(true).start();
+    }
+
+    /**
+     * The uuid that the peer prints when it has started; the rest of its output is drained.
+     */
+    private static String peerUuid(Process peer) throws Exception {
+        final BufferedReader out = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+        final CompletableFuture<String> uuid = new CompletableFuture<String>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) {
+                    if (line.startsWith("WhisperLink core started, device ")) {
+                        uuid.complete(line.substring(line.lastIndexOf(' ') + 1));
+                    }
+                }
+            } catch (Exception e) {
+                uuid.completeExceptionally(e);
+            }
+            uuid.completeExceptionally(new IllegalStateException("the peer ended"));
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return uuid.get(180, TimeUnit.SECONDS);
+    }
+
+    static boolean isKnown(List<Device> devices, String uuid) {
+        for (Device device : devices) {
+            if (uuid.equals(device.getUuid())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Waits up to a minute for the condition, letting the main looper run meanwhile.
+     */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+}
