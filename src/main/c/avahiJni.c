@@ -13,6 +13,7 @@
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #include <avahi-client/client.h>
 #include <avahi-client/lookup.h>
@@ -31,7 +32,11 @@
 typedef struct {
     AvahiSimplePoll *poll;
     AvahiClient *client;
-    /* The host that services are published on: <formatted host name>.local, with its address. */
+    /*
+     * The host that services are published on, <formatted host name>-<pid>-<n>.local, with its
+     * address: a name of this session's own, so that devices sharing an address (several cores
+     * on one machine) never publish the same host record.
+     */
     char host_name[HOST_NAME_MAX_LEN];
     AvahiAddress host_address;
     int has_host_address;
@@ -41,6 +46,7 @@ typedef struct {
 } Session;
 
 static void *handles[MAX_HANDLES];
+static int sessions;
 static pthread_mutex_t handles_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static int put_handle(void *p) {
@@ -246,7 +252,7 @@ JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiM
     char *p;
     int err = 0;
 
-    snprintf(s->host_name, sizeof(s->host_name), "%s.local", host);
+    snprintf(s->host_name, sizeof(s->host_name), "%s-%d-%d.local", host, (int) getpid(), __sync_add_and_fetch(&sessions, 1));
     snprintf(ip, sizeof(ip), "%s", host);
     (*env)->ReleaseStringUTFChars(env, jhost, host);
     for (p = ip; *p; p++) {

@@ -147,8 +147,9 @@ public abstract class PlatformManager {
     }
 
     /**
-     * The local device; with fullInfo, also its extended information and how other devices
-     * reach it on each external channel.
+     * The local device with how other devices reach it on each external channel (the device that
+     * service exchanges send, so that the peer can call back); with fullInfo, also its extended
+     * information.
      */
     public Device getLocalDevice(boolean fullInfo) {
         Device device = mPlatformImpl == null ? null : mPlatformImpl.getLocalDevice();
@@ -156,14 +157,13 @@ public abstract class PlatformManager {
             return null;
         }
         device = device.deepCopy();
-        if (fullInfo) {
-            for (TExternalCommunicationChannelFactory channel : mExternalChannels.values()) {
-                Route route = channel.getRoute();
-                if (route != null) {
-                    device.putToRoutes(channel.getCommunicationChannelId(), route);
-                }
+        for (TExternalCommunicationChannelFactory channel : mExternalChannels.values()) {
+            Route route = channel.getRoute();
+            if (route != null) {
+                device.putToRoutes(channel.getCommunicationChannelId(), route);
             }
-        } else {
+        }
+        if (!fullInfo) {
             device.setExInfo(null);
         }
         return device;

@@ -36,20 +36,21 @@ public class AndroidMdnsExplorerTest {
 
     @Test
     public void twoCoresFindEachOtherAndExchangeTheirServices() throws Exception {
-        CoreLauncher.setUpHost(ACCOUNT);
-        CoreTestSupport.installTestApp();
-        CoreTestSupport.startCore();
-        final RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
-
+        // The peer advertises first, so that this core's explorer finds it (and later its loss)
+        // rather than only hearing of it through the peer's exchange.
         Process peer = startPeer();
         try {
             final String peerUuid = peerUuid(peer);
-            // Known here with the route that this core's explorer resolved.
+            CoreLauncher.setUpHost(ACCOUNT);
+            CoreTestSupport.installTestApp();
+            CoreTestSupport.startCore();
+            final RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
+            // Known here with a route and the services that the exchange brought.
             await(() -> isKnown(registrar.getKnownDevices(null), peerUuid)
-                    && registrar.getDevice(peerUuid).getRoutesSize() > 0);
+                    && registrar.getDevice(peerUuid).getRoutesSize() > 0
+                    && WhisperLinkUtil.containsService(registrar.getServicesByDevice(registrar.getDevice(peerUuid)),
+                            WhisperLinkUtil.getRegistrarServiceDescription().getSid()));
             Device peerDevice = registrar.getDevice(peerUuid);
-            assertTrue(WhisperLinkUtil.containsService(registrar.getServicesByDevice(peerDevice),
-                    WhisperLinkUtil.getRegistrarServiceDescription().getSid()));
 
             final Registrar.Iface peerRegistrar = new Connection<Registrar.Iface, Registrar.Client>(peerDevice,
                     WhisperLinkUtil.getRegistrarServiceDescription(), new Registrar.Client.Factory()).connect();
@@ -62,6 +63,8 @@ public class AndroidMdnsExplorerTest {
             registrar.registerService(echo, Collections.singletonList("unx"));
             await(() -> WhisperLinkUtil.containsService(peerRegistrar.getServicesByDevice(self),
                     CoreTestSupport.TEST_APP_SERVICE));
+            // The peer still has the route to this core after the exchanges.
+            assertTrue(peerRegistrar.getDevice(self.getUuid()).getRoutesSize() > 0);
 
             // The peer stops: it goes from the known devices.
             peer.destroy();
