@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import amazon.communication.LocalCloud;
 
+import com.amazon.whisperlink.core.android.CoreLauncher;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.core.android.DeviceOwner;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
