@@ -15,11 +15,8 @@ import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.transport.TWhisperLinkServerTransport;
-import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
-import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TServerSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,22 +73,8 @@ public class AndroidNsdExplorerTest {
                     exchanges.add(((DeviceServices) args[0]).getDevice().getUuid() + " via " + args[1]);
                     return peer;
                 });
-        final TWhisperLinkServerTransport server = new TWhisperLinkServerTransport(
-                new TServerSocket(new InetSocketAddress("127.0.0.2", local.getUnsecurePort())), "inet", false);
-        server.listen();
-        Thread serve = new Thread(() -> {
-            try {
-                TWhisperLinkTransport connection = (TWhisperLinkTransport) server.accept();
-                connection.checkAndWrite();
-                TBinaryProtocol protocol = new TBinaryProtocol(connection);
-                new DeviceManager.Processor<DeviceManager.Iface>(peerManager).process(protocol, protocol);
-                connection.close();
-            } catch (Exception e) {
-                exchanges.add(e.toString());
-            }
-        });
-        serve.setDaemon(true);
-        serve.start();
+        final TWhisperLinkServerTransport server = ExplorerTestSupport.answerExchange(
+                new InetSocketAddress("127.0.0.2", local.getUnsecurePort()), peerManager, exchanges);
 
         // An app's search while discovery runs goes through.
         final Registrar.Iface registrar = WhisperLinkUtil.getRegistrarConnection().getClient();

@@ -19,11 +19,8 @@ import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.transport.TWhisperLinkServerTransport;
-import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
-import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TServerSocket;
 import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.model.message.header.ServiceTypeHeader;
 import org.fourthline.cling.model.meta.LocalDevice;
@@ -97,22 +94,8 @@ public class AndroidSsdpExplorerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        final TWhisperLinkServerTransport server = new TWhisperLinkServerTransport(
-                new TServerSocket(new InetSocketAddress(PEER_ADDRESS, port)), "inet", false);
-        server.listen();
-        Thread serve = new Thread(() -> {
-            try {
-                TWhisperLinkTransport connection = (TWhisperLinkTransport) server.accept();
-                connection.checkAndWrite();
-                TBinaryProtocol protocol = new TBinaryProtocol(connection);
-                new DeviceManager.Processor<DeviceManager.Iface>(peerManager).process(protocol, protocol);
-                connection.close();
-            } catch (Exception e) {
-                exchanges.add(e.toString());
-            }
-        });
-        serve.setDaemon(true);
-        serve.start();
+        final TWhisperLinkServerTransport server = ExplorerTestSupport.answerExchange(
+                new InetSocketAddress(PEER_ADDRESS, port), peerManager, exchanges);
 
         // The peer's device information, as its core writes it.
         Device peerDevice = peerServices.getDevice().deepCopy();
