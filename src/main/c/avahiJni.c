@@ -364,17 +364,20 @@ JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiM
         drop_handle(browser);
     }
     set_int_field(env, obj, "mBrowser", 0);
-    if (s == NULL || jtype == NULL) {
+    if (s == NULL) {
         return;
     }
-    type = (*env)->GetStringUTFChars(env, jtype, NULL);
+    /* A device without an account hint has no subtype to browse: it browses the service type. */
+    type = jtype == NULL ? SERVICE_TYPE : (*env)->GetStringUTFChars(env, jtype, NULL);
     b = avahi_service_browser_new(s->client, AVAHI_IF_UNSPEC, AVAHI_PROTO_INET, type, NULL, 0, browse_cb, s);
     if (b == NULL) {
         fprintf(stderr, "avahiJni: cannot browse %s: %s\n", type, avahi_strerror(avahi_client_errno(s->client)));
     } else {
         set_int_field(env, obj, "mBrowser", put_handle(b));
     }
-    (*env)->ReleaseStringUTFChars(env, jtype, type);
+    if (jtype != NULL) {
+        (*env)->ReleaseStringUTFChars(env, jtype, type);
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiMdnsImplementation_stopSearchNative(

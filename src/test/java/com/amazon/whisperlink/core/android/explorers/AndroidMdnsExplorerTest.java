@@ -47,8 +47,9 @@ public class AndroidMdnsExplorerTest {
             final String peerUuid = peerUuid(peer);
             // Each core on a cloud of its own, so that they find each other over mDNS alone.
             System.setProperty(LocalCloud.DIR_PROPERTY, Files.createTempDirectory("cloud").toString());
+            // The peer is signed in and advertises under its account's subtype; this core, signed in
+            // to none, browses for every device.
             DeviceOwner.connectWifi("WhisperLink");
-            DeviceOwner.signIn(ACCOUNT);
             CoreTestSupport.installTestApp();
             CoreTestSupport.startCore();
             final RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
