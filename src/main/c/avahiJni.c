@@ -353,21 +353,30 @@ JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiM
     (*env)->ReleaseStringUTFChars(env, jtype, type);
 }
 
-/* Browses the type (or subtype), replacing the browse that runs; a null type browses nothing. */
-JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiMdnsImplementation_searchNative(
-        JNIEnv *env, jobject obj, jint browser, jstring jtype) {
-    Session *s = session_of(env, obj);
+JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiMdnsImplementation_stopSearchNative(
+        JNIEnv *env, jobject obj, jint browser) {
     AvahiServiceBrowser *b = get_handle(browser);
-    const char *type;
     if (b != NULL) {
         avahi_service_browser_free(b);
         drop_handle(browser);
+        set_int_field(env, obj, "mBrowser", 0);
     }
+}
+
+/*
+ * Browses the type (or subtype), replacing the browse that runs. A null type (a device without an
+ * account hint has no subtype) browses the service type itself.
+ */
+JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiMdnsImplementation_searchNative(
+        JNIEnv *env, jobject obj, jint browser, jstring jtype) {
+    Session *s = session_of(env, obj);
+    AvahiServiceBrowser *b;
+    const char *type;
+    Java_com_amazon_whisperlink_core_android_explorers_AvahiMdnsImplementation_stopSearchNative(env, obj, browser);
     set_int_field(env, obj, "mBrowser", 0);
     if (s == NULL) {
         return;
     }
-    /* A device without an account hint has no subtype to browse: it browses the service type. */
     type = jtype == NULL ? SERVICE_TYPE : (*env)->GetStringUTFChars(env, jtype, NULL);
     b = avahi_service_browser_new(s->client, AVAHI_IF_UNSPEC, AVAHI_PROTO_INET, type, NULL, 0, browse_cb, s);
     if (b == NULL) {
@@ -377,16 +386,6 @@ JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiM
     }
     if (jtype != NULL) {
         (*env)->ReleaseStringUTFChars(env, jtype, type);
-    }
-}
-
-JNIEXPORT void JNICALL Java_com_amazon_whisperlink_core_android_explorers_AvahiMdnsImplementation_stopSearchNative(
-        JNIEnv *env, jobject obj, jint browser) {
-    AvahiServiceBrowser *b = get_handle(browser);
-    if (b != NULL) {
-        avahi_service_browser_free(b);
-        drop_handle(browser);
-        set_int_field(env, obj, "mBrowser", 0);
     }
 }
 

@@ -1,11 +1,9 @@
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.platform.PlatformManager;
-import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
-import com.amazon.whisperlink.service.Flags;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.service.Security;
 import com.amazon.whisperlink.services.WPServer;
@@ -92,10 +90,8 @@ public class Connection<I, C extends TServiceClient> {
         if (description == null || StringUtil.isEmpty(description.getSid())) {
             throw new TTransportException(TTransportException.UNKNOWN, "No service to connect to");
         }
-        // A LOCAL service that requires a device is served on this device for that device.
-        boolean bridged = ThriftEnumBitFieldUtil.contains(description.getAccessLevel(), AccessLevel.LOCAL)
-                && ThriftEnumBitFieldUtil.contains(description.getFlags(), Flags.REQUIRE_DEVICE);
-        TTransport opened = device == null || WhisperLinkUtil.isLocalDevice(device) || bridged
+        TTransport opened = device == null || WhisperLinkUtil.isLocalDevice(device)
+                || WhisperLinkUtil.isBridgeService(description)
                 ? openLocal(timeout) : openRemote(channel, timeout);
         transport = opened;
         client = factory.getClient(new TBinaryProtocol(opened));

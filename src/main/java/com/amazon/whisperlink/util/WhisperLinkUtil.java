@@ -234,12 +234,19 @@ public class WhisperLinkUtil {
     }
 
     /**
-     * A LOCAL service is called on its own device only; one that requires a target device is
-     * served on this device for that device, so it stays in reach.
+     * A LOCAL service is called on its own device only; a bridge service stays in reach.
      */
     private static boolean isServiceLocalOnly(Description description) {
         return ThriftEnumBitFieldUtil.contains(description.getAccessLevel(), AccessLevel.LOCAL)
-                && !ThriftEnumBitFieldUtil.contains(description.getFlags(), Flags.REQUIRE_DEVICE);
+                && !isBridgeService(description);
+    }
+
+    /**
+     * A LOCAL service that requires a device: it is served on this device for that device.
+     */
+    public static boolean isBridgeService(Description description) {
+        return ThriftEnumBitFieldUtil.contains(description.getAccessLevel(), AccessLevel.LOCAL)
+                && ThriftEnumBitFieldUtil.contains(description.getFlags(), Flags.REQUIRE_DEVICE);
     }
 
     /**

@@ -8,13 +8,11 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.amazon.whisperlink.android.upnp.DialCompatibleUpnpServiceImpl;
+import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.android.upnp.DraroRaConfiguration;
 import com.amazon.whisperlink.dial.DialRestServices;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.service.Route;
-import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
-import com.amazon.whisperlink.transport.TInetChannelFactory;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
@@ -164,13 +162,11 @@ public class DialUpnpManager extends DialCompatibleUpnpServiceImpl {
      * The address at which other devices reach the core's inet channel; null without one.
      */
     private static InetAddress inetAddress() {
-        TExternalCommunicationChannelFactory inet =
-                PlatformManager.getPlatform().getExternalChannel(TInetChannelFactory.CHANNEL_ID);
-        Route route = inet == null ? null : inet.getRoute();
+        String ip = DeviceUtil.getLocalWlanOrEthernetIPAddress();
         try {
-            return route == null ? null : InetAddress.getByName(route.getIpv4());
+            return ip == null ? null : InetAddress.getByName(ip);
         } catch (UnknownHostException e) {
-            Log.error(TAG, "Bad inet address " + route.getIpv4(), e);
+            Log.error(TAG, "Bad inet address " + ip, e);
             return null;
         }
     }

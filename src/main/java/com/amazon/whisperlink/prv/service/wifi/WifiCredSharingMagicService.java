@@ -52,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.HttpResponse;
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
+import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
 /**
@@ -169,8 +170,9 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
             SessionState ss = new SessionState(cur_sessionID);
             sessions.put(cur_sessionID, ss);
             // A caller on this device's in-process channel has no WhisperLink transport: it is this device.
-            ss.clientDevice = WPServer.getCurrentTransport() instanceof TWhisperLinkTransport
-                    ? WhisperLinkUtil.getRequestingDevice((TWhisperLinkTransport) WPServer.getCurrentTransport())
+            TTransport trans = WPServer.getCurrentTransport();
+            ss.clientDevice = trans instanceof TWhisperLinkTransport
+                    ? WhisperLinkUtil.getRequestingDevice((TWhisperLinkTransport) trans)
                     : WhisperLinkUtil.getLocalDevice(false);
             ss.authMethod = method;
 
