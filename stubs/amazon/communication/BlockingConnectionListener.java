@@ -1,5 +1,5 @@
 // Stand-in for the cloud messaging SDK, which no registry serves: lets the caller wait until a
-// connection that it asked for is open, passing the event on to another listener if given one.
+// connection that it asked for is open. The callers hand in no other listener.
 package amazon.communication;
 
 import amazon.communication.connection.Connection;
@@ -11,21 +11,16 @@ import java.util.concurrent.TimeUnit;
 
 public class BlockingConnectionListener implements ConnectionListener {
 
-    private final ConnectionListener listener;
     private final int timeoutMillis;
     private final CountDownLatch opened = new CountDownLatch(1);
 
     public BlockingConnectionListener(ConnectionListener listener, int timeoutMillis) {
-        this.listener = listener;
         this.timeoutMillis = timeoutMillis;
     }
 
     @Override
     public void onOpened(Connection connection) {
         opened.countDown();
-        if (listener != null) {
-            listener.onOpened(connection);
-        }
     }
 
     /**

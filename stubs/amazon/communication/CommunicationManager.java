@@ -8,7 +8,6 @@ package amazon.communication;
 import amazon.communication.connection.Connection;
 import amazon.communication.connection.Policy;
 import amazon.communication.identity.DeviceIdentity;
-import amazon.communication.identity.EndpointIdentity;
 import amazon.communication.identity.EndpointIdentityFactory;
 
 import android.util.Log;
@@ -16,13 +15,11 @@ import android.util.Log;
 import com.amazon.client.metrics.MetricEvent;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,6 +33,8 @@ public class CommunicationManager {
 
     private final DeviceIdentity self;
     private final String account;
+    /** The URN that messages from this device carry: its identity with its account. */
+    private final String urn;
     private final Map<Integer, MessageHandler> handlers = new HashMap<Integer, MessageHandler>();
     private ServerSocket server;
 
@@ -45,6 +44,8 @@ public class CommunicationManager {
     public CommunicationManager(DeviceIdentity self, String account) {
         this.self = self.toNonAccountEndpoint();
         this.account = account;
+        this.urn = EndpointIdentityFactory.createDeviceIdentity(self.getDeviceType(), self.getDeviceSerialNumber(),
+                account).toString();
     }
 
     boolean isSignedIn() {
@@ -88,16 +89,13 @@ public class CommunicationManager {
     /**
      * Opens a connection to a device that listens for messages. Needs a signed-in account.
      */
-    public Connection acquireConnection(EndpointIdentity endpoint, Policy policy, ConnectionListener listener)
+    public Connection acquireConnection(DeviceIdentity endpoint, Policy policy, ConnectionListener listener)
             throws ConnectionAcquisitionFailedException, MissingCredentialsException {
         if (account == null) {
             throw new MissingCredentialsException("No account signed in");
         }
-        if (!(endpoint instanceof DeviceIdentity)) {
-            throw new ConnectionAcquisitionFailedException("Not a device: " + endpoint);
-        }
         try {
-            int port = Integer.parseInt(LocalCloud.read(endpointFile((DeviceIdentity) endpoint)).trim());
+            int port = Integer.parseInt(LocalCloud.read(endpointFile(endpoint)).trim());
             Connection connection = new SocketConnection(new Socket(InetAddress.getLoopbackAddress(), port));
             listener.onOpened(connection);
             return connection;
@@ -190,17 +188,11 @@ public class CommunicationManager {
 
         @Override
         public synchronized void sendMessage(Message message, int channel, MetricEvent metricEvent) throws IOException {
-            ByteArrayOutputStream payload = new ByteArrayOutputStream();
-            InputStream in = message.getPayload();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                payload.write(buffer, 0, n);
-            }
-            out.writeUTF(EndpointIdentityFactory.createDeviceIdentity(self.getDeviceType(),
-                    self.getDeviceSerialNumber(), account).toString());
+            byte[] payload = message.getPayload().readAllBytes();
+            out.writeUTF(urn);
             out.writeInt(channel);
-            out.writeInt(payload.size());
-            payload.writeTo(out);
+            out.writeInt(payload.length);
+            out.write(payload);
             out.flush();
         }
 

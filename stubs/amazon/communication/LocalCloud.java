@@ -15,7 +15,6 @@ import com.amazon.identity.auth.device.api.MAPAccountManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,11 +56,7 @@ public final class LocalCloud {
      * A file name that stands for the text.
      */
     public static String fileName(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     /**

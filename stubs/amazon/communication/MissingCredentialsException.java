@@ -7,8 +7,4 @@ public class MissingCredentialsException extends Exception {
     public MissingCredentialsException(String message) {
         super(message);
     }
-
-    public MissingCredentialsException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -4,10 +4,6 @@ package amazon.communication;
 
 public class RegistrationFailedException extends Exception {
 
-    public RegistrationFailedException(String message) {
-        super(message);
-    }
-
     public RegistrationFailedException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -4,10 +4,6 @@ package amazon.communication;
 
 public class TCommServiceDownException extends Exception {
 
-    public TCommServiceDownException(String message) {
-        super(message);
-    }
-
     public TCommServiceDownException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -7,8 +7,4 @@ public class TimeoutException extends Exception {
     public TimeoutException(String message) {
         super(message);
     }
-
-    public TimeoutException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

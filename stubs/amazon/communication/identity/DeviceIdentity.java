@@ -2,8 +2,8 @@
 // type and serial number, and, as a sender, by the account it is signed in to.
 package amazon.communication.identity;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class DeviceIdentity extends EndpointIdentity {
 
@@ -42,10 +42,6 @@ public class DeviceIdentity extends EndpointIdentity {
     }
 
     static String encode(String part) {
-        try {
-            return URLEncoder.encode(String.valueOf(part), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(String.valueOf(part), StandardCharsets.UTF_8);
     }
 }

@@ -2,8 +2,8 @@
 // reads them back from their URNs.
 package amazon.communication.identity;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 public final class EndpointIdentityFactory {
 
@@ -44,10 +44,6 @@ public final class EndpointIdentityFactory {
     }
 
     private static String decode(String part) {
-        try {
-            return URLDecoder.decode(part, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLDecoder.decode(part, StandardCharsets.UTF_8);
     }
 }

@@ -50,7 +50,7 @@ public class DiscoveryClient {
         device.setExtendedInfo(input.getExtendedInfo());
         device.setDeviceType(self.getDeviceType());
         device.setDsn(self.getDeviceSerialNumber());
-        save(device);
+        save(deviceFile(), device);
         RegisterOutput output = new RegisterOutput();
         output.setOk(Boolean.TRUE);
         return output;
@@ -61,12 +61,12 @@ public class DiscoveryClient {
      */
     public void updateStatus(UpdateStatusInput input) throws RetryableException, NonRetryableException {
         File file = deviceFile();
-        DeviceInfo device = file.exists() ? load(file) : null;
+        DeviceInfo device = load(file);
         if (device == null || !input.getNamespace().equals(device.getNamespace())) {
             throw new NonRetryableException("Device not registered in " + input.getNamespace());
         }
         device.setStatus(input.getAvailability());
-        save(device);
+        save(file, device);
     }
 
     /**
@@ -104,10 +104,10 @@ public class DiscoveryClient {
         return new File(accountFolder(), LocalCloud.fileName(self.toString()) + ".json");
     }
 
-    private void save(DeviceInfo device) throws RetryableException, NonRetryableException {
+    private static void save(File file, DeviceInfo device) throws RetryableException {
         device.setLastUpdate(System.currentTimeMillis());
         try {
-            LocalCloud.write(deviceFile(), GSON.toJson(device));
+            LocalCloud.write(file, GSON.toJson(device));
         } catch (IOException e) {
             throw new RetryableException("Could not store the device", e);
         }

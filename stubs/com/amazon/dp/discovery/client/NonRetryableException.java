@@ -7,8 +7,4 @@ public class NonRetryableException extends Exception {
     public NonRetryableException(String message) {
         super(message);
     }
-
-    public NonRetryableException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

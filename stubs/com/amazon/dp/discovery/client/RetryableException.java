@@ -4,10 +4,6 @@ package com.amazon.dp.discovery.client;
 
 public class RetryableException extends Exception {
 
-    public RetryableException(String message) {
-        super(message);
-    }
-
     public RetryableException(String message, Throwable cause) {
         super(message, cause);
     }
