@@ -66,6 +66,9 @@ public abstract class GenericAndroidPlatform implements WPPlatform {
             };
             ctx.getContentResolver().registerContentObserver(WhisperLinkDeviceInfo.Device.DEVICE_URI, true,
                     deviceInfoObserver);
+            // A change told before the observer was registered (the provider fills in the account
+            // in the background) would otherwise be missed.
+            refreshLocalDeviceInfo();
         }
     }
 
