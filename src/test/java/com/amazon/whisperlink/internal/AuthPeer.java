@@ -1,19 +1,14 @@
 package com.amazon.whisperlink.internal;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
-
 import com.amazon.whisperlink.core.android.AccountInfoProviderImpl;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
+import com.amazon.whisperlink.core.android.DeviceOwner;
 import com.amazon.whisperlink.service.AuthParameters;
 import com.amazon.whisperlink.service.AuthToken;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
 import com.amazon.whisperlink.util.EncryptionUtil;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
-
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +37,7 @@ class AuthPeer {
      * is open to devices of the same account.
      */
     static void signInAndInstallVault(String account) {
-        shadowOf(AccountManager.get(CoreTestSupport.context())).addAccount(new Account(account, "com.amazon.account"));
+        DeviceOwner.signIn(account);
         CoreTestSupport.installApp("com.example.secure", "secure_app_whisperplay");
     }
 

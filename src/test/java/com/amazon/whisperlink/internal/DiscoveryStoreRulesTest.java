@@ -1,19 +1,16 @@
 package com.amazon.whisperlink.internal;
 
-import static com.amazon.whisperlink.internal.DiscoveryStoreTest.known;
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static com.amazon.whisperlink.internal.DiscoveryStoreTest.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
 
 import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
+import com.amazon.whisperlink.core.android.DeviceOwner;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
@@ -36,7 +33,7 @@ public class DiscoveryStoreRulesTest {
 
     @Test
     public void exposesWhatADeviceMayReachAndKeepsWhatItsExplorerDropsAsUnavailable() throws Exception {
-        shadowOf(AccountManager.get(CoreTestSupport.context())).addAccount(new Account("alice", "com.amazon.account"));
+        DeviceOwner.signIn("alice");
         CoreTestSupport.startCore();
         // The device information provider reads the account in the background.
         String alice = DeviceUtil.getAccountHint("alice");

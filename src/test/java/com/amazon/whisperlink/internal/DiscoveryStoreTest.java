@@ -1,5 +1,6 @@
 package com.amazon.whisperlink.internal;
 
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,15 +33,6 @@ public class DiscoveryStoreTest {
         device.putToRoutes("inet", new Route().setIpv4("127.0.0.2").setUnsecurePort(40730));
         device.putToRoutes("bt", new Route().setHardwareAddr("00:11:22:33:44:55"));
         return device;
-    }
-
-    static Device known(List<Device> devices, String uuid) {
-        for (Device device : devices) {
-            if (uuid.equals(device.getUuid())) {
-                return device;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.amazon.whisperlink.core.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.Settings;
 
 import com.amazon.whisperlink.core.android.dial.DialUpnpManager;
@@ -70,9 +69,7 @@ public class CoreLauncher {
                 Robolectric.buildService(WhisperLinkCoreService.class).create();
 
         if (Boolean.getBoolean("wp.run.app")) {
-            CoreTestSupport.installTestApp();
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                    Uri.parse("package:" + CoreTestSupport.TEST_APP)));
+            CoreTestSupport.installTestAppAndAnnounce();
             ShadowLooper.idleMainLooper();
         }
         DialUpnpManager dialServer = CoreTestSupport.startDialServer();

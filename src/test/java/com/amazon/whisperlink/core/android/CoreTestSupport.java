@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 
 import com.amazon.whisperlink.core.android.dial.DialUpnpManager;
 import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.transport.TInetChannelFactory;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
+import org.apache.thrift.TException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -80,6 +85,23 @@ public class CoreTestSupport {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * Installs the test app while the core runs: Android announces the new package.
+     */
+    public static void installTestAppAndAnnounce() {
+        installTestApp();
+        context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + TEST_APP)));
+    }
+
+    /**
+     * A port that nothing listens on at the moment.
+     */
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     /**
@@ -146,10 +168,36 @@ public class CoreTestSupport {
     }
 
     /**
+     * The device of the uuid among the devices, or null.
+     */
+    public static Device known(List<Device> devices, String uuid) {
+        for (Device device : devices) {
+            if (uuid.equals(device.getUuid())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device of the uuid among those that the registrar knows, or null.
+     */
+    public static Device known(Registrar.Iface registrar, String uuid) throws TException {
+        return known(registrar.getKnownDevices(null), uuid);
+    }
+
+    /**
      * Waits up to ten seconds for the condition, letting the main looper run meanwhile.
      */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        await(condition, 10000);
+    }
+
+    /**
+     * Waits up to the time given for the condition, letting the main looper run meanwhile.
+     */
+    public static void await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();

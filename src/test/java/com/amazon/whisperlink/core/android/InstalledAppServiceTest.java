@@ -57,9 +57,7 @@ public class InstalledAppServiceTest {
         // The core has started its DIAL host service; only the app's service is looked at here.
         shadowOf(CoreTestSupport.context()).clearStartedServices();
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
-        CoreTestSupport.installTestApp();
-        CoreTestSupport.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.parse("package:" + CoreTestSupport.TEST_APP)));
+        CoreTestSupport.installTestAppAndAnnounce();
         CoreTestSupport.await(() -> registrar.getInstalledDialPackage("Echo") != null);
         assertTrue(WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(),
                 CoreTestSupport.TEST_APP_SERVICE));

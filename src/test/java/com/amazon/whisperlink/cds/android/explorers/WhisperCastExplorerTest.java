@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.cds.android.explorers;
 
 import static com.amazon.whisperlink.core.android.CoreTestSupport.await;
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,20 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostContextImpl.class, HostWifiP2p.Manager.class, HostWifiP2p.WfdInfo.class })
 public class WhisperCastExplorerTest {
-
-    static Device knownDevice(RegistrarService registrar, String uuid) throws Exception {
-        for (Device device : registrar.getKnownDevices(null)) {
-            if (uuid.equals(device.getUuid())) {
-                return device;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void aDisplayPeerIsListedUntilItLeavesAndASearchEnds() throws Exception {
@@ -49,17 +40,23 @@ public class WhisperCastExplorerTest {
 
         String tv = "02:00:00:00:00:01";
         String phone = "02:00:00:00:00:02";
+        String source = "02:00:00:00:00:03";
+        String both = "02:00:00:00:00:04";
+        // A Wi-Fi Display source is no display; a source that is also a sink is.
         HostWifiP2p.setPeers(HostWifiP2p.peer("TV", tv, WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK),
-                HostWifiP2p.peer("Phone", phone, null));
-        await(() -> knownDevice(registrar, tv) != null);
-        Device display = knownDevice(registrar, tv);
+                HostWifiP2p.peer("Phone", phone, null),
+                HostWifiP2p.peer("Laptop", source, WifiP2pWfdInfo.DEVICE_TYPE_WFD_SOURCE),
+                HostWifiP2p.peer("Tablet", both, WifiP2pWfdInfo.DEVICE_TYPE_SOURCE_OR_PRIMARY_SINK));
+        await(() -> known(registrar, tv) != null && known(registrar, both) != null);
+        Device display = known(registrar, tv);
         assertEquals(DeviceType.WHISPERCAST_DISPLAY.getValue(), display.getDeviceType());
         assertEquals(tv, display.getRoutes().get("wfd").getHardwareAddr());
         assertTrue(WhisperLinkUtil.containsService(registrar.getServicesByDevice(display), "amzn.wcast"));
-        assertNull(knownDevice(registrar, phone));
+        assertNull(known(registrar, phone));
+        assertNull(known(registrar, source));
 
         HostWifiP2p.setPeers(HostWifiP2p.peer("Phone", phone, null));
-        await(() -> knownDevice(registrar, tv) == null);
+        await(() -> known(registrar, tv) == null);
 
         registrar.search(null, Collections.singletonList("cds"));
         registrar.cancelSearch(Collections.singletonList("cds"));

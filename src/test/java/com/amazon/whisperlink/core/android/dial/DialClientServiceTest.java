@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
 
@@ -73,10 +72,7 @@ public class DialClientServiceTest {
         assertFalse(dial.stopApplication("Unknown"));
 
         // A DIAL device that does not answer.
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = CoreTestSupport.freePort();
         DialClientService.Iface gone = dialClientOf(found("gone-device", "http://127.0.0.1:" + closed + "/apps/"));
         assertEquals(ApplicationStatus.ERROR, gone.getApplicationStatus("Echo"));
         assertEquals(ApplicationStatus.ERROR, gone.getApplicationInfo("Echo").getStatus());

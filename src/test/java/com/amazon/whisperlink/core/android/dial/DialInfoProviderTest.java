@@ -8,11 +8,10 @@ import static org.junit.Assert.assertNull;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.amazon.whisperlink.android.upnp.DraroRaConfiguration;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
+import com.amazon.whisperlink.core.android.explorers.DialDeviceExplorerTest;
 
 import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.UpnpServiceImpl;
 import org.fourthline.cling.model.meta.DeviceDetails;
 import org.fourthline.cling.model.meta.DeviceIdentity;
 import org.fourthline.cling.model.meta.LocalDevice;
@@ -23,7 +22,6 @@ import org.fourthline.cling.model.types.DeviceType;
 import org.fourthline.cling.model.types.ServiceId;
 import org.fourthline.cling.model.types.ServiceType;
 import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.transport.spi.NetworkAddressFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,13 +52,7 @@ public class DialInfoProviderTest {
                 Uri.parse("content://com.amazon.whisperlink.dial.provider"), null, CoreTestSupport.TEST_APP, null, null));
 
         // A DIAL device on another address of this machine announces itself.
-        InetAddress address = InetAddress.getByName(TV_ADDRESS);
-        UpnpService tv = new UpnpServiceImpl(new DraroRaConfiguration() {
-            @Override
-            public NetworkAddressFactory createNetworkAddressFactory() {
-                return new NetworkAddressFactory(address, 0);
-            }
-        });
+        UpnpService tv = DialDeviceExplorerTest.peerStack(InetAddress.getByName(TV_ADDRESS));
         String udn = UUID.randomUUID().toString();
         ServiceType dial = new ServiceType("dial-multiscreen-org", "dial", 1);
         tv.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN(udn)),

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.amazon.whisperlink.core.android.CoreTestSupport;
@@ -25,12 +23,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +55,7 @@ public class DialServerTest {
         assertEquals("v=1", launch.getStringExtra(WhisperlinkConfig.LAUNCH_INTENT_EXTRA_PARAMETER));
 
         assertEquals(200, status(http("POST", appUrl + "Echo/dial_data", "text/plain", "k=a%20b&n=1")));
-        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(
-                CoreTestSupport.TEST_APP, 2, new String[] { CoreTestSupport.TEST_APP });
-        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf((ActivityManager) CoreTestSupport.context().getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(app));
+        CoreTestSupport.runInForeground(CoreTestSupport.TEST_APP);
         state = http("GET", appUrl + "Echo", null, null);
         assertTrue(state, state.contains("<state>running</state>")
                 && state.contains("<link rel=\"run\" href=\"" + appUrl + "Echo/run\"/>")
@@ -82,9 +74,7 @@ public class DialServerTest {
      * Starts the core with its DIAL server on a free port.
      */
     static DialUpnpManager startCoreAndDialServer() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty(DialUpnpManager.DIAL_PORT_PROPERTY, String.valueOf(free.getLocalPort()));
-        }
+        System.setProperty(DialUpnpManager.DIAL_PORT_PROPERTY, String.valueOf(CoreTestSupport.freePort()));
         CoreTestSupport.startCore();
         return CoreTestSupport.startDialServer();
     }

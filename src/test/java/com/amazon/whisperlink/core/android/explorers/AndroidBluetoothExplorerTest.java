@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
@@ -68,9 +67,7 @@ public class AndroidBluetoothExplorerTest {
         // The shadow hands out one RFCOMM socket at a time; the next connection gets a new one.
         ShadowBluetoothDevice.reset();
         answerAsPeer(found);
-        CoreTestSupport.installTestApp();
-        CoreTestSupport.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.parse("package:" + CoreTestSupport.TEST_APP)));
+        CoreTestSupport.installTestAppAndAnnounce();
         CoreTestSupport.await(() -> peerHeard.size() == 2);
         assertEquals("remoteServicesFound:bt:" + CoreTestSupport.TEST_APP_SERVICE, peerHeard.get(1));
     }

@@ -1,5 +1,6 @@
 package com.amazon.whisperlink.core.android.explorers;
 
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static org.junit.Assert.assertTrue;
 
 import amazon.communication.LocalCloud;
@@ -18,14 +19,12 @@ import com.amazon.whisperlink.util.WhisperLinkUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +53,7 @@ public class AndroidMdnsExplorerTest {
             CoreTestSupport.startCore();
             final RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
             // Known here with a route and the services that the exchange brought.
-            await(() -> isKnown(registrar.getKnownDevices(null), peerUuid)
+            await(() -> known(registrar, peerUuid) != null
                     && registrar.getDevice(peerUuid).getRoutesSize() > 0
                     && WhisperLinkUtil.containsService(registrar.getServicesByDevice(registrar.getDevice(peerUuid)),
                             WhisperLinkUtil.getRegistrarServiceDescription().getSid()));
@@ -63,7 +62,7 @@ public class AndroidMdnsExplorerTest {
             final Registrar.Iface peerRegistrar = new Connection<Registrar.Iface, Registrar.Client>(peerDevice,
                     WhisperLinkUtil.getRegistrarServiceDescription(), new Registrar.Client.Factory()).connect();
             final Device self = WhisperLinkUtil.getLocalDevice(false);
-            await(() -> isKnown(peerRegistrar.getKnownDevices(null), self.getUuid()));
+            await(() -> known(peerRegistrar, self.getUuid()) != null);
 
             // A service that an app registers here appears on the peer.
             Description echo = new Description();
@@ -77,7 +76,7 @@ public class AndroidMdnsExplorerTest {
             // The peer stops: it goes from the known devices.
             peer.destroy();
             assertTrue(peer.waitFor(60, TimeUnit.SECONDS));
-            await(() -> !isKnown(registrar.getKnownDevices(null), peerUuid));
+            await(() -> known(registrar, peerUuid) == null);
         } finally {
             peer.destroyForcibly();
         }
@@ -88,7 +87,6 @@ public class AndroidMdnsExplorerTest {
                 "-cp", System.getProperty("java.class.path"),
                 "-Djava.library.path=" + System.getProperty("java.library.path"),
                 "-Drobolectric.usePreinstrumentedJars=false",
-                "-Dwp.property.inet.port=0", "-Dwp.property.inet.secure.port=0",
                 "-Dwp.account=" + ACCOUNT, "-D" + LocalCloud.DIR_PROPERTY + "=" + Files.createTempDirectory("cloud"),
                 "org.junit.runner.JUnitCore", CoreLauncher.class.getName())
                 .redirectErrorStream(true).start();
@@ -117,24 +115,10 @@ public class AndroidMdnsExplorerTest {
         return uuid.get(180, TimeUnit.SECONDS);
     }
 
-    static boolean isKnown(List<Device> devices, String uuid) {
-        for (Device device : devices) {
-            if (uuid.equals(device.getUuid())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Waits up to a minute for the condition, letting the main looper run meanwhile.
      */
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        CoreTestSupport.await(condition, 60000);
     }
 }

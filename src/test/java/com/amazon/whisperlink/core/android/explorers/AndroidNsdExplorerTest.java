@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.core.android.explorers;
 
 import static org.junit.Assert.assertEquals;
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.net.nsd.NsdServiceInfo;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.service.DeviceManager;
 import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Route;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNsdManager;
 
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -45,15 +44,6 @@ public class AndroidNsdExplorerTest {
         return info;
     }
 
-    private static Device known(Registrar.Iface registrar, String uuid) throws Exception {
-        for (Device device : registrar.getKnownDevices(null)) {
-            if (uuid.equals(device.getUuid())) {
-                return device;
-            }
-        }
-        return null;
-    }
-
     /**
      * A device manager found and resolved through the NSD host is exchanged with and its device is found.
      */
@@ -68,13 +58,8 @@ public class AndroidNsdExplorerTest {
         final DeviceServices peer = new DeviceServices(new Device().setUuid("nsd-peer").setFriendlyName("peer"),
                 Collections.singletonList(new Description().setSid("com.example.tv")));
         final List<String> exchanges = new CopyOnWriteArrayList<String>();
-        final DeviceManager.Iface peerManager = (DeviceManager.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { DeviceManager.Iface.class }, (proxy, method, args) -> {
-                    exchanges.add(((DeviceServices) args[0]).getDevice().getUuid() + " via " + args[1]);
-                    return peer;
-                });
         final TWhisperLinkServerTransport server = ExplorerTestSupport.answerExchange(
-                new InetSocketAddress("127.0.0.2", local.getUnsecurePort()), peerManager, exchanges);
+                new InetSocketAddress("127.0.0.2", local.getUnsecurePort()), peer, exchanges);
 
         // An app's search while discovery runs goes through.
         final Registrar.Iface registrar = WhisperLinkUtil.getRegistrarConnection().getClient();

@@ -1,9 +1,9 @@
 package com.amazon.whisperlink.core.android.explorers;
 
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static com.amazon.whisperlink.core.android.explorers.DialDeviceExplorerTest.PEER_ADDRESS;
 import static com.amazon.whisperlink.core.android.explorers.DialDeviceExplorerTest.await;
 import static com.amazon.whisperlink.core.android.explorers.DialDeviceExplorerTest.device;
-import static com.amazon.whisperlink.core.android.explorers.DialDeviceExplorerTest.known;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,7 +14,6 @@ import com.amazon.whisperlink.core.android.WhisperLinkCoreService;
 import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
-import com.amazon.whisperlink.service.DeviceManager;
 import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.service.Route;
@@ -33,9 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,7 +73,7 @@ public class AndroidSsdpExplorerTest {
         ServiceController<WhisperLinkCoreService> core = Robolectric.buildService(WhisperLinkCoreService.class).create();
         final AmazonUpnpService upnp = (AmazonUpnpService) CoreTestSupport.startDialServer().onBind(null);
         final Registrar.Iface registrar = WhisperLinkUtil.getRegistrarConnection().getClient();
-        final UpnpService peer = DialDeviceExplorerTest.peerStack();
+        final UpnpService peer = DialDeviceExplorerTest.peerStack(InetAddress.getByName(PEER_ADDRESS));
 
         peer.getControlPoint().search(new ServiceTypeHeader(ServiceType.valueOf(WHISPERPLAY_SERVICE)));
         await(() -> coreSeenBy(peer) != null);
@@ -85,17 +83,9 @@ public class AndroidSsdpExplorerTest {
         final DeviceServices peerServices = new DeviceServices(new Device().setUuid("ssdp-peer").setFriendlyName("peer"),
                 Collections.singletonList(new Description().setSid("com.example.tv")));
         final List<String> exchanges = new CopyOnWriteArrayList<String>();
-        final DeviceManager.Iface peerManager = (DeviceManager.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { DeviceManager.Iface.class }, (proxy, method, args) -> {
-                    exchanges.add(((DeviceServices) args[0]).getDevice().getUuid() + " via " + args[1]);
-                    return peerServices;
-                });
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = CoreTestSupport.freePort();
         final TWhisperLinkServerTransport server = ExplorerTestSupport.answerExchange(
-                new InetSocketAddress(PEER_ADDRESS, port), peerManager, exchanges);
+                new InetSocketAddress(PEER_ADDRESS, port), peerServices, exchanges);
 
         // The peer's device information, as its core writes it.
         Device peerDevice = peerServices.getDevice().deepCopy();

@@ -1,14 +1,11 @@
 package com.amazon.whisperlink.core.android.explorers;
 
-import static com.amazon.whisperlink.core.android.explorers.CloudExplorerTest.known;
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static com.amazon.whisperlink.core.android.explorers.CloudPeer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import amazon.communication.LocalCloud;
-
-import android.content.Intent;
-import android.net.Uri;
 
 import com.amazon.dp.discovery.Service;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
@@ -42,9 +39,7 @@ public class CloudAnnouncementTest {
         CoreTestSupport.await(() -> known(registrar, "peer") != null);
 
         // A service registered later on the core: the core registers it and tells the peer.
-        CoreTestSupport.installTestApp();
-        CoreTestSupport.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.parse("package:" + CoreTestSupport.TEST_APP)));
+        CoreTestSupport.installTestAppAndAnnounce();
         CoreTestSupport.await(() -> WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(),
                 CoreTestSupport.TEST_APP_SERVICE));
         String coreHash = DiscoveryStore.getSnapshotHash(registrar.getLocalRegisteredServices());

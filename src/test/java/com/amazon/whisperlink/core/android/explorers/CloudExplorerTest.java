@@ -1,16 +1,12 @@
 package com.amazon.whisperlink.core.android.explorers;
 
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static com.amazon.whisperlink.core.android.explorers.CloudPeer.service;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import amazon.communication.LocalCloud;
 
-import android.content.Intent;
-import android.net.Uri;
-
-import com.amazon.dp.discovery.DeviceInfo;
 import com.amazon.dp.discovery.Service;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.core.android.DeviceOwner;
@@ -18,7 +14,6 @@ import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
-import com.amazon.whisperlink.service.Device;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,15 +69,6 @@ public class CloudExplorerTest {
         DeviceOwner.connectWifi("Home");
         CoreTestSupport.startCore();
         return PlatformCoreManager.getPlatform().getRegistrar();
-    }
-
-    static Device known(RegistrarService registrar, String uuid) throws Exception {
-        for (Device device : registrar.getKnownDevices(null)) {
-            if (device.getUuid().equals(uuid)) {
-                return device;
-            }
-        }
-        return null;
     }
 
     static List<String> sids(List<Description> services) {

@@ -22,8 +22,6 @@ import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import org.json.JSONObject;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -65,21 +63,18 @@ class CloudPeer implements MessageHandler {
      * The core's record in the discovery service, or null.
      */
     DeviceInfo coreRecord() throws Exception {
-        GetDevicesInput input = new GetDevicesInput();
-        input.setNamespace(DPDiscoveryServiceUtil.NAMESPACE);
-        for (DeviceInfo info : cloud.getDevices(input).getClients()) {
-            if (info.getClientProvidedId().equals(WhisperLinkUtil.getLocalDeviceUUID())) {
-                return info;
-            }
-        }
-        return null;
+        return record(WhisperLinkUtil.getLocalDeviceUUID());
     }
 
     DeviceInfo ownRecord() throws Exception {
+        return record(device.getUuid());
+    }
+
+    private DeviceInfo record(String uuid) throws Exception {
         GetDevicesInput input = new GetDevicesInput();
         input.setNamespace(DPDiscoveryServiceUtil.NAMESPACE);
         for (DeviceInfo info : cloud.getDevices(input).getClients()) {
-            if (info.getClientProvidedId().equals(device.getUuid())) {
+            if (info.getClientProvidedId().equals(uuid)) {
                 return info;
             }
         }
@@ -106,12 +101,8 @@ class CloudPeer implements MessageHandler {
 
     @Override
     public void onMessage(EndpointIdentity source, Message message) {
-        try (Reader in = new InputStreamReader(message.getPayload(), StandardCharsets.UTF_8)) {
-            StringBuilder text = new StringBuilder();
-            for (int c; (c = in.read()) != -1; ) {
-                text.append((char) c);
-            }
-            heard.add(new JSONObject(text.toString()));
+        try {
+            heard.add(new JSONObject(new String(message.getPayload().readAllBytes(), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

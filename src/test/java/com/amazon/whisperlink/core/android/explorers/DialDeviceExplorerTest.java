@@ -1,5 +1,6 @@
 package com.amazon.whisperlink.core.android.explorers;
 
+import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -42,15 +43,11 @@ public class DialDeviceExplorerTest {
     /**
      * Another device's UPnP stack, on its own loopback address.
      */
-    static UpnpService peerStack() {
+    public static UpnpService peerStack(final InetAddress address) {
         return new UpnpServiceImpl(new DraroRaConfiguration() {
             @Override
             public NetworkAddressFactory createNetworkAddressFactory() {
-                try {
-                    return new NetworkAddressFactory(InetAddress.getByName(PEER_ADDRESS), 0);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                return new NetworkAddressFactory(address, 0);
             }
         });
     }
@@ -64,15 +61,6 @@ public class DialDeviceExplorerTest {
                 new DeviceDetails(null, "peer", null, null, null, null, null, appUrl, devInfo, null, null, null),
                 new LocalService[] { new LocalService<Object>(ServiceType.valueOf(service),
                         new ServiceId("peer", "service"), null, null) });
-    }
-
-    static Device known(Registrar.Iface registrar, String uuid) throws Exception {
-        for (Device device : registrar.getKnownDevices(null)) {
-            if (uuid.equals(device.getUuid())) {
-                return device;
-            }
-        }
-        return null;
     }
 
     /**
@@ -95,7 +83,7 @@ public class DialDeviceExplorerTest {
         final Registrar.Iface registrar = WhisperLinkUtil.getRegistrarConnection().getClient();
         registrar.search(null, Collections.singletonList("dial"));
 
-        final UpnpService peer = peerStack();
+        final UpnpService peer = peerStack(InetAddress.getByName(PEER_ADDRESS));
         String dialService = "urn:dial-multiscreen-org:service:dial:1";
         URL appUrl = new URL("http://" + PEER_ADDRESS + ":8008/apps/");
         // A device of another type with a DIAL service is found by the UPnP stack, and not listed.

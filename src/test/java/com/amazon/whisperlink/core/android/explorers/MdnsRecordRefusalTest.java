@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 
 /**
  * The core's explorer takes from the network only the records of a device manager that it can
@@ -64,9 +63,7 @@ public class MdnsRecordRefusalTest {
         Device device = WhisperLinkUtil.getLocalDevice(true);
         device.setUuid(uuid);
         Route route = new Route();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            route.setUnsecurePort(closed.getLocalPort());
-        }
+        route.setUnsecurePort(CoreTestSupport.freePort());
         route.setSecurePort(route.getUnsecurePort() + 1);
         device.putToRoutes("inet", route);
         return device;
