@@ -5,6 +5,7 @@ package org.fourthline.cling.protocol;
 import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.model.message.IncomingDatagramMessage;
 import org.fourthline.cling.model.message.StreamRequestMessage;
+import org.fourthline.cling.model.message.UpnpMessage;
 import org.fourthline.cling.model.message.UpnpRequest;
 import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.message.header.UpnpHeader;
@@ -57,7 +58,7 @@ public class ProtocolFactoryImpl implements ProtocolFactory {
         return new ReceivingSearchResponse(upnpService, incomingResponse);
     }
 
-    protected boolean isByeBye(IncomingDatagramMessage message) {
+    public static boolean isByeBye(UpnpMessage<?> message) {
         String nts = message.getHeaders().getFirstValue(UpnpHeader.Type.NTS.getHttpName());
         return nts != null && nts.trim().equals("ssdp:byebye");
     }

@@ -2,7 +2,6 @@
 // description of a device found on the network and adds the device to the registry.
 package org.fourthline.cling.protocol;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,8 +45,7 @@ public class RetrieveRemoteDescriptors implements Runnable {
         if (udn == null || location == null || registry.getLocalDevice(udn, false) != null) {
             return;
         }
-        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn, maxAge(headers),
-                (URL) location.getValue(), null);
+        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn, maxAge(headers), (URL) location.getValue());
         if (!registry.update(identity) && registry.startRetrieval(udn)) {
             upnpService.getConfiguration().getAsyncProtocolExecutor().execute(
                     new RetrieveRemoteDescriptors(upnpService, identity));
@@ -108,14 +106,9 @@ public class RetrieveRemoteDescriptors implements Runnable {
                     answer.getHeaders().put(header.getKey(), header.getValue());
                 }
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0;) {
-                    body.write(buffer, 0, n);
-                }
+                answer.setBodyCharacters(in.readAllBytes());
             }
-            answer.setBodyCharacters(body.toByteArray());
             return answer;
         } finally {
             connection.disconnect();

@@ -1,5 +1,5 @@
 // Stand-in for the Cling UPnP library (org.fourthline.cling), which no registry serves: a remote
-// device's identity, with where its description is and the interface it was found on.
+// device's identity, with where its description is.
 package org.fourthline.cling.model.meta;
 
 import java.net.URL;
@@ -9,12 +9,10 @@ import org.fourthline.cling.model.types.UDN;
 public class RemoteDeviceIdentity extends DeviceIdentity {
 
     private final URL descriptorURL;
-    private final byte[] interfaceMacAddress;
 
-    public RemoteDeviceIdentity(UDN udn, int maxAgeSeconds, URL descriptorURL, byte[] interfaceMacAddress) {
+    public RemoteDeviceIdentity(UDN udn, int maxAgeSeconds, URL descriptorURL) {
         super(udn, maxAgeSeconds);
         this.descriptorURL = descriptorURL;
-        this.interfaceMacAddress = interfaceMacAddress;
     }
 
     public URL getDescriptorURL() {
@@ -22,9 +20,10 @@ public class RemoteDeviceIdentity extends DeviceIdentity {
     }
 
     /**
-     * The hardware address of the interface the device was found on; null when it has none.
+     * The hardware address of the interface the device was found on: the stack does not learn it,
+     * so null.
      */
     public byte[] getInterfaceMacAddress() {
-        return interfaceMacAddress;
+        return null;
     }
 }

@@ -8,6 +8,7 @@ import org.fourthline.cling.model.message.UpnpRequest;
 import org.fourthline.cling.model.message.header.UpnpHeader;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.types.UDN;
+import org.fourthline.cling.protocol.ProtocolFactoryImpl;
 import org.fourthline.cling.protocol.ReceivingAsync;
 import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
 
@@ -19,8 +20,7 @@ public class ReceivingNotification extends ReceivingAsync<IncomingDatagramMessag
 
     @Override
     protected void execute() {
-        String nts = getInputMessage().getHeaders().getFirstValue(UpnpHeader.Type.NTS.getHttpName());
-        if (nts != null && nts.trim().equals("ssdp:byebye")) {
+        if (ProtocolFactoryImpl.isByeBye(getInputMessage())) {
             UDN udn = UDN.valueOf(getInputMessage().getHeaders().getFirstValue(UpnpHeader.Type.USN.getHttpName()));
             RemoteDevice device = udn == null ? null : getUpnpService().getRegistry().getRemoteDevice(udn, false);
             if (device != null) {

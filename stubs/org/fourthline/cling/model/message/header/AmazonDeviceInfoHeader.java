@@ -4,9 +4,6 @@ package org.fourthline.cling.model.message.header;
 
 public class AmazonDeviceInfoHeader extends UpnpHeader<String> {
 
-    AmazonDeviceInfoHeader() {
-    }
-
     public AmazonDeviceInfoHeader(String value) {
         setValue(value);
     }

@@ -65,9 +65,6 @@ public abstract class UpnpHeader<T> {
             case APPLICATION_URL:
                 header = new LocationHeader();
                 break;
-            case EXT_AMAZON_DEVICE_INFO:
-                header = new AmazonDeviceInfoHeader();
-                break;
             default:
                 header = new TextHeader();
                 break;

@@ -1,6 +1,6 @@
 // Stand-in for the Cling UPnP library (org.fourthline.cling), which no registry serves: the HTTP server
-// over Apache HttpCore: its socket, connection parameters and router. The accept loop is the
-// application's.
+// over Apache HttpCore: its socket, connection parameters and router. The accept loop and stop are
+// the application's.
 package org.fourthline.cling.transport.impl.apache;
 
 import java.io.IOException;
@@ -38,14 +38,5 @@ public abstract class StreamServerImpl implements StreamServer {
     @Override
     public synchronized int getPort() {
         return serverSocket.getLocalPort();
-    }
-
-    @Override
-    public synchronized void stop() {
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            // Closing is all there is to do.
-        }
     }
 }

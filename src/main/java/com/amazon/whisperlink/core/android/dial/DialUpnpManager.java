@@ -103,7 +103,7 @@ public class DialUpnpManager extends DialCompatibleUpnpServiceImpl {
             @Override
             public NetworkAddressFactory createNetworkAddressFactory() {
                 InetAddress address = inetAddress();
-                return new NetworkAddressFactory(address == null ? InetAddress.getLoopbackAddress() : address, 0);
+                return address == null ? super.createNetworkAddressFactory() : new NetworkAddressFactory(address, 0);
             }
         };
     }
