@@ -144,10 +144,15 @@ public class CoreTestSupport {
 
     /**
      * Android's part when an app's activity comes to the front: the app's process runs in the
-     * foreground; with null, no app does.
+     * foreground; with null, no app does. The core's own process is listed whatever app is in front.
      */
     public static void runInForeground(String packageName) {
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        String core = context().getPackageName();
+        ActivityManager.RunningAppProcessInfo coreProcess =
+                new ActivityManager.RunningAppProcessInfo(core, android.os.Process.myPid(), new String[] { core });
+        coreProcess.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        processes.add(coreProcess);
         if (packageName != null) {
             ActivityManager.RunningAppProcessInfo app =
                     new ActivityManager.RunningAppProcessInfo(packageName, 2, new String[] { packageName });

@@ -63,6 +63,13 @@ public class DialServerTest {
 
         assertEquals(200, status(http("DELETE", appUrl + "Echo/run", null, null)));
         assertTrue(shadowOf(CoreTestSupport.context()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        CoreTestSupport.runInForeground(null);
+        state = http("GET", appUrl + "Echo", null, null);
+        assertEquals(200, status(state));
+        assertTrue(state, state.contains("<state>stopped</state>"));
+        assertEquals(201, status(http("POST", appUrl + "Echo", "text/plain; charset=\"utf-8\"", "v=2")));
+        assertEquals("v=2", shadowOf(CoreTestSupport.context()).getNextStartedActivity()
+                .getStringExtra(WhisperlinkConfig.LAUNCH_INTENT_EXTRA_PARAMETER));
 
         assertEquals(404, status(http("GET", appUrl + "Unknown", null, null)));
         assertEquals(404, status(http("POST", appUrl + "Unknown", "text/plain", "v=1")));
