@@ -341,12 +341,13 @@ public class CloudExplorer implements InetRouteChangeListener, Explorer, Message
             Log.info(TAG, "Cloud explorer is already stopped, skip");
             return;
         }
-        // Must run while the state is still ACTIVE, because stop() returns early otherwise. It
-        // leaves the state OFFLINE, and the next line may change it to IDLE before availability is
-        // reported.
+        // Queued before stop() queues the removal of the cloud devices, so that the availability
+        // is announced to them. The task reads the availability once this method returns. stop()
+        // must run while the state is still ACTIVE, because it returns early otherwise. It leaves
+        // the state OFFLINE, and the next line may change it to IDLE.
+        registerOrUpdate(false);
         stop();
         this.state = internalDiscoveryOnly ? State.IDLE : State.OFFLINE;
-        registerOrUpdate(false);
     }
 
     private synchronized void stop() {
@@ -606,6 +607,16 @@ public class CloudExplorer implements InetRouteChangeListener, Explorer, Message
     }
 
     private void announceStatusToAllKnownDevices() {
+        final Description devMgrDescription = WhisperLinkUtil.getDeviceManagerServiceDescription();
+        // Fetch all devices with DeviceMgr service, before a queued stop removes them.
+        List<Device> knownDevices = null;
+        try {
+            // Only devices exposing the device manager service are notified.
+            knownDevices = registrar.getKnownDevices(new SimpleFilter.ServiceIdFilter(devMgrDescription.sid));
+        } catch (Exception e) {
+            Log.error(TAG, "Exception when gettign known devices from registrar :", e);
+        }
+        final List<Device> remoteDevices = knownDevices;
         announcerPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -614,15 +625,6 @@ public class CloudExplorer implements InetRouteChangeListener, Explorer, Message
                 if (!gatewayConnectionAvailable) {
                     Log.error(TAG, "Gateway connection is not available, skipping announce status");
                     return;
-                }
-                Description devMgrDescription = WhisperLinkUtil.getDeviceManagerServiceDescription();
-                // Fetch all devices with DeviceMgr service.
-                List<Device> remoteDevices = null;
-                try {
-                    // Only devices exposing the device manager service are notified.
-                    remoteDevices = registrar.getKnownDevices(new SimpleFilter.ServiceIdFilter(devMgrDescription.sid));
-                } catch (Exception e) {
-                    Log.error(TAG, "Exception when gettign known devices from registrar :", e);
                 }
                 // A registrar failure leaves the list null, and nothing is announced.
                 if (remoteDevices == null) {
@@ -638,6 +640,16 @@ public class CloudExplorer implements InetRouteChangeListener, Explorer, Message
     }
 
     private void disableDiscoveredDevices() {
+        // Queued, so that a registration task queued before it announces to these devices first.
+        singleThreadedExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                disableDiscoveredDevicesNow();
+            }
+        });
+    }
+
+    private void disableDiscoveredDevicesNow() {
         List<Device> remoteDevices = null;
         try {
             remoteDevices = registrar.getKnownDevices(null);

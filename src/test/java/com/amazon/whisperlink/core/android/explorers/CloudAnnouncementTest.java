@@ -10,6 +10,7 @@ import amazon.communication.LocalCloud;
 import com.amazon.dp.discovery.Service;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.core.android.explorers.util.DPDiscoveryServiceUtil;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.internal.RegistrarService;
 import com.amazon.whisperlink.service.AccessLevel;
@@ -35,16 +36,19 @@ public class CloudAnnouncementTest {
         peer.listen();
         peer.register(WhisperLinkUtil.getDeviceManagerServiceDescription(),
                 service("com.example.peer", AccessLevel.ALL.getValue()));
+        CloudPeer other = new CloudPeer("other", CloudExplorerTest.ACCOUNT);
+        other.listen();
+        other.register(WhisperLinkUtil.getDeviceManagerServiceDescription());
         RegistrarService registrar = CloudExplorerTest.startSignedInCore();
-        CoreTestSupport.await(() -> known(registrar, "peer") != null);
+        CoreTestSupport.await(() -> known(registrar, "peer") != null && known(registrar, "other") != null);
 
         // A service registered later on the core: the core registers it and tells the peer.
         CoreTestSupport.installTestAppAndAnnounce();
         CoreTestSupport.await(() -> WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(),
                 CoreTestSupport.TEST_APP_SERVICE));
         String coreHash = DiscoveryStore.getSnapshotHash(registrar.getLocalRegisteredServices());
-        CoreTestSupport.await(() -> heard(peer, coreHash) != null);
-        JSONObject announcement = heard(peer, coreHash);
+        CoreTestSupport.await(() -> heard(peer, "servicesHash", coreHash) != null);
+        JSONObject announcement = heard(peer, "servicesHash", coreHash);
         assertEquals(WhisperLinkUtil.getLocalDeviceUUID(), announcement.getString("deviceUUID"));
         assertEquals("true", announcement.getString("deviceStatus"));
         boolean registered = false;
@@ -62,12 +66,16 @@ public class CloudAnnouncementTest {
         assertNotNull(known(registrar, "peer"));
         peer.announce("{\"deviceUUID\":\"peer\",\"servicesHash\":\"" + peerHash + "\",\"deviceStatus\":\"false\"}");
         CoreTestSupport.await(() -> known(registrar, "peer") == null);
+
+        // The core stops: the device that it still knows hears that it went offline.
+        PlatformCoreManager.getPlatform().stop();
+        CoreTestSupport.await(() -> heard(other, "deviceStatus", "false") != null);
     }
 
-    private static JSONObject heard(CloudPeer peer, String servicesHash) throws Exception {
+    private static JSONObject heard(CloudPeer peer, String key, String value) throws Exception {
         synchronized (peer.heard) {
             for (JSONObject announcement : peer.heard) {
-                if (servicesHash.equals(announcement.getString("servicesHash"))) {
+                if (value.equals(announcement.getString(key))) {
                     return announcement;
                 }
             }
