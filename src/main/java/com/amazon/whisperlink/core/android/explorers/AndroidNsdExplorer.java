@@ -60,7 +60,6 @@ public class AndroidNsdExplorer implements Explorer {
     // NsdManager refuses a discovery listener that is still in use
     private volatile boolean mDiscovering;
 
-    private ResolveListener mResolveListener;
 
     // unique service id to the uuid of the device it was discovered on
     private Map<String, String> mServiceDeviceMap;
@@ -209,7 +208,6 @@ public class AndroidNsdExplorer implements Explorer {
     }
 
     private void initializeNsdListeners() {
-        initializeResolveListener();
         initializeDiscoveryListener();
     }
 
@@ -258,7 +256,7 @@ public class AndroidNsdExplorer implements Explorer {
                             // temporarily set key to empty so that any other calls with same
                             // service name are returned while the service is resolved
                             mServiceDeviceMap.put(uniqueSid, "");
-                            mNsdManager.resolveService(service, mResolveListener);
+                            mNsdManager.resolveService(service, initializeResolveListener());
                         } else {
                             Log.debug(TAG, "Known service or non device manager service, service="
                                     + service);
@@ -308,8 +306,8 @@ public class AndroidNsdExplorer implements Explorer {
         };
     }
 
-    private void initializeResolveListener() {
-        mResolveListener = new ResolveListener() {
+    private ResolveListener initializeResolveListener() {
+        return new ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.error(TAG, "Resolve failed" + errorCode);

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,7 +46,8 @@ public class AndroidNsdExplorerTest {
     }
 
     /**
-     * A device manager found and resolved through the NSD host is exchanged with and its device is found.
+     * Device managers found and resolved through the NSD host are exchanged with and their devices are
+     * found; a second one found while the first resolves gets its own resolve.
      */
     @Test
     public void aResolvedDeviceManagerIsExchangedWithAndItsDeviceIsFoundUntilLost() throws Exception {
@@ -60,21 +62,34 @@ public class AndroidNsdExplorerTest {
         final List<String> exchanges = new CopyOnWriteArrayList<String>();
         final TWhisperLinkServerTransport server = ExplorerTestSupport.answerExchange(
                 new InetSocketAddress("127.0.0.2", local.getUnsecurePort()), peer, exchanges);
+        final DeviceServices other = new DeviceServices(new Device().setUuid("nsd-other").setFriendlyName("other"),
+                Collections.singletonList(new Description().setSid("com.example.radio")));
+        final TWhisperLinkServerTransport otherServer = ExplorerTestSupport.answerExchange(
+                new InetSocketAddress("127.0.0.3", local.getUnsecurePort()), other, exchanges);
 
         // An app's search while discovery runs goes through.
         final Registrar.Iface registrar = WhisperLinkUtil.getRegistrarConnection().getClient();
         registrar.search(null, Collections.singletonList("nsd"));
-        // The NSD host reports the peer's device manager, renamed because this device holds the name.
+        // The NSD host reports the peers' device managers, renamed because this device holds the
+        // name, the second before the first resolves.
         NsdServiceInfo found = service("amzn-dmgr (2)");
+        NsdServiceInfo second = service("amzn-dmgr (3)");
         NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners(TYPE).get(0);
         discovery.onServiceFound(found);
+        discovery.onServiceFound(second);
         found.setHost(InetAddress.getByName("127.0.0.2"));
         found.setPort(16000);
+        second.setHost(InetAddress.getByName("127.0.0.3"));
+        second.setPort(16000);
         nsd.getResolveListeners(found).get(0).onServiceResolved(found);
+        nsd.getResolveListeners(second).get(0).onServiceResolved(second);
 
-        CoreTestSupport.await(() -> known(registrar, "nsd-peer") != null);
+        CoreTestSupport.await(() -> known(registrar, "nsd-peer") != null && known(registrar, "nsd-other") != null);
         server.close();
-        assertEquals(Collections.singletonList(WhisperLinkUtil.getLocalDeviceUUID() + " via nsd"), exchanges);
+        otherServer.close();
+        String exchange = WhisperLinkUtil.getLocalDeviceUUID() + " via nsd";
+        assertEquals(Arrays.asList(exchange, exchange), exchanges);
+        assertEquals("com.example.radio", registrar.getServicesByDevice(known(registrar, "nsd-other")).get(0).getSid());
         Device device = known(registrar, "nsd-peer");
         assertEquals("127.0.0.2", device.getRoutes().get("inet").getIpv4());
         assertEquals(local.getUnsecurePort(), device.getRoutes().get("inet").getUnsecurePort());
