@@ -202,10 +202,14 @@ public class TWhisperLinkTransport extends TTransport {
     }
 
     /**
-     * Reads both ends' public keys off the secure socket underneath.
+     * Reads both ends' public keys off the secure socket underneath. A link that is encrypted
+     * without TLS (Bluetooth's secure record) has no certificates, and its keys stay unset.
      */
     public void setPublicKeys() throws TTransportException {
         if (!isSecureSocket()) {
+            if (encrypted) {
+                return;
+            }
             throw new TTransportException("Not a secure connection");
         }
         SSLSession session = ((SSLSocket) ((TSocket) delegate).getSocket()).getSession();
