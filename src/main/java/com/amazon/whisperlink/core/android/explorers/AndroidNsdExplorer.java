@@ -60,7 +60,6 @@ public class AndroidNsdExplorer implements Explorer {
     // NsdManager refuses a discovery listener that is still in use
     private volatile boolean mDiscovering;
 
-
     // unique service id to the uuid of the device it was discovered on
     private Map<String, String> mServiceDeviceMap;
 
