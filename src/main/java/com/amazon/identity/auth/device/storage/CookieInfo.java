@@ -72,7 +72,7 @@ public final class CookieInfo {
         MAPLog.d(LOG_TAG, "Adding cookie info " + domain + "(" + cookies.size() + ")");
         boolean success = true;
         for (Cookie cookie : cookies) {
-            success = success && sCookieStorage.put(domain, cookie.getName());
+            success = sCookieStorage.put(domain, cookie.getName()) && success;
         }
         store();
         return success;
@@ -189,7 +189,7 @@ public final class CookieInfo {
             File[] children = fileOrDir.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    success = success && deleteAllFiles(child);
+                    success = deleteAllFiles(child) && success;
                 }
             }
         } else {
@@ -200,6 +200,7 @@ public final class CookieInfo {
     }
 
     private void read() {
+        sCookieStorage.clear();
         for (File file : getAllCookieInfoFiles()) {
             final File cookieFile = new File(getAppRootDirectory(mContext), file.getName());
             Properties properties = null;
@@ -235,7 +236,6 @@ public final class CookieInfo {
 
             // get cookies as a map pair values before assigning them.
             Map<String, String> cookiesMap = PropertiesHelper.getHashMap(properties);
-            sCookieStorage.clear();
             MAPLog.d(LOG_TAG, "Reading cookie info from file" + cookiesMap.get(KEY_DOMAIN) + " : " + cookiesMap.keySet());
             sCookieStorage.addAll(cookiesMap.get(KEY_DOMAIN), cookiesMap.keySet());
         }
