@@ -2,7 +2,6 @@ package com.amazon.identity.auth.device.utils;
 
 import android.text.TextUtils;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -22,7 +21,11 @@ public final class StringHelpers {
      * Returns the lower case of the hex value of the provided <code>input</code>
      */
     public static String convertToHex(final String input) {
-        return String.format("%x", new BigInteger(input.getBytes()));
+        final StringBuilder hex = new StringBuilder();
+        for (final byte b : input.getBytes()) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     /**
