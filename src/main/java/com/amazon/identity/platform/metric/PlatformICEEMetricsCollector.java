@@ -82,6 +82,7 @@ public class PlatformICEEMetricsCollector implements PlatformMetricsCollector {
 
             if (startTime == 0) {
                 Log.e(TAG, "Error stopping timer that doesn't exist, ignoring");
+                return 0;
             }
 
             mSharedPrefs.edit().remove(durableTimerKey).commit();

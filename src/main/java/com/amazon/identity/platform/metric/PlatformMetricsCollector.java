@@ -1,5 +1,7 @@
 package com.amazon.identity.platform.metric;
 
+import com.amazon.dcp.metrics.MetricsCollector;
+
 import java.util.Map;
 
 /**
@@ -53,6 +55,38 @@ public interface PlatformMetricsCollector {
      * @param time in milliseconds
      */
     void recordMetricTimerEvent(PlatformMetricIdentifier identifier, String timerName, final long time);
+
+    /**
+     * Starts a durable timer, whose start time outlives the process.
+     *
+     * @param identifier metric identifier
+     * @param timerName the name of the timer
+     */
+    void startDurableTimer(PlatformMetricIdentifier identifier, String timerName);
+
+    /**
+     * Stops a durable timer and records its elapsed time.
+     *
+     * @param identifier metric identifier
+     * @param timerName the name of the timer
+     * @return the elapsed time in milliseconds
+     */
+    long stopDurableTimer(PlatformMetricIdentifier identifier, String timerName);
+
+    /**
+     * Stops the given durable timers and records their elapsed times.
+     *
+     * @param identifier metric identifier
+     * @param timerName the name of the timer
+     * @param additionalTimers the names of any additional timers to stop
+     * @return the elapsed time of {@code timerName} in milliseconds
+     */
+    long stopDurableTimer(PlatformMetricIdentifier identifier, String timerName, String... additionalTimers);
+
+    /**
+     * @return the device metrics collector that the timers record to
+     */
+    MetricsCollector getMetricsCollector();
 
     /**
      * Creates a timer that collects multiple events and aggregates them against

@@ -78,6 +78,12 @@ public abstract class PlatformMetricsTimer {
     public abstract void stop();
 
     /**
+     * Discards the timer instead of stopping it; a timer that reports only when stopped has nothing to drop.
+     */
+    public void discard() {
+    }
+
+    /**
      * Creates a timer for the given event, or a no-op timer if the metrics classes are unavailable.
      *
      * @param metricsCollector The PlatformSensitiveMetricsCollector whose collector receives the timer data
