@@ -9,6 +9,7 @@ import com.amazon.dcp.sso.ISSOComponentInformationProvider;
 import com.amazon.identity.auth.device.framework.SyncBoundServiceCaller;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,8 @@ public final class SSOComponentInformationProvider {
         final Context applicationContext,
         final SSOComponentType ssoComponentType) {
 
-        final Future<SSOComponentInformation> future = Executors.newSingleThreadExecutor().submit(new Callable<SSOComponentInformation>() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final Future<SSOComponentInformation> future = executor.submit(new Callable<SSOComponentInformation>() {
             private SSOComponentInformation mResult;
 
             @Override
@@ -83,6 +85,7 @@ public final class SSOComponentInformationProvider {
                 return mResult;
             }
         });
+        executor.shutdown();
 
         return future;
     }
