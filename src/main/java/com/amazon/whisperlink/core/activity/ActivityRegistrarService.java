@@ -646,7 +646,12 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
                     && minExpirationTimeInMillis > 0;
             if (renewed) {
                 synchronized (this) {
-                    subscriptions.retainAll(renewedSubscriptions);
+                    for (int i = 0; i < subscriptionsCopy.size(); i++) {
+                        int index = subscriptions.indexOf(subscriptionsCopy.get(i));
+                        if (index >= 0) {
+                            subscriptions.set(index, renewedSubscriptions.get(i));
+                        }
+                    }
                 }
             }
             return new RenewSubscriptionResult(renewed, minExpirationTimeInMillis);

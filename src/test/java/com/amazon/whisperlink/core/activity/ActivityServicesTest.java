@@ -5,6 +5,8 @@ import static com.amazon.whisperlink.core.activity.ActivityRecorder.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
+
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.activity.AccessLevelChangeCode;
@@ -83,5 +85,13 @@ public class ActivityServicesTest {
         registrar.registerActivity(me, activity("c"));
         CoreTestSupport.await(() -> local.got("added c"));
         assertFalse(remote.got("added c"));
+
+        // Renamed, the device renews with a changed publisher: the renewed subscription is kept.
+        CoreTestSupport.context().sendBroadcast(new Intent("com.amazon.dcp.sso.action.AmazonAccountPropertyService.property.changed")
+                .putExtra("com.amazon.dcp.sso.property.devicename", "Kitchen TV")
+                .putExtra("new.account.property.changed", "amzn1.account.A"));
+        CoreTestSupport.await(() -> "Kitchen TV".equals(WhisperLinkUtil.getLocalDevice(false).getFriendlyName()));
+        assertEquals(SubscriptionCode.SUCCESS, registrar.renewSubscriptions(local.callback()).getCode());
+        assertEquals(SubscriptionCode.SUCCESS, registrar.renewSubscriptions(local.callback()).getCode());
     }
 }
