@@ -61,7 +61,7 @@ public class ActivityStore extends Observable {
             if (ActivityStore.getSingletonInstance().isInPrivateMode()) {
                 Log.debug(TAG, "In Private Mode :" + WhisperLinkUtil.printDeviceUuid(requester) + ": local :"
                         + WhisperLinkUtil.printDeviceUuid(ActivityStore.getSingletonInstance().getLocalDevice()));
-                if (!ActivityStore.getSingletonInstance().getLocalDevice().getUuid().equals(requester.getUuid())) {
+                if (requester == null || !ActivityStore.getSingletonInstance().getLocalDevice().getUuid().equals(requester.getUuid())) {
                     visible = false;
                 }
             }
@@ -100,6 +100,7 @@ public class ActivityStore extends Observable {
                 for (Map.Entry<BasicActivityKey, ActivityHolder> entry : activityStore.entrySet()) {
                     ActivityHolder activityHolder = entry.getValue();
                     if (ActivityAccessLevel.PRIVATE.equals(activityHolder.getActivity().getAccessLevel())
+                            && activityHolder.getAccessLevelModifier() != null
                             && getLocalDevice().getUuid().equals(activityHolder.getAccessLevelModifier().getUuid())) {
                         continue;
                     }
@@ -243,7 +244,8 @@ public class ActivityStore extends Observable {
                     if (ActivityAccessLevel.PRIVATE.equals(oldAccessLevel)) {
                         notType = ActivityNotification.NotificationType.ACTIVITY_ADDED;
                         WPActivity activity = holder.getActivity();
-                        activity.properties = PubSubTracker.getSingletonInstance().getPropertiesForPublisher(sourceDevice, activity.key.serviceId);
+                        activity.properties = PubSubTracker.getSingletonInstance().getPropertiesForPublisher(sourceDevice,
+                                WhisperLinkUtil.getWPENId(activity.key.serviceId, activity.key.activityId));
                         notifyObservers(new ActivityNotification(notType, activity, sourceDevice));
                     } else {
                         notType = ActivityNotification.NotificationType.ACCESS_LEVEL_CHANGED;

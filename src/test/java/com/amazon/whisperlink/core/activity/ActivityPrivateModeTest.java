@@ -69,5 +69,12 @@ public class ActivityPrivateModeTest {
         assertEquals(Arrays.asList("added a", "removed a"), remote.events.subList(0, 2));
         assertEquals(new HashSet<String>(Arrays.asList("added a", "added b")),
                 new HashSet<String>(remote.events.subList(2, 4)));
+
+        // A caller that names no device makes b private, then may not change it in private mode.
+        assertEquals(AccessLevelChangeCode.SUCCESS, provider.changeActivityAccessLevel(null, key("b"), ActivityAccessLevel.PRIVATE));
+        setDiscoverable(false);
+        CoreTestSupport.await(() -> ActivityStore.getSingletonInstance().isInPrivateMode());
+        assertEquals(AccessLevelChangeCode.FAILURE_NO_PERMISSION_TO_MODIFY,
+                provider.changeActivityAccessLevel(null, key("b"), ActivityAccessLevel.PUBLIC));
     }
 }
