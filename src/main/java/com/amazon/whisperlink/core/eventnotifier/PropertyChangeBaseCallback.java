@@ -38,6 +38,7 @@ public class PropertyChangeBaseCallback extends DefaultCallback implements Prope
         if (propertyChangeListener == null) {
             throw new IllegalArgumentException("EventListener cannot be null");
         }
+        this.callbackPrefix = objectId;
         this.listener = propertyChangeListener;
     }
 

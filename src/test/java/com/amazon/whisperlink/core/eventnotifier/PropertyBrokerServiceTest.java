@@ -39,7 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PropertyBrokerServiceTest {
 
-    public static class Subscriber extends DefaultCallback implements PropertyChangeCallback.Iface {
+    public static class Subscriber extends DefaultCallback implements PropertyChangeCallback.Iface,
+            PropertyChangeBaseCallback.PropertyChangeCallbackIface {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
         public void onPropertyChanged(Device source, Description publisher, Property property) {
@@ -112,6 +113,12 @@ public class PropertyBrokerServiceTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aBaseCallbackKeepsItsObjectIdAsItsPrefix() {
+        assertEquals("com.example.player", new PropertyChangeBaseCallback("com.example.player", new Subscriber())
+                .getCallbackPrefix());
     }
 
     @Test
