@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
@@ -168,6 +169,9 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         if (channel == null) {//if didn't search yet or didn't find one
             for (String trans : desc.transports) {
                 channel = TTransportManager.getTransportManager().getInternalChannel(trans);
+                if (channel != null) {
+                    break;
+                }
             }
         }
 
@@ -581,7 +585,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         while (serviceCbs.hasNext()) {
             serviceCbId = serviceCbs.next();
             // Only the callback ids that registerCallback built for appId are removed.
-            if (WhisperLinkUtil.isCallback(serviceCbId) && serviceCbId.endsWith("_" + appId)) {
+            if (serviceCbId.matches("wlink_cb_\\d+" + (StringUtil.isEmpty(appId) ? "" : "_" + Pattern.quote(appId)))) {
                 Log.debug(TAG, "Cleaning up callback with id :" + serviceCbId);
                 deregisterCallback(serviceCbId);
             }
@@ -846,7 +850,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
     }
 
     public void stopExplorers(List<String> explorerIds, boolean discoverableOnly) {
-        discoveryManager.stopExplorers(explorerIds, true);
+        discoveryManager.stopExplorers(explorerIds, discoverableOnly);
     }
 
     public void startExplorers(List<String> explorerIds) {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class RegistrarServiceRulesTest {
         assertNotNull(registrar.getInternalRoute(dmgr, 0));
         assertTrue(WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(), dmgr));
 
-        // A consumer's restart drops its own callbacks, and nothing else.
+        // A consumer's restart drops its own callbacks, and nothing else; one without an app id too.
         DeviceCallback cb = registrar.registerCallback("com.example.app", "unx", 0, (short) 1);
         assertTrue(WhisperLinkUtil.isCallback(cb.getCallbackService()));
         assertNotNull(registrar.getInternalRoute(cb.getCallbackService().getSid(), 0));
@@ -57,6 +58,13 @@ public class RegistrarServiceRulesTest {
         assertNull(registrar.getInternalRoute(cb.getCallbackService().getSid(), 0));
         assertNotNull(registrar.getInternalRoute("com.example.app.player", 0));
         assertNotNull(registrar.getInternalRoute(dmgr, 0));
+        DeviceCallback anonymous = registrar.registerCallback("", "unx", 0, (short) 1);
+        registrar.whisperlinkConsumerInit("");
+        assertNull(registrar.getInternalRoute(anonymous.getCallbackService().getSid(), 0));
+
+        // A service is reached on the first of its transports that has an internal channel.
+        registrar.registerService(hidden("com.example.app.cached"), Arrays.asList("cache", "bt"));
+        assertNotNull(registrar.getInternalRoute("com.example.app.cached", 0));
 
         // Discoverability without a list of explorers reaches every explorer.
         registrar.setDiscoverable(true, 30, null);

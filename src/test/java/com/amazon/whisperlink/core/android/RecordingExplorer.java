@@ -14,7 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An explorer that notes when the core starts and stops it, and makes it discoverable.
+ * An explorer that notes when the core starts and stops it ("stop all": its provider too), and
+ * makes it discoverable.
  */
 public class RecordingExplorer implements Explorer {
     public static final String ID = "recording";
@@ -61,7 +62,7 @@ public class RecordingExplorer implements Explorer {
     }
 
     public void stop(boolean explorerOnly) {
-        calls.add("stop");
+        calls.add(explorerOnly ? "stop" : "stop all");
     }
 
     public void reAnnounceDiscoveryRecords(ServiceUpdate allowedServices, boolean disableAllPreviously) {

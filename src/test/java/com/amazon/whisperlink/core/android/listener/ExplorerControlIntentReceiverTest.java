@@ -39,7 +39,7 @@ public class ExplorerControlIntentReceiverTest {
         sender.requestedPermissions = held;
 
         context().sendBroadcast(control(ExplorerControlIntentReceiver.CONTROL_INTENT_DISABLE_EXPLORERS, RecordingExplorer.ID));
-        await(() -> explorer.calls.equals(Arrays.asList("start", "stop")));
+        await(() -> explorer.calls.equals(Arrays.asList("start", "stop all")));
 
         // Without a list the sender is answered RESULT_CANCELED.
         final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
@@ -53,6 +53,6 @@ public class ExplorerControlIntentReceiverTest {
         await(() -> result.get() == Activity.RESULT_CANCELED);
 
         context().sendBroadcast(control(ExplorerControlIntentReceiver.CONTROL_INTENT_ENABLE_EXPLORERS, "tclocal", RecordingExplorer.ID));
-        await(() -> explorer.calls.equals(Arrays.asList("start", "stop", "start")));
+        await(() -> explorer.calls.equals(Arrays.asList("start", "stop all", "start")));
     }
 }
