@@ -198,7 +198,7 @@ public class TThreadPoolServiceRouter {
                     client.close();
                 }
 
-                return;
+                break;
             }
 
         }
