@@ -175,6 +175,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
                     ? WhisperLinkUtil.getRequestingDevice((TWhisperLinkTransport) trans)
                     : WhisperLinkUtil.getLocalDevice(false);
             ss.authMethod = method;
+            ss.networks = networks;
 
             server.invokeSessionStartedCallback(ss.sessionID, ss.clientDevice, ss.authMethod);
 
@@ -273,7 +274,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
 
         String wifiCredentialsHash;
         String serializedWifiCreds = "";
-        for (WifiCredential wc : networks.credentials) {
+        for (WifiCredential wc : ss.networks.credentials) {
             serializedWifiCreds = serializedWifiCreds + wc.toString();
         }
         String password = "";
@@ -481,7 +482,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         String pin = server.getPin(ONE_SEC_IN_MILLIS);
         BigInteger key = ss.jpake.getKey(pin);
         byte[] serializedWifiCreds =
-                WifiCredSharingUtility.getSerializedWifiCreds(networks.credentials);
+                WifiCredSharingUtility.getSerializedWifiCreds(ss.networks.credentials);
         try {
             String encryptedCredentials =
                     EncryptionUtil.encrypt(serializedWifiCreds, key.toString(), ss.params.nonce);
@@ -521,13 +522,13 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         Log.debug(TAG, "getCredentialsAmznServer");
         Credentials credentials;
         SessionState ss = getValidSession(sessionID);
-        if (ss.challengeResponse.equals(resultFromChallenge)) {
+        if (ss.challengeResponse != null && ss.challengeResponse.equals(resultFromChallenge)) {
             sessions.remove(sessionID);
             Log.info(TAG, "solution is valid, returning  credentials.");
 
             sendFinishedEvent();
             credentials =
-                    new Credentials(ChallengeError.NONE.getValue(), networks.credentials,
+                    new Credentials(ChallengeError.NONE.getValue(), ss.networks.credentials,
                             ss.signature);
 
         } else {
@@ -688,6 +689,8 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         /** whether the user input is ready or not */
         public boolean userInputDone;
         public AuthMethod authMethod;
+        /** the networks read as the session started, whose credentials it shares */
+        public WifiCredSharingUtility.ReadWifiNetworkResult networks;
 
         public WifiInfo clientWifi;
         public Device clientDevice;
@@ -710,6 +713,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
             },
                     SESSION_TIMEOUT_SECS,
                     TimeUnit.SECONDS);
+            executor.shutdown();
         }
 
         public void handleTimeout() {
