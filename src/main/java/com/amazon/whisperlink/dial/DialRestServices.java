@@ -464,12 +464,16 @@ public class DialRestServices extends NanoHTTPD {
        // read the parameter
         InputStream is = session.getInputStream();
         try {
-            if (is.available() > 0) {
+            if (paramSize > 0 || is.available() > 0) {
 
                 if (paramSize > 0) {
-                    // Read only what was specified
+                    // Read only what was specified, as it arrives
                     Log.d(TAG, "Getting parameter, length = " + paramSize);
-                    if (paramSize != is.read(retBuffer, 0, paramSize)) {
+                    int read = 0;
+                    for (int n; read < paramSize && (n = is.read(retBuffer, read, paramSize - read)) > 0; ) {
+                        read += n;
+                    }
+                    if (paramSize != read) {
                         Log.e(TAG, "Read error");
                         return new NanoHTTPD.Response(Response.Status.INTERNAL_ERROR,
                                 "text/plain", "SERVER INTERNAL ERROR: Read Failure ");

@@ -256,10 +256,13 @@ public class DialRestServices extends NanoHTTPD {
             }
             InputStream is = session.getInputStream();
             try {
-                if (is.available() > 0) {
+                if (paramSize > 0 || is.available() > 0) {
                     if (paramSize > 0) {
                         Log.d(TAG, "Getting parameter, length = "+paramSize);
-                        int actual = is.read(paramBuf, 0, paramSize);
+                        int actual = 0;
+                        for (int n; actual < paramSize && (n = is.read(paramBuf, actual, paramSize - actual)) > 0; ) {
+                            actual += n;
+                        }
                         if (paramSize != actual) {
                             Log.e(TAG, "Read error");
                             return new Response(Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: Read Failure ");

@@ -70,6 +70,10 @@ public class DialServerTest {
         assertEquals(201, status(http("POST", appUrl + "Echo", "text/plain; charset=\"utf-8\"", "v=2")));
         assertEquals("v=2", shadowOf(CoreTestSupport.context()).getNextStartedActivity()
                 .getStringExtra(WhisperlinkConfig.LAUNCH_INTENT_EXTRA_PARAMETER));
+        // The body may arrive after the request's head.
+        assertEquals(201, status(http("POST", appUrl + "Echo", "text/plain", "v=3", 300)));
+        assertEquals("v=3", shadowOf(CoreTestSupport.context()).getNextStartedActivity()
+                .getStringExtra(WhisperlinkConfig.LAUNCH_INTENT_EXTRA_PARAMETER));
 
         assertEquals(404, status(http("GET", appUrl + "Unknown", null, null)));
         assertEquals(404, status(http("POST", appUrl + "Unknown", "text/plain", "v=1")));
@@ -129,6 +133,14 @@ public class DialServerTest {
      * Sends the request in one write and returns the whole answer.
      */
     static String http(String method, String url, String contentType, String body) throws Exception {
+        return http(method, url, contentType, body, 0);
+    }
+
+    /**
+     * Sends the request, its body that many milliseconds after its head (0: in one write), and
+     * returns the whole answer.
+     */
+    static String http(String method, String url, String contentType, String body, int pause) throws Exception {
         URL u = new URL(url);
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         StringBuilder request = new StringBuilder(method + " " + u.getFile() + " HTTP/1.1\r\nHost: "
@@ -138,11 +150,18 @@ public class DialServerTest {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(request.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-        out.write(content);
+        if (pause == 0) {
+            out.write(content);
+        }
         try (Socket socket = new Socket(u.getHost(), u.getPort())) {
             socket.setSoTimeout(10000);
             OutputStream os = socket.getOutputStream();
             os.write(out.toByteArray());
+            if (pause > 0) {
+                os.flush();
+                Thread.sleep(pause);
+                os.write(content);
+            }
             os.flush();
             InputStream in = socket.getInputStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
