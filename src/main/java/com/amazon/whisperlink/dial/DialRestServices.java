@@ -386,7 +386,8 @@ public class DialRestServices extends NanoHTTPD {
                     String[] kvPair = pair.split("=");
                     try {
                         String key = URLDecoder.decode(kvPair[0], "utf-8");
-                        String val = URLDecoder.decode(kvPair[1], "utf-8");
+                        // A pair without '=' is a key with an empty value
+                        String val = kvPair.length > 1 ? URLDecoder.decode(kvPair[1], "utf-8") : "";
                         addData.put(key, val);
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "Exception:", e);

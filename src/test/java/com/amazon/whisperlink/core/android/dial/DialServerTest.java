@@ -54,12 +54,12 @@ public class DialServerTest {
         assertEquals(CoreTestSupport.TEST_APP_ACTIVITY, launch.getComponent().getClassName());
         assertEquals("v=1", launch.getStringExtra(WhisperlinkConfig.LAUNCH_INTENT_EXTRA_PARAMETER));
 
-        assertEquals(200, status(http("POST", appUrl + "Echo/dial_data", "text/plain", "k=a%20b&n=1")));
+        assertEquals(200, status(http("POST", appUrl + "Echo/dial_data", "text/plain", "k=a%20b&n=1&flag")));
         CoreTestSupport.runInForeground(CoreTestSupport.TEST_APP);
         state = http("GET", appUrl + "Echo", null, null);
         assertTrue(state, state.contains("<state>running</state>")
                 && state.contains("<link rel=\"run\" href=\"" + appUrl + "Echo/run\"/>")
-                && state.contains("<k>a b</k>") && state.contains("<n>1</n>"));
+                && state.contains("<k>a b</k>") && state.contains("<n>1</n>") && state.contains("<flag></flag>"));
 
         assertEquals(200, status(http("DELETE", appUrl + "Echo/run", null, null)));
         assertTrue(shadowOf(CoreTestSupport.context()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
