@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Receives HTTP request to query/start/stop DIAL apps.
@@ -31,7 +32,7 @@ public class DialRestServices extends NanoHTTPD {
     private static final String INSTALL_DIRECTIVE = "install";
     private static final String TAG = "DialRestService";
     private Map<String, Map<String, String>> mAdditionalData 
-        = new HashMap<String, Map<String, String>>();
+        = new ConcurrentHashMap<String, Map<String, String>>();
     private static final int DIAL_PARAM_MAX_SIZE = 4096;
     private static final String DEVICE_AUDIO_VIDEO_SERVICE = "amazon_audio_video";
     private Context mContext;
