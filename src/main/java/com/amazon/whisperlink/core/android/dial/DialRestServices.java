@@ -223,7 +223,7 @@ public class DialRestServices extends NanoHTTPD {
                     int pos2 = mime.indexOf("charset=", pos);
                     if (pos2 > 0) {
                         String cs = mime.substring(pos2+"charset=".length()).trim();
-                        if (!cs.equalsIgnoreCase("\"utf-8\"")) {
+                        if (!cs.equalsIgnoreCase("utf-8") && !cs.equalsIgnoreCase("\"utf-8\"")) {
                             Log.e(TAG,"Illegal Charset in:"+mime);
                             response = new Response(Response.Status.BAD_REQUEST, "text/plain", "Invallid Charset");
                             return response;
