@@ -125,7 +125,8 @@ public class DialClientService extends DefaultBridgeService implements
         try {
             URI url = buildUri(dev, applicationName);
             ResponseData resData = doHttpTransaction("POST", url, applicationData);
-            if (resData != null && resData.status.getStatusCode() == 200) {
+            if (resData != null && (resData.status.getStatusCode() == 200
+                    || resData.status.getStatusCode() == 201)) {
                 result = true;
             }
         } catch (Exception e) {
@@ -325,7 +326,8 @@ public class DialClientService extends DefaultBridgeService implements
 
                 final HttpEntity entity = response.getEntity();
                 if (entity != null) {
-                    if (entity.getContentLength() > 0) {
+                    // A chunked body has no length (-1) and is read all the same
+                    if (entity.getContentLength() != 0) {
                         resData.body = EntityUtils.toString(entity);
                         Log.d(TAG, "Response body:" + resData.body);
                     }
