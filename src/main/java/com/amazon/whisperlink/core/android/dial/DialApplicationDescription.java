@@ -80,6 +80,7 @@ public class DialApplicationDescription extends AbstractDialApplicationDescripti
             // reaches that profile.
             Parcel data = Parcel.obtain();
             data.writeInt(profileId);
+            data.setDataPosition(0);
             UserHandle target = new UserHandle(data);
             baseContext.sendBroadcastAsUser(historyIntent, target);
         }
