@@ -2,6 +2,7 @@ package com.amazon.whisperlink.android.upnp;
 
 import com.amazon.whisperlink.core.android.explorers.AmazonUpnpService;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Level;
@@ -30,7 +31,7 @@ public class AmazonProtocolFactory extends ProtocolFactoryImpl {
      * it equals Passive.
      */
     private volatile AmazonUpnpService.ReactionMode mReactionMode;
-    private Set<Object> mTargetList = new HashSet<Object>();
+    private Set<Object> mTargetList = Collections.synchronizedSet(new HashSet<Object>());
 
     public AmazonProtocolFactory(UpnpService upnpService) {
         super(upnpService);
