@@ -40,6 +40,7 @@ public class DialInfoProvider extends ContentProvider {
     private static final String DATA_URL_TABLE = "additionalDataUrl";
     private static final String UPNP_DATA_TABLE = "upnpDeviceInfo";
     private static final String INFO_TYPE = "vnd.android.cursor.item/text";
+    private static final long BIND_TIMEOUT_MILLIS = 5000;
     private Intent mDialIntent;
     private AndroidUpnpService mUpnpServiceAccess;
     private boolean mBound;
@@ -73,6 +74,7 @@ public class DialInfoProvider extends ContentProvider {
             }
         } else if (!StringUtil.isEmpty(selection)
                 && UPNP_DATA_TABLE.equalsIgnoreCase(table)) {
+            AndroidUpnpService upnp;
             synchronized(this) {
                 if (mUpnpServiceAccess == null) {
                     // The first UPnP query binds lazily. Later queries reuse the service until a
@@ -83,16 +85,23 @@ public class DialInfoProvider extends ContentProvider {
                     try {
                         // wait() releases this provider's monitor, so onServiceConnected can enter
                         // its synchronized block, set mUpnpServiceAccess and call notifyAll to
-                        // wake this thread. An interrupt ends the query with a null cursor.
-                        wait();
+                        // wake this thread. A refused binding, an interrupt or no connection
+                        // within BIND_TIMEOUT_MILLIS ends the query with a null cursor.
+                        long end = System.currentTimeMillis() + BIND_TIMEOUT_MILLIS;
+                        for (long left = BIND_TIMEOUT_MILLIS; mBound && mUpnpServiceAccess == null && left > 0;
+                                left = end - System.currentTimeMillis()) {
+                            wait(left);
+                        }
                     } catch (InterruptedException e) {
                         return null;
                     }
                 }
+                upnp = mUpnpServiceAccess;
             }
-            // This is built outside the lock. The cursor keeps its own reference to the service,
-            // so a later disconnect does not clear it inside the cursor.
-            return new UPnPCursor(mUpnpServiceAccess, uri, selection);
+            // This is built outside the lock, with the service read inside it. The cursor keeps
+            // its own reference to the service, so a later disconnect does not clear it inside
+            // the cursor.
+            return upnp == null ? null : new UPnPCursor(upnp, uri, selection);
         }
         return null;
     }
@@ -178,8 +187,8 @@ public class DialInfoProvider extends ContentProvider {
         public void onServiceDisconnected(ComponentName comp) {
             synchronized(DialInfoProvider.this) {
                 Log.debug(TAG, "UNBound to dial UPnP service");
-                // With the field nulled, the next UPnP query binds again and blocks until the
-                // service reconnects.
+                // With the field nulled, the next UPnP query binds again and waits for the
+                // service to reconnect.
                 mUpnpServiceAccess = null;
             }
         }

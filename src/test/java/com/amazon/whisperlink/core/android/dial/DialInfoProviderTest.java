@@ -4,12 +4,15 @@ import static com.amazon.whisperlink.core.android.CoreTestSupport.await;
 import static com.amazon.whisperlink.core.android.CoreTestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.core.android.explorers.DialDeviceExplorerTest;
+import com.amazon.whisperlink.dial.DialInfoProvider;
 
 import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.model.meta.DeviceDetails;
@@ -24,11 +27,14 @@ import org.fourthline.cling.model.types.ServiceType;
 import org.fourthline.cling.model.types.UDN;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialInfoProviderTest {
@@ -75,5 +81,17 @@ public class DialInfoProviderTest {
         } finally {
             tv.shutdown();
         }
+    }
+
+    @Test
+    public void aUpnpQueryAnswersNullWhenTheDialServiceCannotBeBound() throws Exception {
+        shadowOf(context()).declareComponentUnbindable(new ComponentName(context(), DialUpnpManager.class));
+        final DialInfoProvider provider = Robolectric.setupContentProvider(DialInfoProvider.class);
+        FutureTask<Cursor> query = new FutureTask<Cursor>(() -> provider.query(
+                Uri.parse("content://com.amazon.whisperlink.dial.provider/upnpDeviceInfo"), null, "uuid", null, null));
+        Thread thread = new Thread(query);
+        thread.setDaemon(true);
+        thread.start();
+        assertNull(query.get(10, TimeUnit.SECONDS));
     }
 }
