@@ -309,9 +309,8 @@ public class DialInfoProvider extends ContentProvider {
          */
         @Override
         public boolean isNull(int position) {
-            // This answers by column index alone, without running the package lookup, so column 0
-            // is always reported as non-null.
-            return position == 0 ? false : true;
+            // This runs the package lookup, so a package without DIAL data reads as null.
+            return getString(position) == null;
         }
     }
     /**
