@@ -84,6 +84,11 @@ public class DialDeviceExplorer implements Explorer {
     private AndroidUpnpService mUpnpServiceAccess;
 
     /**
+     * Whether a binding to the service stands, connected or not yet
+     */
+    private boolean mBound;
+
+    /**
      * The dial intent used to start the service
      */
     private Intent mDialIntent;
@@ -109,7 +114,12 @@ public class DialDeviceExplorer implements Explorer {
     public void stop(boolean explorerOnly) {
         // Stop the UPnP support if it was started.  This should stop finding devices
         if (mUpnpServiceAccess != null) {
+            mUpnpServiceAccess.getRegistry().removeListener(mRegListener);
+            mUpnpServiceAccess = null;
+        }
+        if (mBound) {
             mContext.unbindService(mServCnt);
+            mBound = false;
         }
     }
 
@@ -155,7 +165,7 @@ public class DialDeviceExplorer implements Explorer {
     @Override
     public void search(boolean accountOnly) {
         if (mUpnpServiceAccess == null) {
-            mContext.bindService(mDialIntent, mServCnt, 0);
+            mBound = mContext.bindService(mDialIntent, mServCnt, 0);
         } else {
             readyToSearch();
         }
@@ -183,9 +193,14 @@ public class DialDeviceExplorer implements Explorer {
     @Override
     public synchronized void stopSearch() {
         Log.d(TAG, "Stopping Search");
-        mUpnpServiceAccess.getRegistry().removeListener(mRegListener);
-        mUpnpServiceAccess = null;
-        mContext.unbindService(mServCnt);
+        if (mUpnpServiceAccess != null) {
+            mUpnpServiceAccess.getRegistry().removeListener(mRegListener);
+            mUpnpServiceAccess = null;
+        }
+        if (mBound) {
+            mContext.unbindService(mServCnt);
+            mBound = false;
+        }
         mProvider.searchComplete(this);
     }
 

@@ -2,11 +2,15 @@ package com.amazon.whisperlink.core.android.explorers;
 
 import static com.amazon.whisperlink.core.android.CoreTestSupport.known;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.amazon.whisperlink.android.upnp.DraroRaConfiguration;
 import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.core.android.HostContextImpl;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceType;
 import com.amazon.whisperlink.service.Registrar;
@@ -32,6 +36,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -79,9 +84,13 @@ public class DialDeviceExplorerTest {
     @Test
     public void aDialServerOnTheNetworkIsADialServerDeviceWithTheDialClientServiceUntilItLeaves() throws Exception {
         CoreTestSupport.startCore();
-        final AmazonUpnpService upnp = (AmazonUpnpService) CoreTestSupport.startDialServer().onBind(null);
         final Registrar.Iface registrar = WhisperLinkUtil.getRegistrarConnection().getClient();
-        registrar.search(null, Collections.singletonList("dial"));
+        List<String> dial = Collections.singletonList("dial");
+        // A search stopped before the DIAL host service is up is stopped all the same.
+        registrar.search(null, dial);
+        registrar.cancelSearch(dial);
+        final AmazonUpnpService upnp = (AmazonUpnpService) CoreTestSupport.startDialServer().onBind(null);
+        registrar.search(null, dial);
 
         final UpnpService peer = peerStack(InetAddress.getByName(PEER_ADDRESS));
         String dialService = "urn:dial-multiscreen-org:service:dial:1";
@@ -104,5 +113,11 @@ public class DialDeviceExplorerTest {
         peer.getRegistry().removeDevice(server);
         await(() -> known(registrar, uuid) == null);
         peer.shutdown();
+
+        // A stopped explorer lets go of the DIAL host service and binds it again for a new search.
+        PlatformCoreManager.getPlatform().getExplorer("dial").stop(false);
+        assertTrue(shadowOf(CoreTestSupport.context()).getBoundServiceConnections().isEmpty());
+        registrar.search(null, dial);
+        assertFalse(shadowOf(CoreTestSupport.context()).getBoundServiceConnections().isEmpty());
     }
 }
