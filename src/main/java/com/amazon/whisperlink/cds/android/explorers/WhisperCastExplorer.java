@@ -394,7 +394,8 @@ public class WhisperCastExplorer implements Explorer, WifiP2pManager.ChannelList
                                 CDS_SUPPORT_VIDEO_TYPE);
                         exInfo.setCapabilities(capabilities);
                         dev.setExInfo(exInfo);
-                        authData.createTrustedAuthRecord(1337, dev);
+                        // The peer proved no account, so its record grants no level (amzn.wcast needs none)
+                        authData.createTrustedAuthRecord(WhisperLinkUtil.AUTH_LEVEL_NONE, dev);
                         Log.i(TAG, "Adding device as WhisperCast Display device");
                         mProvider.deviceFound(this, dev);
                     }

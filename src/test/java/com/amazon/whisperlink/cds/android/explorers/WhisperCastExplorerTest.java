@@ -52,6 +52,9 @@ public class WhisperCastExplorerTest {
         assertEquals(DeviceType.WHISPERCAST_DISPLAY.getValue(), display.getDeviceType());
         assertEquals(tv, display.getRoutes().get("wfd").getHardwareAddr());
         assertTrue(WhisperLinkUtil.containsService(registrar.getServicesByDevice(display), "amzn.wcast"));
+        // A display proves no account: this device holds it at no authorization level.
+        assertEquals(Integer.valueOf(WhisperLinkUtil.AUTH_LEVEL_NONE),
+                PlatformCoreManager.getPlatform().getAuthData().getCurrentLevels().get(tv));
         assertNull(known(registrar, phone));
         assertNull(known(registrar, source));
 
