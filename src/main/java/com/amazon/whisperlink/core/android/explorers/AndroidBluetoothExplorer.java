@@ -391,6 +391,7 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
     List<BluetoothDevice> triedConnection = new ArrayList<BluetoothDevice>();
     List<DeviceRetries> failedDevices = new ArrayList<>();
     volatile boolean running = false;
+    volatile Thread worker = null;
     TimerTask task = null;
     Timer foundDeviceTimer = new Timer();
 
@@ -436,7 +437,9 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
     synchronized void poke() {
       if (!running) {
         this.running = true;
-        new Thread(this).start();
+        // A worker left from before a stop ends at its next turn; this one takes over.
+        worker = new Thread(this);
+        worker.start();
       } else {
         this.notifyAll();
       }
@@ -456,7 +459,7 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
 
     @Override
     public void run() {
-        while (running) {
+        while (running && worker == Thread.currentThread()) {
             // Remove first or retry with a failed device
             BluetoothDevice device;
             synchronized (this) {
@@ -464,10 +467,11 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
                         + queue.size());
                 if (queue.size() == 0) {
                     while (failedDevices.size() > 0) {
-                        // Spread the retry interval over the failed devices
+                        // Spread the retry interval over the failed devices; the wait, unlike a
+                        // sleep, lets add, poke and stop in meanwhile
                         long waitTime = MIN_RETRY_INTERVAL / failedDevices.size();
                         try {
-                            Thread.sleep(waitTime);
+                            this.wait(waitTime);
                         } catch (InterruptedException e) {
                             Log.debug(TAG, "Interrupted", e);
                         }
@@ -509,7 +513,9 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
                 boolean success = getServicesFrom(device);
 
                 if (!success) {
-                    failedDevices.add(new DeviceRetries(device, 1));
+                    synchronized (this) {
+                        failedDevices.add(new DeviceRetries(device, 1));
+                    }
                 }
             } catch (Exception e) {
                 Log.error(TAG, "Failed to discover services on Bluetooth device: "

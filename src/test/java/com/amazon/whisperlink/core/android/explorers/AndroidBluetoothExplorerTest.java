@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.core.android.explorers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -70,6 +71,19 @@ public class AndroidBluetoothExplorerTest {
         CoreTestSupport.installTestAppAndAnnounce();
         CoreTestSupport.await(() -> peerHeard.size() == 2);
         assertEquals("remoteServicesFound:bt:" + CoreTestSupport.TEST_APP_SERVICE, peerHeard.get(1));
+
+        // A device out of reach (its link fails at once) is retried in the background; a device
+        // found meanwhile is taken at once.
+        ShadowBluetoothDevice.reset();
+        BluetoothDevice away = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        away.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        AndroidBluetoothExplorer explorer = (AndroidBluetoothExplorer) PlatformCoreManager.getPlatform().getExplorer("bt");
+        explorer.deviceFound(away);
+        explorer.discoveryStopped();
+        Thread.sleep(500);
+        long start = System.currentTimeMillis();
+        explorer.deviceFound(found);
+        assertTrue(System.currentTimeMillis() - start < 500);
     }
 
     /**
