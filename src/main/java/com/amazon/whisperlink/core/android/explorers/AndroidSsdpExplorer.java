@@ -102,8 +102,10 @@ public class AndroidSsdpExplorer implements Explorer {
     private boolean mDiscoverable;
     private Searcher mSearcher;
     /**
-     * Set when makeDiscoverable posts its work and cleared when that work finishes or fails to
-     * build the device. This stops a second request from being queued while one is pending.
+     * Set when makeDiscoverable posts its work and cleared when that work finishes, finds the
+     * device already published, fails to build the device or runs out of retries. This stops a
+     * second request from being queued while one is pending. mSearchPosted does the same for
+     * search.
      */
     private volatile boolean mDiscoveryPosted;
     private volatile boolean mSearchPosted;
@@ -314,6 +316,7 @@ public class AndroidSsdpExplorer implements Explorer {
         Log.debug(TAG, "Make DiscoverableWhenUpnpAvailable Called");
         if (isDiscoverable()) {
             Log.debug(TAG, "Already Discoverable");
+            mDiscoveryPosted = false;
             return;
         }
         mSearchAttempt = UPNP_SERVICE_BRINGUP_COUNT;
@@ -400,8 +403,8 @@ public class AndroidSsdpExplorer implements Explorer {
 
     /**
      * Reschedules func every UPNP_SERVICE_BRINGUP_TIME ms while the budget lasts. The
-     * post-decrement allows exactly the number of tries the budget held, and at zero it only logs
-     * a timeout.
+     * post-decrement allows exactly the number of tries the budget held, and at zero it logs a
+     * timeout and lets a later search or discoverable request be posted again.
      */
     private void delayedRetry(final ExplorerFunction func, final Object data) {
         if (mSearchAttempt-- > 0) {
@@ -443,6 +446,11 @@ public class AndroidSsdpExplorer implements Explorer {
             }, UPNP_SERVICE_BRINGUP_TIME);
         } else {
             Log.error(TAG, "Function Attempt Timeout - UPnP not ready.  Func=" + func);
+            if (func == ExplorerFunction.SEARCH) {
+                mSearchPosted = false;
+            } else if (func == ExplorerFunction.MAKE_DISCOVERABLE) {
+                mDiscoveryPosted = false;
+            }
         }
     }
 
@@ -470,6 +478,7 @@ public class AndroidSsdpExplorer implements Explorer {
         Log.debug(TAG, "SearchWhenUpnpAvailable Called");
         if (isSearching()) {
             Log.debug(TAG, "SearchAlive, skipping");
+            mSearchPosted = false;
             return;
         }
         // Refills the retry budget for the bring-up below.

@@ -11,6 +11,7 @@ import com.amazon.whisperlink.core.android.CoreTestSupport;
 import com.amazon.whisperlink.core.android.HostContextImpl;
 import com.amazon.whisperlink.core.android.explorers.util.AndroidMdnsUtil;
 import com.amazon.whisperlink.core.android.WhisperLinkCoreService;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
@@ -115,6 +116,20 @@ public class AndroidSsdpExplorerTest {
 
         peer.getRegistry().removeDevice(whisperPlay);
         await(() -> known(registrar, "ssdp-peer") == null);
+
+        // A search asked for while one runs, then a stop: the next search runs.
+        final AndroidSsdpExplorer ssdp = (AndroidSsdpExplorer) PlatformCoreManager.getPlatform().getExplorer("ssdp");
+        ssdp.search(false);
+        ssdp.stopSearch();
+        await(() -> !ssdp.isSearching());
+        ssdp.search(false);
+        await(() -> ssdp.isSearching());
+        // Asked to be discoverable while it is, then the network goes and comes back: the core is published again.
+        ssdp.makeDiscoverable();
+        ssdp.onNetworkDisconnected("inet");
+        await(() -> coreSeenBy(peer) == null);
+        ssdp.onNetworkConnected("inet");
+        await(() -> coreSeenBy(peer) != null);
 
         // The core stops: it leaves the network, and its UPnP stack, which the DIAL server keeps, reacts
         // to all SSDP traffic again.
