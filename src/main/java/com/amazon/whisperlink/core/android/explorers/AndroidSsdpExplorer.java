@@ -782,8 +782,9 @@ public class AndroidSsdpExplorer implements Explorer {
             // non-numeric "up" makes parseInt throw, and the posting runnable catches it.
             String uuid = txtFields.get("u");        
             if (StringUtil.isEmpty(uuid)) {
-                // Fall back to the UPnP UUID, since it's the closest thing we have
-                uuid = remoteUpnpDevice.getIdentity().getUdn().getIdentifierString();
+                // Fall back to the UPnP UUID, since it's the closest thing we have, in the WP form
+                // that upnpDeviceRemoved looks it up by
+                uuid = genWpUuidFromUpnp(remoteUpnpDevice.getIdentity().getUdn().getIdentifierString());
                 // The fallback uuid is written back into the map so that populateDevice sees it.
                 txtFields.put("u", uuid);
             }
