@@ -310,6 +310,8 @@ public class AndroidNsdExplorer implements Explorer {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.error(TAG, "Resolve failed" + errorCode);
+                // drop the empty placeholder, so that the service is resolved when found again
+                mServiceDeviceMap.remove(NsdUtil.toUniqueSid(serviceInfo.getServiceName()), "");
             }
 
             @Override

@@ -97,5 +97,12 @@ public class AndroidNsdExplorerTest {
 
         discovery.onServiceLost(found);
         CoreTestSupport.await(() -> known(registrar, "nsd-peer") == null);
+
+        // A service whose resolve fails is resolved again when it is found again.
+        NsdServiceInfo unresolved = service("amzn-dmgr (4)");
+        discovery.onServiceFound(unresolved);
+        nsd.getResolveListeners(unresolved).get(0).onResolveFailed(unresolved, NsdManager.FAILURE_INTERNAL_ERROR);
+        discovery.onServiceFound(unresolved);
+        assertEquals(2, nsd.getResolveListeners(unresolved).size());
     }
 }
