@@ -349,7 +349,10 @@ public class AndroidMdnsExplorer implements Explorer, ServiceFoundListener {
     @Override
     public synchronized void clearDiscoveredCache() {
         Log.debug(TAG, "Clearing discovery cache");
-        avahiImpl.clearDiscoveredCache();
+        // avahiImpl exists only when enabled, as for search.
+        if (isEnabled()) {
+            avahiImpl.clearDiscoveredCache();
+        }
     }
 
     @Override

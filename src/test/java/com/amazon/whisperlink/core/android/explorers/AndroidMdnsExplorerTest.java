@@ -82,6 +82,15 @@ public class AndroidMdnsExplorerTest {
         }
     }
 
+    /**
+     * With its setting off, the explorer has no Avahi implementation: clearing the discovered
+     * devices passes it by.
+     */
+    @Test
+    public void aDisabledExplorerClearsItsCache() {
+        new AndroidMdnsExplorer().clearDiscoveredCache();
+    }
+
     private static Process startPeer() throws Exception {
         return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"),
