@@ -60,7 +60,8 @@ public class AvahiMdnsImplementation {
 
     private final AtomicBoolean avahiStateTracker = new AtomicBoolean(false);
     /**
-     * Read and written by the queued commands as they run, and cleared by stop().
+     * Read and written by the queued commands as they run, and cleared by cleanUp() once the
+     * native loop is done with them.
      */
     private final Map<String, Integer> mTracker = new HashMap<String, Integer>(); // mapping
                                                                                   // sid
@@ -136,7 +137,6 @@ public class AvahiMdnsImplementation {
             // service is removed and browsing stopped before processing ends.
             removeService(WhisperLinkUtil.getDeviceManagerServiceDescription());
             stopSearch();
-            mTracker.clear();
             // Gives the native loop time to run the queued removal and stop-search before the stop
             // command is queued.
             ThreadUtils.sleepQuitely(TIMEOUT_BEFORE_FORCE);
@@ -154,6 +154,7 @@ public class AvahiMdnsImplementation {
         // Releasing native resources used by AvahiMdnsImplementation
         cleanupNative(mServer, mPoll, mBrowser);
         mCmdQueue.clear();
+        mTracker.clear();
         mServer = mPoll = mBrowser = 0;
         // Passes the 2 s force and 5 s total limits named by the constants.
         mExecutor.shutDown(TIMEOUT_BEFORE_FORCE, TOTAL_TIMEOUT);
