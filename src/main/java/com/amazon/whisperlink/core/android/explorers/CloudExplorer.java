@@ -594,8 +594,14 @@ public class CloudExplorer implements InetRouteChangeListener, Explorer, Message
                 .setCompressionOption(CompressionOption.ALLOWED).build();
         Connection connection = CommunicationFactory.getCommunicationManager(context)
                 .acquireConnection(deviceIdentity, policy, connectionListener);
-        // Throws TimeoutException if the connection does not open within 30000 ms.
-        connectionListener.waitForConnectionOpen(connection, new NullMetricEvent(METRICS_ID, METRICS_SOURCE_NAME));
+        try {
+            // Throws TimeoutException if the connection does not open within 30000 ms.
+            connectionListener.waitForConnectionOpen(connection, new NullMetricEvent(METRICS_ID, METRICS_SOURCE_NAME));
+        } catch (TimeoutException | InterruptedException e) {
+            // The caller gets no connection to release, so it is released here.
+            connection.release();
+            throw e;
+        }
         return connection;
     }
 
