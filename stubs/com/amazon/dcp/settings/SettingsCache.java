@@ -37,6 +37,12 @@ public final class SettingsCache {
         return INSTANCE;
     }
 
+    /**
+     * Keeps nothing: the settings given here never change, so no listener is ever called.
+     */
+    public void registerListener(IListener listener) {
+    }
+
     public boolean getBooleanValue(SettingsNamespace namespace, String key, boolean defaultValue) {
         String value = System.getProperty(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value);

@@ -16,6 +16,8 @@ public class SettingsMonitor {
         private static final SettingsMonitor mInstance = new SettingsMonitor();
     }
     private SettingsMonitor() {
+        // The one instance tells its listeners of every change to the cache
+        SettingsCache.getInstance().registerListener(new ProxyListener());
     }
 
     public static SettingsMonitor getInstance() {
