@@ -165,7 +165,11 @@ public class WhisperlinkConfig {
 
         this.baseContext = baseContext;
         targetPackage = appPackage;
-        parseXML(wpConfigParser);
+        try {
+            parseXML(wpConfigParser);
+        } finally {
+            wpConfigParser.close();
+        }
     }
 
     private void parseXML(XmlResourceParser wpConfigParser) throws XmlPullParserException, IOException {
@@ -192,6 +196,7 @@ public class WhisperlinkConfig {
                 }
                 else {
                     Log.error(TAG, "Invalid Whisperplay XML, skipping " + tag + " tag");
+                    skipTag(wpConfigParser);
                 }
             }
             if ((wpConfigParser.getEventType() == XmlPullParser.END_TAG) && wpConfigParser.getName().equals("whisperplay")) {
@@ -224,6 +229,7 @@ public class WhisperlinkConfig {
             }
             else {
                 Log.error(TAG, "Imparseable Tag " + tag);
+                skipTag(wpConfigParser);
             }
         }
         if (StringUtil.isEmpty(serviceDescription.dialId)) {
@@ -300,6 +306,7 @@ public class WhisperlinkConfig {
             }
             else {
                 Log.error(TAG, "Imparseable Tag " + tag);
+                skipTag(wpConfigParser);
             }
         }
         if (serviceDescription.sid == null) {
@@ -307,6 +314,22 @@ public class WhisperlinkConfig {
             serviceDescription = null;
         }
         return serviceDescription;
+    }
+
+    /**
+     * Moves the parser from the start tag it stands on to the matching end tag, past any content.
+     */
+    private static void skipTag(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth > 0) {
+            int event = parser.next();
+            if (event == XmlPullParser.START_TAG) {
+                depth++;
+            }
+            else if (event == XmlPullParser.END_TAG) {
+                depth--;
+            }
+        }
     }
 
     private static <E extends Enum<E>> E findByName(Class<E> type, String name) {
