@@ -1,5 +1,6 @@
 package com.amazon.whisperlink.core.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,6 +56,9 @@ public class WhisperlinkConfig {
             if (action == null) {
                 Log.info(TAG, "Launching " + targetPackage + " with default launch intent");
                 startServiceIntent = baseContext.getPackageManager().getLaunchIntentForPackage(targetPackage);
+                if (startServiceIntent == null) {
+                    throw new ActivityNotFoundException("No launch intent for " + targetPackage);
+                }
             }
             else {
                 Log.info(TAG, "Launching " + targetPackage + " with custom action launch " + action);
@@ -141,6 +145,9 @@ public class WhisperlinkConfig {
             if ((action == null) && (service == null)) {
                 Log.info(TAG, "Launching " + targetPackage + "with default launch intent");
                 Intent startServiceIntent = baseContext.getPackageManager().getLaunchIntentForPackage(targetPackage);
+                if (startServiceIntent == null) {
+                    throw new ActivityNotFoundException("No launch intent for " + targetPackage);
+                }
                 baseContext.startActivity(startServiceIntent);
             }
             else if (action != null) {
