@@ -152,9 +152,13 @@ public class WhisperLinkCoreService extends Service {
             List<LazyStartableDescription> startableApps = new ArrayList<LazyStartableDescription>(DEFAULT_WP_APPS_SIZE);
             List<LazyDialStartable> startableDialApps = new LinkedList<LazyDialStartable>();
             for (ApplicationInfo info : appInfo) {
-                WhisperlinkConfig parsedConfig = processWpConfigXML(info);
-                startableApps.addAll(parsedConfig.services);
-                startableDialApps.addAll(parsedConfig.dialServices);
+                try {
+                    WhisperlinkConfig parsedConfig = processWpConfigXML(info);
+                    startableApps.addAll(parsedConfig.services);
+                    startableDialApps.addAll(parsedConfig.dialServices);
+                } catch (Exception e) {
+                    Log.error(TAG, "Failed to load XML services of " + info.packageName, e);
+                }
             }
 
             PlatformCoreManager.getPlatform().getRegistrar()
@@ -266,12 +270,16 @@ public class WhisperLinkCoreService extends Service {
                 // services
                 // which can be started using intents.
                 for (ApplicationInfo info : appInfo) {
-                    WhisperlinkConfig parsedConfig = processWpConfigXML(info);
-                    for (WhisperlinkConfig.ServiceDescription desc : parsedConfig.services) {
-                        startableAppIds.add(desc.getDescription().getSid());
-                    }
-                    for (WhisperlinkConfig.DialApplicationDescription desc : parsedConfig.dialServices) {
-                        startableDialAppIds.add(desc.getId());
+                    try {
+                        WhisperlinkConfig parsedConfig = processWpConfigXML(info);
+                        for (WhisperlinkConfig.ServiceDescription desc : parsedConfig.services) {
+                            startableAppIds.add(desc.getDescription().getSid());
+                        }
+                        for (WhisperlinkConfig.DialApplicationDescription desc : parsedConfig.dialServices) {
+                            startableDialAppIds.add(desc.getId());
+                        }
+                    } catch (Exception e) {
+                        Log.error(TAG, "Failed to load XML services of " + info.packageName, e);
                     }
                 }
 

@@ -23,11 +23,13 @@ public class RefusedWhisperplayEntryTest {
     @Test
     public void anEntryWithoutAnIdCostsNoOtherEntryAndNoOtherApp() throws Exception {
         CoreTestSupport.installApp(PARTLY_APP, "partly_valid_app_whisperplay");
+        // An app whose whisperplay meta-data names no resource.
+        CoreTestSupport.installApp("com.example.broken", "no_such_whisperplay");
         CoreTestSupport.installTestApp();
         CoreTestSupport.startCore();
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
 
-        // The boot scan registers the valid entries of both apps.
+        // The boot scan registers the valid entries of both apps, past the app it cannot read.
         CoreTestSupport.await(() -> registrar.getInstalledDialPackage("Echo") != null);
         assertNotNull(registrar.getInstalledDialPackage("Partly"));
         assertTrue(WhisperLinkUtil.containsService(registrar.getLocalRegisteredServices(), "com.example.partly.tv"));
