@@ -12,10 +12,14 @@ import android.database.Cursor;
 
 import com.amazon.whisperlink.android.util.WhisperLinkSettingsManager;
 import com.amazon.whisperlink.core.activity.ActivityStore;
+import com.amazon.whisperlink.core.android.feature.GuestAccountInfoProviderImpl;
+import com.amazon.whisperlink.service.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhisperLinkSettingsProviderTest {
@@ -37,5 +41,18 @@ public class WhisperLinkSettingsProviderTest {
         assertTrue(cursor.moveToFirst());
         assertEquals("false", cursor.getString(0));
         assertNull(cursor.getString(1));
+    }
+
+    @Test
+    public void aDeviceAlreadyLetInAsAGuestIsToldSoAtOnce() throws Exception {
+        Device guest = new Device().setUuid("guest");
+        new WhisperLinkSettingsManager(context()).acceptNewGuestRequest(guest);
+        GuestAccountInfoProviderImpl guests = new GuestAccountInfoProviderImpl(context());
+        AtomicBoolean allowed = new AtomicBoolean();
+        Thread listener = new Thread(() -> allowed.set(guests.listenForRequest(guest, 60000)));
+        listener.setDaemon(true);
+        listener.start();
+        listener.join(5000);
+        assertTrue(allowed.get());
     }
 }

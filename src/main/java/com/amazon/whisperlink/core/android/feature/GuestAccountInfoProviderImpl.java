@@ -55,6 +55,10 @@ public class GuestAccountInfoProviderImpl implements GuestAccountInfoProvider {
 
             if (info != null) {
                 List<WifiConfiguration> wcList = wifi.getConfiguredNetworks();
+                // Without the list the network's keys can't be checked.
+                if (wcList == null) {
+                    return false;
+                }
                 // If the current network isn't among the configured ones, the key check is skipped
                 // and the channel alone decides.
                 for (WifiConfiguration wc : wcList) {
@@ -117,13 +121,18 @@ public class GuestAccountInfoProviderImpl implements GuestAccountInfoProvider {
         ctx.getContentResolver().registerContentObserver(WhisperLinkSettingsManager.SETTINGS_URI,
                                                          true, observer);
 
-        // Catches privileges granted before the observer was registered.
+        // Catches privileges granted before the observer was registered; then there is no wait.
         deviceGuestAllowed = hasGuestPrivileges(device);
         synchronized (waitForGuest) {
-            waitForGuest.postDelayed(notifyRunnable, timeout);
-            try {
-                waitForGuest.wait();
-            } catch (InterruptedException e) {}
+            if (!deviceGuestAllowed) {
+                waitForGuest.postDelayed(notifyRunnable, timeout);
+                try {
+                    waitForGuest.wait();
+                } catch (InterruptedException e) {
+                    waitForGuest.removeCallbacks(notifyRunnable);
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
 
         stopGuestListener();
