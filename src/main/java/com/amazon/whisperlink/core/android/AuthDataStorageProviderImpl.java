@@ -168,9 +168,11 @@ public class AuthDataStorageProviderImpl extends SQLiteOpenHelper implements Aut
     @Override
     public synchronized void start() {
         try {
-            // Any open connection is closed first, so start() always leaves one fresh writable
-            // connection. If opening fails, started keeps its previous value.
+            // Any open connection is closed first, the shared one too (another instance may have
+            // opened it), so start() always leaves one fresh writable connection. If opening
+            // fails, started keeps its previous value.
             if (database != null) {
+                database.close();
                 this.close();
             }
             database = this.getWritableDatabase();
@@ -224,7 +226,9 @@ public class AuthDataStorageProviderImpl extends SQLiteOpenHelper implements Aut
             } catch (Exception e) {
                 Log.error(TAG, "Error attempting to count rows in database.", e);
             } finally {
-                countCursor.close();
+                if (countCursor != null) {
+                    countCursor.close();
+                }
             }
             // Create map sized to the row count
             entries = new HashMap<String, DeviceAuthenticationRecord>(capacity);
@@ -250,7 +254,9 @@ public class AuthDataStorageProviderImpl extends SQLiteOpenHelper implements Aut
             } catch (Exception e) {
                 Log.error(TAG, "Error attempting to get all entries in table.", e);
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else {
             //Database was not started, return empty map
