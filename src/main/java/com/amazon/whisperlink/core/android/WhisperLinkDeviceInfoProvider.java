@@ -207,9 +207,10 @@ public class WhisperLinkDeviceInfoProvider extends ContentProvider {
 
     private void populateDeviceInfoInBackground(final Context context) {
 
-        String oldValueKey = deviceInfo.values().toString();
+        String oldValueKey;
 
         synchronized (DEVICE_INFO_LOCK) {
+            oldValueKey = deviceInfo.values().toString();
             String devName = (String) deviceInfo.get("friendlyName");
             if(StringUtil.isEmpty(devName)){
                 deviceInfo.put("friendlyName", buildDeviceName());
@@ -264,7 +265,10 @@ public class WhisperLinkDeviceInfoProvider extends ContentProvider {
                     return;
                 }
                 finally {
-                    String newValueKey = deviceInfo.values().toString();
+                    String newValueKey;
+                    synchronized (DEVICE_INFO_LOCK) {
+                        newValueKey = deviceInfo.values().toString();
+                    }
                     if (!oldValueKey.equals(newValueKey)) {
                         getContext().getContentResolver().notifyChange(WhisperLinkDeviceInfo.Device.DEVICE_URI, null);
                     }
@@ -280,9 +284,10 @@ public class WhisperLinkDeviceInfoProvider extends ContentProvider {
      */
     private void populateDeviceInfoInBackground(final Context context, String friendlyName, final String directedId) {
 
-        String oldValueKey = deviceInfo.values().toString();
+        String oldValueKey;
 
         synchronized (DEVICE_INFO_LOCK) {
+            oldValueKey = deviceInfo.values().toString();
             deviceInfo.put("uuid", getDeviceID(getContext()));
             deviceInfo.put("cdsId", getCdsId());
 
@@ -322,7 +327,10 @@ public class WhisperLinkDeviceInfoProvider extends ContentProvider {
                     return;
                 }
                 finally {
-                    String newValueKey = deviceInfo.values().toString();
+                    String newValueKey;
+                    synchronized (DEVICE_INFO_LOCK) {
+                        newValueKey = deviceInfo.values().toString();
+                    }
                     if (!oldValueKey.equals(newValueKey)) {
                         getContext().getContentResolver().notifyChange(WhisperLinkDeviceInfo.Device.DEVICE_URI, null);
                     }
@@ -724,7 +732,7 @@ public class WhisperLinkDeviceInfoProvider extends ContentProvider {
 
         @Override
         public boolean isNull(int columnIndex) {
-            return false;
+            return getString(columnIndex) == null;
         }
 
         @Override

@@ -205,7 +205,7 @@ public class WhisperLinkSettingsProvider extends ContentProvider {
         }
 
         public boolean isNull(int column) {
-            return false;
+            return getString(column) == null;
         }
         
         public int getType(int column) {
