@@ -2,6 +2,7 @@ package com.amazon.whisperlink.core.android;
 
 import amazon.content.pm.AmazonPackageManager;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.amazon.android.os.MultipleProfileHelper;
@@ -52,6 +53,9 @@ public class ServiceDescription extends AbstractServiceDescription {
       // The launch intent is resolved for the same profile it is started in.
       Intent intent = packageManager.getLaunchIntentForPackageForUser(targetPackage,
               profileId);
+      if (intent == null) {
+        throw new ActivityNotFoundException("No launch intent for " + targetPackage);
+      }
 
       MultipleProfileHelper.startActivityForProfile(baseContext, intent, null, profileId);
     }

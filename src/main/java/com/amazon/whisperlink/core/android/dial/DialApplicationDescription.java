@@ -2,6 +2,7 @@ package com.amazon.whisperlink.core.android.dial;
 
 import amazon.content.pm.AmazonPackageManager;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.UserHandle;
@@ -45,6 +46,9 @@ public class DialApplicationDescription extends AbstractDialApplicationDescripti
             AmazonPackageManager packageManager = (AmazonPackageManager) (Object) baseContext.getPackageManager();
             int foreground = MultipleProfileHelper.getForegroundProfileId();
             launchIntent = packageManager.getLaunchIntentForPackageForUser(targetPackage, foreground);
+            if (launchIntent == null) {
+                throw new ActivityNotFoundException("No launch intent for " + targetPackage);
+            }
         } else {
             Log.info("DialApplicationDescription", "Launching " + targetPackage + " with custom action launch " + action);
             launchIntent = new Intent(action);
