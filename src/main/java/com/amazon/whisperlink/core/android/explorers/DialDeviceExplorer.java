@@ -193,14 +193,8 @@ public class DialDeviceExplorer implements Explorer {
     @Override
     public synchronized void stopSearch() {
         Log.d(TAG, "Stopping Search");
-        if (mUpnpServiceAccess != null) {
-            mUpnpServiceAccess.getRegistry().removeListener(mRegListener);
-            mUpnpServiceAccess = null;
-        }
-        if (mBound) {
-            mContext.unbindService(mServCnt);
-            mBound = false;
-        }
+        // Searching is all this explorer does, so a stopped search stops it
+        stop(true);
         mProvider.searchComplete(this);
     }
 
