@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -151,6 +152,8 @@ public class RouterImpl implements Router {
             }
         } catch (ProtocolCreationException e) {
             log.fine("Dropping datagram: " + e.getMessage());
+        } catch (RejectedExecutionException e) {
+            log.fine("Dropping datagram received as the service shuts down");
         }
     }
 
