@@ -122,6 +122,15 @@ public class WifiCredSharingTest {
         Credentials credentials = sharing.getCredentials(session, sharing.getChallenge(session).challengeBlob.challenge);
         assertEquals(ChallengeError.NONE.getValue(), credentials.errorCode);
         assertEquals(2, credentials.credentials.size());
+        // Asked for before its challenge came, they are refused.
+        assertEquals(ChallengeError.MISMATCH.getValue(),
+                sharing.getCredentials(sharing.startWifiCredshare("mdns", AuthMethod.AmznServer), "").errorCode);
+
+        // A session shares the networks read as it started, not those that a later session read.
+        int first = startSession(sharing, AuthMethod.Pin);
+        wifi.addNetwork(network("\"Cafe\"", "\"cafe-key\""));
+        assertEquals(3, decrypt(getCredentials(sharing, AuthMethod.Pin).payload, PIN).size());
+        assertEquals(2, decrypt(sharing.getCredentials(first, "").payload, PIN).size());
 
         try {
             sharing.getChallenge(999);
@@ -131,10 +140,14 @@ public class WifiCredSharingTest {
     }
 
     private static Credentials getCredentials(WifiCredSharingMagic.Iface sharing, AuthMethod method) throws Exception {
+        return sharing.getCredentials(startSession(sharing, method), "");
+    }
+
+    private static int startSession(WifiCredSharingMagic.Iface sharing, AuthMethod method) throws Exception {
         int session = sharing.startWifiCredshare("mdns", method);
         sharing.startChallenge(session, new ChallengeParams("setup-device", NONCE, "setup-type", "00:11:22:33:44:55"));
         CoreTestSupport.await(() -> sharing.isUserInputDone(session));
-        return sharing.getCredentials(session, "");
+        return session;
     }
 
     private static WifiConfiguration network(String ssid, String key) {
