@@ -302,7 +302,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         input.setDeviceToAuthenticate(dri);
 
         MetricEvent metricEvent = new NullMetricEvent("DPDiscoveryService", "authenticateDevice");
-        EndpointIdentity coralServiceIdentiy = EndpointIdentityFactory
+        EndpointIdentity coralServiceIdentity = EndpointIdentityFactory
                 .createServiceIdentity("DPDiscoveryService");
 
         SrrManager manager = CommunicationFactory.getSrrManager(ctx);
@@ -311,7 +311,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         SrrUriRequestProcessor<AuthenticateDeviceInput> processor =
                 new SrrPostRequestProcessor<AuthenticateDeviceInput>(manager,
                         ObjectMapperFactory.ContentType.JSON,
-                        coralServiceIdentiy, "/authenticateDevice",
+                        coralServiceIdentity, "/authenticateDevice",
                         metricEvent);
 
         try {
