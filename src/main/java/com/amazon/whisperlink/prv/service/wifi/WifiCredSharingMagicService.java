@@ -547,9 +547,8 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
     private void sendFinishedEvent() {
         new Thread(new Runnable() {
             public void run() {
-                int delay = ONE_SEC_IN_MILLIS;
                 try {
-                    Thread.sleep(delay);
+                    Thread.sleep(ONE_SEC_IN_MILLIS);
                 } catch (InterruptedException e1) {}
                 invokeEventCallback(WifiCredSharingEvent.FINISHED, "");
             }
