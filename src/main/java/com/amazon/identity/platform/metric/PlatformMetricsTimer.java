@@ -20,7 +20,7 @@ public abstract class PlatformMetricsTimer {
     }
 
     public static final class DCPMetricsTimer extends PlatformMetricsTimer {
-        private static final long MILLISECONDS_PER_NANOSECOND = 1000000L;
+        private static final long NANOSECONDS_PER_MILLISECOND = 1000000L;
         private static final String TAG = MetricsTimer.class.getName();
 
         private final MetricsCollector mCollector;
@@ -44,7 +44,7 @@ public abstract class PlatformMetricsTimer {
 
         @Override
         public void stop() {
-            long elapsedMillis = (System.nanoTime() - mStart) / MILLISECONDS_PER_NANOSECOND;
+            long elapsedMillis = (System.nanoTime() - mStart) / NANOSECONDS_PER_MILLISECOND;
             if (mStart < 0) {
                 MAPLog.e(TAG, "Timer not started: " + mTimerName);
             } else {
