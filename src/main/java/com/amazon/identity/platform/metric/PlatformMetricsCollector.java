@@ -17,9 +17,9 @@ public interface PlatformMetricsCollector {
      * should take this into account. The behavior is otherwise undefined.
      *
      * @param identifier metric identifier
-     * @param num names of the counters to increment
+     * @param dimensionNames names of the counters to increment
      */
-    void incrementMetricCounter(final PlatformMetricIdentifier identifier, final String... num);
+    void incrementMetricCounter(final PlatformMetricIdentifier identifier, final String... dimensionNames);
 
     /**
      * Adds counts to the metric's given counters.
