@@ -31,8 +31,8 @@ implements Callback {
         // A success bundle without an account id still reaches callback.onSuccess, but is counted
         // as a failure and sends no account-added notification.
         if (bundle.containsKey("com.amazon.dcp.sso.property.account.acctId")) {
-            String string2 = bundle.getString("com.amazon.dcp.sso.property.account.acctId");
-            AccountStateBroadcasts.sendAsynchronousAccountAddedNotification(this.this$0.mContext, this.this$0.mMultipleAccountLogic, this.this$0.mMultipleAccountPlugin, string2, null);
+            String accountId = bundle.getString("com.amazon.dcp.sso.property.account.acctId");
+            AccountStateBroadcasts.sendAsynchronousAccountAddedNotification(this.this$0.mContext, this.this$0.mMultipleAccountLogic, this.this$0.mMultipleAccountPlugin, accountId, null);
             SSOMetrics.registrationSuccess(this.regType);
         } else {
             this.reportRegFailure(bundle);
@@ -62,8 +62,8 @@ implements Callback {
 
     private void reportRegFailure(Bundle bundle) {
         // A missing or unknown ErrorCode falls back to UNRECOGNIZED.
-        int n = bundle.getInt("com.amazon.dcp.sso.ErrorCode", MAPAccountManager.RegistrationError.UNRECOGNIZED.value());
-        MAPAccountManager.RegistrationError registrationError = MAPAccountManager.RegistrationError.fromValue(n, MAPAccountManager.RegistrationError.UNRECOGNIZED);
+        int errorCode = bundle.getInt("com.amazon.dcp.sso.ErrorCode", MAPAccountManager.RegistrationError.UNRECOGNIZED.value());
+        MAPAccountManager.RegistrationError registrationError = MAPAccountManager.RegistrationError.fromValue(errorCode, MAPAccountManager.RegistrationError.UNRECOGNIZED);
         SSOMetrics.registrationFailure(this.regType, registrationError);
     }
 }

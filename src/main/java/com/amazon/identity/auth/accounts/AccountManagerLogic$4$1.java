@@ -13,10 +13,10 @@ implements Runnable {
     final String val$accountName;
     final Bundle val$extras;
 
-    AccountManagerLogic$4$1(AccountManagerLogic$4 listener, String string2, String string3, Bundle bundle) {
+    AccountManagerLogic$4$1(AccountManagerLogic$4 listener, String accountType, String accountName, Bundle bundle) {
         this.this$0 = listener;
-        this.val$accountType = string2;
-        this.val$accountName = string3;
+        this.val$accountType = accountType;
+        this.val$accountName = accountName;
         this.val$extras = bundle;
     }
 

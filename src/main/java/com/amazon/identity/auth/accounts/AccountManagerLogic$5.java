@@ -14,13 +14,13 @@ implements Runnable {
     final String val$deviceEmail;
     final String val$deviceType;
 
-    AccountManagerLogic$5(AccountManagerLogic accountManagerLogic, String string2, Bundle bundle, String string3, String string4, String string5) {
+    AccountManagerLogic$5(AccountManagerLogic accountManagerLogic, String cookieDomain, Bundle bundle, String directedId, String deviceEmail, String deviceType) {
         this.this$0 = accountManagerLogic;
-        this.val$cookieDomain = string2;
+        this.val$cookieDomain = cookieDomain;
         this.val$userData = bundle;
-        this.val$directedId = string3;
-        this.val$deviceEmail = string4;
-        this.val$deviceType = string5;
+        this.val$directedId = directedId;
+        this.val$deviceEmail = deviceEmail;
+        this.val$deviceType = deviceType;
     }
 
     @Override
@@ -31,8 +31,8 @@ implements Runnable {
             this.this$0.mCookieDataStore.setNonAuthCookies(this.val$cookieDomain, null);
         }
         // The device name may be absent; the notification is then sent with null.
-        String string2 = this.val$userData.getString("com.amazon.dcp.sso.property.devicename");
-        UserProperties.sendDeviceNameChangedNotification(this.this$0.mContext, this.val$directedId, string2);
+        String deviceName = this.val$userData.getString("com.amazon.dcp.sso.property.devicename");
+        UserProperties.sendDeviceNameChangedNotification(this.this$0.mContext, this.val$directedId, deviceName);
         // Secondary accounts get the device-name notification but not access$1000.
         if (!this.this$0.mAmazonAccountManager.isSecondaryAmazonAccount(this.val$directedId)) {
             AccountManagerLogic.access$1000(this.this$0, this.val$deviceEmail, this.val$directedId, this.val$deviceType);
