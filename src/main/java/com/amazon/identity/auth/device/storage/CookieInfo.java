@@ -133,25 +133,25 @@ public final class CookieInfo {
      */
     private void store() {
         if (sCookieStorage.size() > 0) {
-            for (String keyset : sCookieStorage.getKeys()) {
+            for (String domain : sCookieStorage.getKeys()) {
                 String fileName = EMPTY;
-                if (keyset.startsWith(DOT)) {
+                if (domain.startsWith(DOT)) {
                     fileName += PREFIX;
                 }
-                fileName += keyset;
+                fileName += domain;
                 final File cookieFile = new File(getAppRootDirectory(mContext), fileName);
 
-                Set<String> cookies = sCookieStorage.getValues(keyset);
+                Set<String> cookies = sCookieStorage.getValues(domain);
                 Map<String, String> cookieList = new HashMap<String, String>();
                 for (String key : cookies) {
-                    MAPLog.d(LOG_TAG, "Storing cookie info" + keyset + " : " + key);
+                    MAPLog.d(LOG_TAG, "Storing cookie info" + domain + " : " + key);
                     if (!KEY_DOMAIN.equals(key)) {
                         cookieList.put(key, DUMMY);
                     }
                 }
                 final Properties properties = new Properties();
                 properties.putAll(cookieList);
-                properties.put(KEY_DOMAIN, keyset);
+                properties.put(KEY_DOMAIN, domain);
 
                 // write now
                 FileOutputStream outputStream = null;
