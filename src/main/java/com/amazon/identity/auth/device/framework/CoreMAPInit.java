@@ -114,7 +114,7 @@ public class CoreMAPInit {
     // Builds a thread pool like the Gingerbread AsyncTask default:
     private static Executor getGingerBreadThreadPoolExecutor() {
 
-        final ThreadFactory sThreadFactory = new ThreadFactory() {
+        final ThreadFactory threadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
             @Override
@@ -123,7 +123,7 @@ public class CoreMAPInit {
             }
         };
 
-        final BlockingQueue<Runnable> sPoolWorkQueue =
+        final BlockingQueue<Runnable> poolWorkQueue =
                 new LinkedBlockingQueue<Runnable>(10);
 
         return new ThreadPoolExecutor(
@@ -131,7 +131,7 @@ public class CoreMAPInit {
                 128,
                 1,
                 TimeUnit.SECONDS,
-                sPoolWorkQueue,
-                sThreadFactory);
+                poolWorkQueue,
+                threadFactory);
     }
 }
