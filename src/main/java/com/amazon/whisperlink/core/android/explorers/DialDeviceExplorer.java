@@ -276,7 +276,7 @@ public class DialDeviceExplorer implements Explorer {
 
                     wpDev.setExInfo(exInfo);
 
-                    atd.createTrustedAuthRecord(1337, wpDev);
+                    atd.createTrustedAuthRecord(WhisperLinkUtil.AUTH_LEVEL_ACCOUNT, wpDev);
                     Log.i(TAG, "Adding device as Dial Server device");
                     mProvider.deviceFound(this, wpDev);
                     Log.i(TAG, "Adding Dial service to device: " + WhisperLinkUtil.printDeviceUuid(wpDev));
