@@ -105,7 +105,7 @@ public class DialDeviceExplorer implements Explorer {
     }
 
     @Override
-    public void start(DescriptionProvider provider, Registrar.Iface discoverServerIface_noop, ServiceUpdate serviceUpdate)
+    public void start(DescriptionProvider provider, Registrar.Iface registrar, ServiceUpdate serviceUpdate)
             throws NotSupportedException {
         mProvider = provider;
     }
