@@ -63,7 +63,7 @@ public class DialInfoProvider extends ContentProvider {
         // selection skips both tables and yields a null cursor.
         if (!StringUtil.isEmpty(selection) && DATA_URL_TABLE.equalsIgnoreCase(table)) {
             PlatformCoreManager pm = PlatformCoreManager.getPlatformManager();
-            DialServer dialOptions = (DialServer)pm.getFeature(DialServer.class);
+            DialServer dialOptions = pm.getFeature(DialServer.class);
             boolean serverEnabled = dialOptions.supportsDialServices();
             // DIAL data URLs are served only when the DialServer feature reports support.
             // Otherwise the query returns null rather than an empty cursor.
@@ -292,7 +292,6 @@ public class DialInfoProvider extends ContentProvider {
                         PlatformCoreManager.getPlatformManager().getRegistrar();
                 Map<String, String> dialPackages = reg.getInstalledDialPackages();
                 Log.debug(TAG, "Querying for package:" + mPackage);
-                StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> entry : dialPackages.entrySet()) {
                     if (mPackage.equals(entry.getValue())) {
                         return "http://localhost:8008/apps/" + entry.getKey() + "/dial_data";
@@ -494,15 +493,14 @@ public class DialInfoProvider extends ContentProvider {
         public boolean isNull(int position) {
             // This runs the full lookup to decide nullness, including the registry query and, for
             // the address column, a host-name resolution.
-            return (getString(position) == null ? true : false);
+            return getString(position) == null;
         }
 
         private RemoteDevice getDevice() {
             Registry reg = mUpnpServiceAccess.getRegistry();
             // This looks up the remote device whose UDN is the selection string. With no match it
             // gets null, and getString then returns null for every column.
-            RemoteDevice remDevice = reg.getRemoteDevice(new UDN(mUuid), true);
-            return remDevice;
+            return reg.getRemoteDevice(new UDN(mUuid), true);
         }
 
     }
