@@ -306,12 +306,11 @@ public class DraroRaConfiguration extends AndroidUpnpServiceConfiguration {
                 }
 
                 // Call the UPnP stream
-                final StreamRequestMessage finalRequestMessage = requestMessage;
                 StreamResponseMessage responseMsg;
                 try {
                     // A runtime failure answers 500 and returns early, so responseSent is not
                     // called for this request.
-                    responseMsg = process(finalRequestMessage);
+                    responseMsg = process(requestMessage);
                 } catch (RuntimeException ex) {
                     // Exception during processing, caused on this server!
                     Log.d(TAG, "Exception occured during UPnP stream processing: ", ex);
