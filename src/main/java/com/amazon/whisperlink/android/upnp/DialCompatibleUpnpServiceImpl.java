@@ -95,7 +95,7 @@ public class DialCompatibleUpnpServiceImpl extends Service {
          */
         @Override
         public UpnpService get() {
-            return (mUpnpService == null) ? null : mUpnpService;
+            return mUpnpService;
         }
 
         /**
