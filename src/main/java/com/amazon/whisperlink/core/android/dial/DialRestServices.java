@@ -351,9 +351,9 @@ public class DialRestServices extends NanoHTTPD {
         return false;
     }
 
-    private String getPackageFromDialId(String mDialId) {
+    private String getPackageFromDialId(String dialId) {
         RegistrarService reg = PlatformCoreManager.getPlatform().getRegistrar();
-        return reg.getInstalledDialPackage(mDialId);
+        return reg.getInstalledDialPackage(dialId);
     }
 
     private enum DialAppStatus { UNKNOWN, NOT_INSTALLED, NOT_RUNNING, STARTING, RUNNING };
