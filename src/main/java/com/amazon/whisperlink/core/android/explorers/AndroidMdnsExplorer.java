@@ -271,16 +271,16 @@ public class AndroidMdnsExplorer implements Explorer, ServiceFoundListener {
         return null;
     }
     @Override
-    public void serviceLost(String hash, String dUUID) {
-        Log.info(TAG, "serviceLost="+ hash);
-        Device mdnsDevice = discoveryStore.getDevice(dUUID, true);
-        // A hash for a device not in the store is ignored.
+    public void serviceLost(String sid, String uuid) {
+        Log.info(TAG, "serviceLost="+ sid);
+        Device mdnsDevice = discoveryStore.getDevice(uuid, true);
+        // A service of a device not in the store is ignored.
         if (mdnsDevice == null) {
             Log.info(TAG, "Debug unknown, return");
             return;
         }
         // Only loss of the device manager service marks the device lost.
-        if (WhisperLinkUtil.isDeviceManagerService(hash)) {
+        if (WhisperLinkUtil.isDeviceManagerService(sid)) {
             provider.deviceLost(this, mdnsDevice);
         }
     }

@@ -17,5 +17,5 @@ public interface ServiceFoundListener {
 
     public String serviceFound(Description desc, Device dev);
 
-    public void serviceLost(String lastHash, String hash);
+    public void serviceLost(String sid, String uuid);
 }
