@@ -539,10 +539,10 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
         // Report the discovered device and its services to the provider
         if (deviceServices != null) {
             serviceFound = true;
-            Device localDevice = deviceServices.getDevice();
-            provider.deviceFound(AndroidBluetoothExplorer.this, localDevice);
+            Device remoteDevice = deviceServices.getDevice();
+            provider.deviceFound(AndroidBluetoothExplorer.this, remoteDevice);
             for (Description d : deviceServices.getServices()) {
-                provider.serviceFound(AndroidBluetoothExplorer.this, d, localDevice);
+                provider.serviceFound(AndroidBluetoothExplorer.this, d, remoteDevice);
             }
         }
         return serviceFound;
@@ -572,8 +572,8 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
     // When BT is disconnected, check list of known devices and notify device lost to provider.
     RegistrarService reg = PlatformCoreManager.getPlatform().getRegistrar();
     try {
-      List<Device> kdevs = reg.getKnownDevices(null);
-      for (Device d : kdevs) {
+      List<Device> knownDevices = reg.getKnownDevices(null);
+      for (Device d : knownDevices) {
         if (!WhisperLinkUtil.isLocalDevice(d)) {
           provider.deviceLost(AndroidBluetoothExplorer.this, d);
         }
