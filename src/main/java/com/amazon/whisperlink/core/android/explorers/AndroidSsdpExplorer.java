@@ -818,9 +818,9 @@ public class AndroidSsdpExplorer implements Explorer {
                         deviceServices.getServices());
                 DiscoveryUtil.diffServices(mProvider, this, wpDevice,
                         oldServices, deviceServices.getServices());
-                String ruuid = deviceServices.getDevice().getUuid();
+                String remoteUuid = deviceServices.getDevice().getUuid();
                 Log.debug(TAG, "Succeed in exchanging services, remote device="
-                        + WhisperLinkUtil.getFormattedDeviceUuid(wpDevice) + ", returned uuid=" + ruuid
+                        + WhisperLinkUtil.getFormattedDeviceUuid(wpDevice) + ", returned uuid=" + remoteUuid
                         + ", new services=" + deviceServices.getServices());
                 break;
             } else {
@@ -936,7 +936,7 @@ public class AndroidSsdpExplorer implements Explorer {
         
         // devInfo is the text record that remote explorers parse in upnpDeviceAdded, so its keys
         // must match the ones read there.
-        String devInfo = compileWpDeviceInfo_v1(1,
+        String devInfo = compileWpDeviceInfo_v1(AndroidMdnsUtil.DISCOVERY_PROTOCOL_VERSION,
                 WhisperLinkUtil.getLocalDevice(true),
                 WhisperLinkUtil.getDeviceManagerServiceDescription());
         Log.debug(TAG, "Creating LocalDevice, devInfo=" + devInfo);
@@ -995,7 +995,7 @@ public class AndroidSsdpExplorer implements Explorer {
 
     private String compileWpDeviceInfo_v1(int discoveryVersion, Device wpDevice, Description service) {
         // A version of -1 means no device info is advertised.
-        if (discoveryVersion == -1) {
+        if (discoveryVersion == AndroidMdnsUtil.NO_DISCOVERY_VERSION) {
             return null;
         }
         final Map<String, String> nameValuePairs = AndroidMdnsUtil.compileAvahiTxtRecordPairs_v1(
@@ -1006,7 +1006,7 @@ public class AndroidSsdpExplorer implements Explorer {
         nameValuePairs.put("sh", mDiscoveryStore.getLocalSnapshotHash());
         // Add the unsecure port
         nameValuePairs.put("up",
-                String.valueOf(((Route) wpDevice.getRoutes().get("inet")).getUnsecurePort()));
+                String.valueOf(wpDevice.getRoutes().get("inet").getUnsecurePort()));
         return AndroidMdnsUtil.compileTxtFields(nameValuePairs);
     }
     
