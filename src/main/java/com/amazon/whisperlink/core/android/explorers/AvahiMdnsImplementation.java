@@ -210,11 +210,11 @@ public class AvahiMdnsImplementation {
                 Log.debug(TAG, "avahiServiceName=" + avahiServiceName);
                 
                 // in case of existing service, then update the service or create a new service
-                String nsdName = sd.getSid();
+                String sid = sd.getSid();
                 // A sid already in the tracker reuses its avahi group, so repeated calls for one
                 // service update it in place rather than advertising a second copy.
-                if (mTracker.containsKey(nsdName)) {
-                    int grp = mTracker.get(nsdName);
+                if (mTracker.containsKey(sid)) {
+                    int grp = mTracker.get(sid);
                     resetAndCreateNative(grp, avahiServiceName, txtRecord, avahiRoute.getUnsecurePort(), subtype);
                 } else { 
                     int grp = createNative(avahiServiceName, txtRecord, avahiRoute.getUnsecurePort(), subtype);            
@@ -778,9 +778,9 @@ public class AvahiMdnsImplementation {
         WifiManager wm = (WifiManager) mCtx.getSystemService(Context.WIFI_SERVICE);
         // Android Wi-Fi filters incoming multicast unless a multicast lock is held, and mDNS
         // replies arrive by multicast.
-        WifiManager.MulticastLock mLock = wm.createMulticastLock("WhisperlinkMdnsExplorer");
-        mLock.acquire();
-        return mLock;
+        WifiManager.MulticastLock lock = wm.createMulticastLock("WhisperlinkMdnsExplorer");
+        lock.acquire();
+        return lock;
     }
 
     private String getFormattedHostName() {
