@@ -365,11 +365,11 @@ public class AndroidMdnsUtil {
 		}
 
 		// DeviceName
-		uuid = attributeMap.get(DEVICE_NAME_TAG);
-		if (StringUtil.isEmpty(uuid)) {
+		String friendlyName = attributeMap.get(DEVICE_NAME_TAG);
+		if (StringUtil.isEmpty(friendlyName)) {
 			device.setFriendlyName(device.getUuid());
 		} else {
-			device.setFriendlyName(uuid);
+			device.setFriendlyName(friendlyName);
 		}
 
 		// DeviceType
@@ -401,10 +401,10 @@ public class AndroidMdnsUtil {
 		return device;
 	}
 
-	public static int getDiscoveryVersion(Map<String, String> record_TXT) {
+	public static int getDiscoveryVersion(Map<String, String> txtFields) {
 		int discoveryVersion = AndroidMdnsUtil.NO_DISCOVERY_VERSION;
-		if (record_TXT != null && !record_TXT.isEmpty()) {
-			String versionStr = record_TXT.get(DISCOVERY_VERSION_TAG);
+		if (txtFields != null && !txtFields.isEmpty()) {
+			String versionStr = txtFields.get(DISCOVERY_VERSION_TAG);
 			discoveryVersion = parseInt(versionStr, AndroidMdnsUtil.NO_DISCOVERY_VERSION);
 		}
 		return discoveryVersion;
