@@ -114,7 +114,7 @@ public class WhisperCastExplorer implements Explorer, WifiP2pManager.ChannelList
         mHandler = new Handler(mHandlerThread.getLooper());
         Intent ourService = new Intent();
         ourService.setAction("com.amzn.startCDS");
-        ((Context) ctx).startService(ourService);
+        mContext.startService(ourService);
         mIsDiscoverable = false;
         mIsSearching = false;
         mP2pManager = (WifiP2pManager) mContext
