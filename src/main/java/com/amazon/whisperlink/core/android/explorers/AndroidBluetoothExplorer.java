@@ -157,7 +157,7 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
             }
 
             if (devices == null) {
-              Log.info("AndroidBluetoothExplorer", "known devices null");
+              Log.info(TAG, "known devices null");
               return;
             }
 
