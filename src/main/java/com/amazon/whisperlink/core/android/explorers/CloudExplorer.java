@@ -1115,7 +1115,7 @@ public class CloudExplorer implements InetRouteChangeListener, Explorer, Message
         @Override
         public boolean execute() throws RetryableException, NonRetryableException {
             UpdateStatusInput updateStatusInput = new UpdateStatusInput();
-            updateStatusInput.setNamespace("com.amazon.whisperlink");
+            updateStatusInput.setNamespace(DPDiscoveryServiceUtil.NAMESPACE);
             updateStatusInput.setAvailability(availability);
             DiscoveryClientFactory.getClient(context).updateStatus(updateStatusInput);
             Log.info(TAG, "Updated successfully: " + availability);
@@ -1216,7 +1216,7 @@ public class CloudExplorer implements InetRouteChangeListener, Explorer, Message
         @Override
         public boolean execute() throws RetryableException, NonRetryableException {
             GetDevicesInput getDevicesInput = new GetDevicesInput();
-            getDevicesInput.setNamespace("com.amazon.whisperlink");
+            getDevicesInput.setNamespace(DPDiscoveryServiceUtil.NAMESPACE);
             // CUSTOMER for account-only searches, HOUSEHOLD otherwise.
             if (accountOnly) {
                 getDevicesInput.setAccessLevel("CUSTOMER");
