@@ -21,10 +21,10 @@ public class UpdateTask {
     private boolean deviceInfoOnly;
     private String hash;
 
-    public UpdateTask(boolean connect, boolean resolve, boolean device, String hash) {
+    public UpdateTask(boolean connect, boolean resolve, boolean deviceInfoOnly, String hash) {
         this.connectNeeded = connect;
         this.resolveNeeded = resolve;
-        this.deviceInfoOnly = device;
+        this.deviceInfoOnly = deviceInfoOnly;
         this.hash = hash;
     }
 
