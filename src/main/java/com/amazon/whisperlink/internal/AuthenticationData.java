@@ -81,8 +81,8 @@ public class AuthenticationData {
      */
     public AuthToken getTokenForDevice(Description desc, Device other, boolean useResolver,
             final String callerAppId) throws TException, AuthorizationException {
-        String localUUID;
-        String remoteUUID;
+        String localPublicKey;
+        String remotePublicKey;
 
         if (WhisperLinkUtil.serviceRequiresVerification(desc)) {
             Log.info(TAG,
@@ -154,27 +154,27 @@ public class AuthenticationData {
                     Map<String, String> levels = new HashMap<String, String>(3);
 
                     TWhisperLinkTransport trans = authDaemon.getWhisperLinkTransport();
-                    remoteUUID = trans.getRemotePublicKey();
-                    localUUID = trans.getLocalPublicKey();
+                    remotePublicKey = trans.getRemotePublicKey();
+                    localPublicKey = trans.getLocalPublicKey();
 
                     // Both ends need distinct public keys.
-                    if (StringUtil.isEmpty(localUUID) || StringUtil.isEmpty(remoteUUID)
-                            || localUUID.equals(remoteUUID)) {
+                    if (StringUtil.isEmpty(localPublicKey) || StringUtil.isEmpty(remotePublicKey)
+                            || localPublicKey.equals(remotePublicKey)) {
                         throw new AuthorizationException("Unable to create unique SSL transport");
                     }
 
                     String key = Integer.valueOf(100).toString();
-                    levels.put(key, EncryptionUtil.hmacEncrypt(new String[] { localUUID, remoteUUID },
+                    levels.put(key, EncryptionUtil.hmacEncrypt(new String[] { localPublicKey, remotePublicKey },
                                     n, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
-                    String household = infoProvider.generateEncryptedHouseholdInfo(localUUID,
-                            remoteUUID, n);
+                    String household = infoProvider.generateEncryptedHouseholdInfo(localPublicKey,
+                            remotePublicKey, n);
 
                     if (household != null) {
                         key = Integer.valueOf(1000).toString();
                         levels.put(key, household);
                     }
 
-                    String account = infoProvider.generateEncryptedAccountInfo(localUUID, remoteUUID,
+                    String account = infoProvider.generateEncryptedAccountInfo(localPublicKey, remotePublicKey,
                             n);
                     if (account != null) {
                         key = Integer.valueOf(1337).toString();
@@ -215,7 +215,7 @@ public class AuthenticationData {
                         case 100:
                             try {
                                 String temp = EncryptionUtil.hmacEncrypt(
-                                        new String[] { localUUID, remoteUUID }, cnonce,
+                                        new String[] { localPublicKey, remotePublicKey }, cnonce,
                                         GUEST_ACCESS_SECRET.getBytes("UTF-8"));
                                 if (!temp.equals(validateString)) {
                                     Log.error(TAG,
@@ -232,8 +232,8 @@ public class AuthenticationData {
                             break;
                         case 1000:
                             String validate = validateString;
-                            boolean isValid = infoProvider.sameHousehold(validate, localUUID,
-                                    remoteUUID, cnonce);
+                            boolean isValid = infoProvider.sameHousehold(validate, localPublicKey,
+                                    remotePublicKey, cnonce);
                             if (!isValid) {
                                 Log.error(TAG,
                                         "Secrets for Household level do not match! Possible hack attempt.");
@@ -246,8 +246,8 @@ public class AuthenticationData {
                             break;
                         case 1337:
                             String validate2 = validateString;
-                            boolean isMine = infoProvider.sameAccount(validate2, localUUID,
-                                    remoteUUID, cnonce);
+                            boolean isMine = infoProvider.sameAccount(validate2, localPublicKey,
+                                    remotePublicKey, cnonce);
                             if (!isMine) {
                                 Log.error(TAG,
                                         "Secrets for Account level do not match! Possible hack attempt.");
@@ -476,14 +476,14 @@ public class AuthenticationData {
             infoProvider = PlatformCoreManager.getPlatform().getAccountInfoProvider();
         }
 
-        String remoteUUID;
-        String localUUID;
+        String remotePublicKey;
+        String localPublicKey;
 
         long nn = nonceManager.createNonce(otherDevice.uuid, true);
-        localUUID = trans.getLocalPublicKey();
-        remoteUUID = trans.getRemotePublicKey();
-        if (StringUtil.isEmpty(localUUID) || StringUtil.isEmpty(remoteUUID)
-                || localUUID.equals(remoteUUID)) {
+        localPublicKey = trans.getLocalPublicKey();
+        remotePublicKey = trans.getRemotePublicKey();
+        if (StringUtil.isEmpty(localPublicKey) || StringUtil.isEmpty(remotePublicKey)
+                || localPublicKey.equals(remotePublicKey)) {
             throw new AuthorizationException("Unable to create unique SSL transport");
         }
 
@@ -500,13 +500,13 @@ public class AuthenticationData {
             switch (Integer.valueOf(levelString)) {
                 case 100:
                     try {
-                        String temp = EncryptionUtil.hmacEncrypt(new String[] { remoteUUID, localUUID },
+                        String temp = EncryptionUtil.hmacEncrypt(new String[] { remotePublicKey, localPublicKey },
                                 n, GUEST_ACCESS_SECRET.getBytes("UTF-8"));
                         if ((((GuestAccountInfoProvider) infoProvider).connectedPrivately(trans.getChannel(), otherDevice) ||
                             ((GuestAccountInfoProvider) infoProvider).hasGuestPrivileges(otherDevice))
                             && temp.equals(validateString)) {
                             levels.put(entry.getKey(), EncryptionUtil.hmacEncrypt(new String[] {
-                                    remoteUUID, localUUID }, nn, GUEST_ACCESS_SECRET
+                                    remotePublicKey, localPublicKey }, nn, GUEST_ACCESS_SECRET
                                     .getBytes("UTF-8")));
                             effectiveAuthFound = true;
                             if (highestLevel.compareTo(100) < 0) {
@@ -520,11 +520,11 @@ public class AuthenticationData {
                 case 1000:
                     try {
                         String validate = validateString;
-                        boolean isValid = infoProvider.sameHousehold(validate, remoteUUID,
-                                localUUID, n);
+                        boolean isValid = infoProvider.sameHousehold(validate, remotePublicKey,
+                                localPublicKey, n);
                         if (isValid) {
                             levels.put(entry.getKey(), infoProvider.generateEncryptedHouseholdInfo(
-                                    remoteUUID, localUUID, nn));
+                                    remotePublicKey, localPublicKey, nn));
                             effectiveAuthFound = true;
                             if (highestLevel.compareTo(1000) < 0) {
                                 highestLevel = 1000;
@@ -537,10 +537,10 @@ public class AuthenticationData {
                 case 1337:
                     try {
                         String validate = validateString;
-                        boolean isMine = infoProvider.sameAccount(validate, remoteUUID, localUUID, n);
+                        boolean isMine = infoProvider.sameAccount(validate, remotePublicKey, localPublicKey, n);
                         if (isMine) {
-                            String account = infoProvider.generateEncryptedAccountInfo(remoteUUID,
-                                    localUUID, nn);
+                            String account = infoProvider.generateEncryptedAccountInfo(remotePublicKey,
+                                    localPublicKey, nn);
                             if (account == null) {
                                 throw new TException(
                                         "Amazon Account became null after validating keys similar");
