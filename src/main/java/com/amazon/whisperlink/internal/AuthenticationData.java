@@ -163,21 +163,21 @@ public class AuthenticationData {
                         throw new AuthorizationException("Unable to create unique SSL transport");
                     }
 
-                    String key = Integer.valueOf(100).toString();
+                    String key = Integer.valueOf(WhisperLinkUtil.AUTH_LEVEL_GUEST).toString();
                     levels.put(key, EncryptionUtil.hmacEncrypt(new String[] { localPublicKey, remotePublicKey },
                                     n, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
                     String household = infoProvider.generateEncryptedHouseholdInfo(localPublicKey,
                             remotePublicKey, n);
 
                     if (household != null) {
-                        key = Integer.valueOf(1000).toString();
+                        key = Integer.valueOf(WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD).toString();
                         levels.put(key, household);
                     }
 
                     String account = infoProvider.generateEncryptedAccountInfo(localPublicKey, remotePublicKey,
                             n);
                     if (account != null) {
-                        key = Integer.valueOf(1337).toString();
+                        key = Integer.valueOf(WhisperLinkUtil.AUTH_LEVEL_ACCOUNT).toString();
                         levels.put(key, account);
                     }
 
@@ -212,7 +212,7 @@ public class AuthenticationData {
                     String levelString = entry.getKey();
                     String validateString = entry.getValue();
                     switch (Integer.valueOf(levelString)) {
-                        case 100:
+                        case WhisperLinkUtil.AUTH_LEVEL_GUEST:
                             try {
                                 String temp = EncryptionUtil.hmacEncrypt(
                                         new String[] { localPublicKey, remotePublicKey }, cnonce,
@@ -222,15 +222,15 @@ public class AuthenticationData {
                                             "Secrets for Guest level do not match! Possible hack attempt.");
                                     throw new AuthorizationException("Illegal returned secret");
                                 } else {
-                                    if (highestLevel < 100) {
-                                        highestLevel = 100;
+                                    if (highestLevel < WhisperLinkUtil.AUTH_LEVEL_GUEST) {
+                                        highestLevel = WhisperLinkUtil.AUTH_LEVEL_GUEST;
                                     }
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 throw new EncryptionException(e);
                             }
                             break;
-                        case 1000:
+                        case WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD:
                             String validate = validateString;
                             boolean isValid = infoProvider.sameHousehold(validate, localPublicKey,
                                     remotePublicKey, cnonce);
@@ -239,12 +239,12 @@ public class AuthenticationData {
                                         "Secrets for Household level do not match! Possible hack attempt.");
                                 throw new AuthorizationException("Illegal returned secret");
                             } else {
-                                if (highestLevel < 1000) {
-                                    highestLevel = 1000;
+                                if (highestLevel < WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD) {
+                                    highestLevel = WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD;
                                 }
                             }
                             break;
-                        case 1337:
+                        case WhisperLinkUtil.AUTH_LEVEL_ACCOUNT:
                             String validate2 = validateString;
                             boolean isMine = infoProvider.sameAccount(validate2, localPublicKey,
                                     remotePublicKey, cnonce);
@@ -253,8 +253,8 @@ public class AuthenticationData {
                                         "Secrets for Account level do not match! Possible hack attempt.");
                                 throw new AuthorizationException("Illegal returned secret");
                             } else {
-                                if (highestLevel < 1337) {
-                                    highestLevel = 1337;
+                                if (highestLevel < WhisperLinkUtil.AUTH_LEVEL_ACCOUNT) {
+                                    highestLevel = WhisperLinkUtil.AUTH_LEVEL_ACCOUNT;
                                 }
                             }
                             break;
@@ -366,10 +366,10 @@ public class AuthenticationData {
     private boolean isValidAuthLevel(int authLevel) {
         boolean isValid = false;
         switch (authLevel) {
-            case 0:
-            case 100:
-            case 1000:
-            case 1337:
+            case WhisperLinkUtil.AUTH_LEVEL_NONE:
+            case WhisperLinkUtil.AUTH_LEVEL_GUEST:
+            case WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD:
+            case WhisperLinkUtil.AUTH_LEVEL_ACCOUNT:
                 isValid = true;
                 break;
             default:
@@ -498,7 +498,7 @@ public class AuthenticationData {
             String levelString = entry.getKey();
             String validateString = entry.getValue();
             switch (Integer.valueOf(levelString)) {
-                case 100:
+                case WhisperLinkUtil.AUTH_LEVEL_GUEST:
                     try {
                         String temp = EncryptionUtil.hmacEncrypt(new String[] { remotePublicKey, localPublicKey },
                                 n, GUEST_ACCESS_SECRET.getBytes("UTF-8"));
@@ -509,15 +509,15 @@ public class AuthenticationData {
                                     remotePublicKey, localPublicKey }, nn, GUEST_ACCESS_SECRET
                                     .getBytes("UTF-8")));
                             effectiveAuthFound = true;
-                            if (highestLevel.compareTo(100) < 0) {
-                                highestLevel = 100;
+                            if (highestLevel.compareTo(WhisperLinkUtil.AUTH_LEVEL_GUEST) < 0) {
+                                highestLevel = WhisperLinkUtil.AUTH_LEVEL_GUEST;
                             }
                         }
                     } catch (UnsupportedEncodingException e) {
                         throw new EncryptionException(e);
                     }
                     break;
-                case 1000:
+                case WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD:
                     try {
                         String validate = validateString;
                         boolean isValid = infoProvider.sameHousehold(validate, remotePublicKey,
@@ -526,15 +526,15 @@ public class AuthenticationData {
                             levels.put(entry.getKey(), infoProvider.generateEncryptedHouseholdInfo(
                                     remotePublicKey, localPublicKey, nn));
                             effectiveAuthFound = true;
-                            if (highestLevel.compareTo(1000) < 0) {
-                                highestLevel = 1000;
+                            if (highestLevel.compareTo(WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD) < 0) {
+                                highestLevel = WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD;
                             }
                         }
                     } catch (TException e) {
                         throw new AuthorizationException(e);
                     }
                     break;
-                case 1337:
+                case WhisperLinkUtil.AUTH_LEVEL_ACCOUNT:
                     try {
                         String validate = validateString;
                         boolean isMine = infoProvider.sameAccount(validate, remotePublicKey, localPublicKey, n);
@@ -547,8 +547,8 @@ public class AuthenticationData {
                             } else {
                                 levels.put(entry.getKey(), account);
                                 effectiveAuthFound = true;
-                                if (highestLevel.compareTo(1337) < 0) {
-                                    highestLevel = 1337;
+                                if (highestLevel.compareTo(WhisperLinkUtil.AUTH_LEVEL_ACCOUNT) < 0) {
+                                    highestLevel = WhisperLinkUtil.AUTH_LEVEL_ACCOUNT;
                                 }
                             }
                         }
