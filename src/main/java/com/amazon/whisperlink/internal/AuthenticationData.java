@@ -231,8 +231,7 @@ public class AuthenticationData {
                             }
                             break;
                         case WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD:
-                            String validate = validateString;
-                            boolean isValid = infoProvider.sameHousehold(validate, localPublicKey,
+                            boolean isValid = infoProvider.sameHousehold(validateString, localPublicKey,
                                     remotePublicKey, cnonce);
                             if (!isValid) {
                                 Log.error(TAG,
@@ -245,8 +244,7 @@ public class AuthenticationData {
                             }
                             break;
                         case WhisperLinkUtil.AUTH_LEVEL_ACCOUNT:
-                            String validate2 = validateString;
-                            boolean isMine = infoProvider.sameAccount(validate2, localPublicKey,
+                            boolean isMine = infoProvider.sameAccount(validateString, localPublicKey,
                                     remotePublicKey, cnonce);
                             if (!isMine) {
                                 Log.error(TAG,
@@ -519,8 +517,7 @@ public class AuthenticationData {
                     break;
                 case WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD:
                     try {
-                        String validate = validateString;
-                        boolean isValid = infoProvider.sameHousehold(validate, remotePublicKey,
+                        boolean isValid = infoProvider.sameHousehold(validateString, remotePublicKey,
                                 localPublicKey, n);
                         if (isValid) {
                             levels.put(entry.getKey(), infoProvider.generateEncryptedHouseholdInfo(
@@ -536,8 +533,7 @@ public class AuthenticationData {
                     break;
                 case WhisperLinkUtil.AUTH_LEVEL_ACCOUNT:
                     try {
-                        String validate = validateString;
-                        boolean isMine = infoProvider.sameAccount(validate, remotePublicKey, localPublicKey, n);
+                        boolean isMine = infoProvider.sameAccount(validateString, remotePublicKey, localPublicKey, n);
                         if (isMine) {
                             String account = infoProvider.generateEncryptedAccountInfo(remotePublicKey,
                                     localPublicKey, nn);
@@ -814,7 +810,7 @@ public class AuthenticationData {
 
     private boolean putRecord(final String uuid, final DeviceAuthenticationRecord record) {
         DeviceAuthenticationRecord retVal = records.put(uuid, record);
-        boolean overwrite = (retVal != null) ? true : false;
+        boolean overwrite = retVal != null;
 
         if (overwrite) {
             ThreadUtils.runInWorker(new Runnable() {
@@ -845,7 +841,7 @@ public class AuthenticationData {
     }
 
     private boolean removeRecord(String uuid) {
-        boolean retVal = records.remove(uuid) != null ? true : false;
+        boolean retVal = records.remove(uuid) != null;
         if (retVal) {
             removeRecordFromDB(uuid);
         }
