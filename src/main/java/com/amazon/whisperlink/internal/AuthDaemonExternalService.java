@@ -82,8 +82,7 @@ public class AuthDaemonExternalService extends DefaultSystemService
             throw new TException("Should not be calling authorizeDevice internally!");
         }
 
-        ReturnAuthParameters retParams = authData.authorize(params, device, WAIT_TIME, (TWhisperLinkTransport) trans);
-        return retParams;
+        return authData.authorize(params, device, WAIT_TIME, (TWhisperLinkTransport) trans);
     }
 
 }
