@@ -28,21 +28,21 @@ public class DeviceManagerService extends DefaultSystemService implements
     private static final long TOTAL_TIMEOUT = 5000; //5 seconds
 
     private final DiscoveryManager discoveryManager;
-    private final TaskExecutor exexutor;
+    private final TaskExecutor executor;
 
 
     public DeviceManagerService(DiscoveryManager discoveryManager) {
         Log.info(TAG, "DeviceManagerService instanciating");
         this.discoveryManager = discoveryManager;
-        exexutor = new TaskExecutor(TAG);
+        executor = new TaskExecutor(TAG);
     }
 
     public void onServerStart() {
-        exexutor.initialize(NUM_HELPER_THREADS);
+        executor.initialize(NUM_HELPER_THREADS);
     }
 
     public void onServerStop() {
-        exexutor.shutDown(TIMEOUT_BEFORE_FORCE, TOTAL_TIMEOUT);
+        executor.shutDown(TIMEOUT_BEFORE_FORCE, TOTAL_TIMEOUT);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class DeviceManagerService extends DefaultSystemService implements
         if (deviceServices == null || deviceServices.getDevice() == null || deviceServices.getServices() == null) {
             throw new TException("Illegal Arguments. Device/Services cannot be null :" + deviceServices);
         }
-        exexutor.execute(new TaskExecutor.Task() {
+        executor.execute(new TaskExecutor.Task() {
             @Override
             public void doRun() {
                 try {
