@@ -191,7 +191,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
 
         // Every transport except an object cache transport is wrapped in a TWhisperLinkTransport
         // that carries the service identity and the encryption flag.
-        if (internalTrans != null && !((Object) internalTrans instanceof TWpObjectCacheTransport)) {
+        if (internalTrans != null && !(internalTrans instanceof TWpObjectCacheTransport)) {
             internalTrans = new TWhisperLinkTransport(internalTrans, serviceIdentifier, desc.description.friendlyName, desc.description.version, null, null, null, null, true, null, null, null, null, true, requiresEncryption);
         }
 
