@@ -146,7 +146,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         return WHISPERLINK_REGISTRAR_SERVICE_DESCRIPTION;
     }
 
-    public TTransport getInternalRoute(String serviceIdentifier, int protocol) throws TTransportException {
+    public TTransport getInternalRoute(String serviceIdentifier, int flags) throws TTransportException {
         TTransport internalTrans = null;
         ConnectionRoute desc = registeredServices.get(serviceIdentifier);
         // Callers get null, not an exception, for a sid that was never registered or was already

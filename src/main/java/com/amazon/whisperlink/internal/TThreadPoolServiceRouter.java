@@ -339,19 +339,18 @@ public class TThreadPoolServiceRouter {
                 // deregisters the service before the next startAndWait.
                 while (serviceStartAttempts > 0 && !exitLoop) {
                     serviceStartAttempts--;
-                    // This local shadows the router's isSecure field. It holds the description's
-                    // flags and is only used to pick the internal route, while executeConnection
-                    // reads the field.
-                    int isSecure = sd.getFlags();
+                    // The description's flags are only used to pick the internal route, while
+                    // executeConnection reads the router's isSecure field.
+                    int flags = sd.getFlags();
                     if (WhisperLinkUtil.isCallback(sd)) {
-                        serviceOrCallback = handleCallback(twltClient, serviceIdentifier, isSecure);
+                        serviceOrCallback = handleCallback(twltClient, serviceIdentifier, flags);
                         exitLoop = true;
                     } else {
-                        serviceOrCallback = handleService(twltClient, serviceIdentifier, isSecure);
+                        serviceOrCallback = handleService(twltClient, serviceIdentifier, flags);
                         // The associated route is looked up only for services. Callbacks never get
                         // an associated bridge.
                         if (twltClient.hasAssociatedTransport()) {
-                            associatedServiceTransport = registrar.getInternalRoute(serviceIdentifier, isSecure);
+                            associatedServiceTransport = registrar.getInternalRoute(serviceIdentifier, flags);
                         }
                     }
 
@@ -427,13 +426,13 @@ public class TThreadPoolServiceRouter {
 
         }
 
-        private TTransport handleService(TWhisperLinkTransport twltClient, String serviceIdentifier, int isSecure)
+        private TTransport handleService(TWhisperLinkTransport twltClient, String serviceIdentifier, int flags)
                 throws TTransportException, InterruptedException {
 
             // This may block for up to LAUNCHER_WAIT_TIME (30 s) while the service is launched. A
             // route still missing afterwards is answered with 404.
             registrar.startAndWait(serviceIdentifier, LAUNCHER_WAIT_TIME);
-            TTransport service = registrar.getInternalRoute(serviceIdentifier, isSecure);
+            TTransport service = registrar.getInternalRoute(serviceIdentifier, flags);
 
             if (service == null) {
                 Log.warning(TAG, "Service is null: " + serviceIdentifier);
@@ -445,10 +444,10 @@ public class TThreadPoolServiceRouter {
             return service;
         }
 
-        private TTransport handleCallback(TWhisperLinkTransport twltClient, String serviceIdentifier, int isSecure)
+        private TTransport handleCallback(TWhisperLinkTransport twltClient, String serviceIdentifier, int flags)
                 throws TTransportException {
 
-            TTransport callback = registrar.getInternalRoute(serviceIdentifier, isSecure);
+            TTransport callback = registrar.getInternalRoute(serviceIdentifier, flags);
             // A callback is never started on demand. A missing route deregisters it so later
             // lookups fail at validation.
             if (callback == null) {
