@@ -419,13 +419,13 @@ public class DiscoveryStore {
      * A null list returns null, not an empty list. Input order is kept, and the auth level is
      * computed once per call.
      */
-    public static List<Description> getExposedServices(List<Description> allServiceOnRemoteDevice, Device removeDevice) {
+    public static List<Description> getExposedServices(List<Description> allServiceOnRemoteDevice, Device remoteDevice) {
         List<Description> exposedServices;
         if(allServiceOnRemoteDevice == null) {
             exposedServices = null;
         } else {
             exposedServices = new ArrayList<Description>();
-            int hintedAuthLevel = WhisperLinkUtil.getHintedAuthLevel(removeDevice);
+            int hintedAuthLevel = WhisperLinkUtil.getHintedAuthLevel(remoteDevice);
             for(Description description : allServiceOnRemoteDevice) {
                 if(WhisperLinkUtil.isServiceWithinAccessLevel(description, hintedAuthLevel)) {
                     exposedServices.add(description);
@@ -579,8 +579,8 @@ public class DiscoveryStore {
     //Helper comparator for sorting service list
     public static class ServiceComparator implements Comparator<Description> {
         @Override
-        public int compare(Description lFrontend, Description rFrontend) {
-            return lFrontend.getSid().compareTo(rFrontend.getSid());
+        public int compare(Description left, Description right) {
+            return left.getSid().compareTo(right.getSid());
         }
     }
 
