@@ -242,9 +242,9 @@ public class DeviceServicesRecord {
     }
 
     private Device getDeviceWithDisabledRoutes(Device modifiedDevice) {
-        Set<String> enabledExplorerIds = getEnabledTransports();
-        for (String enabledExplorerId : enabledExplorerIds) {
-            modifiedDevice.getRoutes().remove(enabledExplorerId);
+        Set<String> enabledTransports = getEnabledTransports();
+        for (String enabledTransport : enabledTransports) {
+            modifiedDevice.getRoutes().remove(enabledTransport);
         }
         return modifiedDevice;
     }
