@@ -143,14 +143,14 @@ public class DeviceFoundVerifier implements DeviceStateVerifier {
 	}
 
 	public UuidChannelPair acquireNextDevice() {
-		UuidChannelPair uuid = null;
+		UuidChannelPair pair = null;
 
 		try {
-			uuid = devicesToVerify.take();
+			pair = devicesToVerify.take();
 		} catch (InterruptedException e) {
 			Log.debug(TAG, "Fail to get uuid from verify queue", e);
 		}
-		return uuid;
+		return pair;
 	}
 
 	public synchronized boolean needVerify(UuidChannelPair pair) {
