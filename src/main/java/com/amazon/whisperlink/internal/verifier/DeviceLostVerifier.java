@@ -39,7 +39,7 @@ public class DeviceLostVerifier implements DeviceStateVerifier {
 	private static final int MAX_CONFIRM_LOST_EXECUTOR_THREADS = 1;
 
 	// Variables used for lost device confirmation
-	private final long minDevicecLostInterval;
+	private final long minDeviceLostInterval;
 	@Concurrency.GuardedBy("this")
 	private final DelayQueue<DeviceLostVerifierTask> devicesToConfirmLost;
 	private final DiscoveryManager discoveryManager;
@@ -55,7 +55,7 @@ public class DeviceLostVerifier implements DeviceStateVerifier {
 	DeviceLostVerifier(DiscoveryManager discoveryManager,
 	        long minConfirmationInterval) {
 		this.discoveryManager = discoveryManager;
-		minDevicecLostInterval = minConfirmationInterval;
+		minDeviceLostInterval = minConfirmationInterval;
 		// initialize worker structures
 		devicesToConfirmLost = new DelayQueue<DeviceLostVerifierTask>();
 		executor = new TaskExecutor("ConnetivityConfirmation");
@@ -88,7 +88,7 @@ public class DeviceLostVerifier implements DeviceStateVerifier {
 	public synchronized void addNewTask(String uuid, String channel) {
 		removeTask(uuid, channel);
 		devicesToConfirmLost.add(new DeviceLostVerifierTask(
-		        minDevicecLostInterval, uuid, channel));
+		        minDeviceLostInterval, uuid, channel));
 	}
 
 	public synchronized void addNextTask(
