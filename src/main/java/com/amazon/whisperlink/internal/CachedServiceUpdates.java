@@ -32,7 +32,7 @@ public class CachedServiceUpdates {
     }
 
     public synchronized boolean addAddedServices(List<Description> toAddServices) {
-        boolean needsCalback = false;
+        boolean needsCallback = false;
         for (Description toAddService : toAddServices) {
             if (cache.removedSids.contains(toAddService.sid)) {
                 cache.removedSids.remove(toAddService.sid);
@@ -42,14 +42,14 @@ public class CachedServiceUpdates {
         }
         if (needsBroadcast) {
             needsBroadcast = false;
-            needsCalback = true;
+            needsCallback = true;
         }
 
-        return needsCalback;
+        return needsCallback;
     }
 
     public synchronized boolean addRemovedServices(List<String> toRemoveSids) {
-        boolean needsCalback = false;
+        boolean needsCallback = false;
         Iterator<Description> iter = cache.addedServices.iterator();
         while (iter.hasNext()) {
             Description added = iter.next();
@@ -61,9 +61,9 @@ public class CachedServiceUpdates {
         cache.removedSids.addAll(toRemoveSids);
         if (needsBroadcast) {
             needsBroadcast = false;
-            needsCalback = true;
+            needsCallback = true;
         }
-        return needsCalback;
+        return needsCallback;
     }
 
     public synchronized ServiceUpdate getCachedServices() {
