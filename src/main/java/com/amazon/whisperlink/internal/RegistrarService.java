@@ -271,7 +271,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
         return desc;
     }
 
-    private void registerServiceInternal(List<String> supportedInternalTransports, Description description, String packageIdentifer) {
+    private void registerServiceInternal(List<String> supportedInternalTransports, Description description, String packageIdentifier) {
         Device localDevice = WhisperLinkUtil.getLocalDevice(true);
         if (localDevice != null && description != null) {
             Log.info(TAG, "Registering service: " + description.sid);
@@ -284,7 +284,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
                     + (ThriftEnumBitFieldUtil.contains(description.accessLevel, AccessLevel.GUEST) ? "Guest," : "")
                     + (ThriftEnumBitFieldUtil.contains(description.accessLevel, AccessLevel.ACCOUNT) ? "Account," : ""));
             registeredServices.put(description.sid,
-                    new ConnectionRoute(description, supportedInternalTransports, searchForDefault(supportedInternalTransports), packageIdentifer));
+                    new ConnectionRoute(description, supportedInternalTransports, searchForDefault(supportedInternalTransports), packageIdentifier));
         } else {
             Log.error(TAG, "Invalid service input for registerServiceInternal. localDevice: " + (localDevice == null ? "nullDevice" : localDevice.uuid)
                     + ", description : " + (description == null ? "nullDescription" : description.sid));
