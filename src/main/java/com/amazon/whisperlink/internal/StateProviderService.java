@@ -72,7 +72,6 @@ public class StateProviderService extends DefaultSystemService implements StateP
             if (!(publisherProps == null || publisherProps.isEmpty())) {
                 info.setPublisherProps(new ArrayList(publisherProps.entrySet().size()));
                 for (Description publisher : publisherProps.keySet()) {
-                    PropertySubscribers propSubscribers;
                     PublisherProperties pubProps = new PublisherProperties();
                     info.getPublisherProps().add(pubProps);
                     pubProps.setPublisher(publisher);
@@ -80,7 +79,7 @@ public class StateProviderService extends DefaultSystemService implements StateP
                     if (!(propSubscriptions == null || propSubscriptions.isEmpty())) {
                         pubProps.setPropertySubcribers(new ArrayList(propSubscriptions.entrySet().size()));
                         for (PropertySubscriptions propSubscription : propSubscriptions.values()) {
-                            propSubscribers = new PropertySubscribers();
+                            PropertySubscribers propSubscribers = new PropertySubscribers();
                             propSubscribers.setProperty(propSubscription.getProperty());
                             propSubscribers.setValidSubscribers(propSubscription.getLiveSubscribers(tracker, updatedTimeInMillis, 0L));
                             if (includeInvalidSubscribers) {
