@@ -134,7 +134,7 @@ public class RegistrarService extends DefaultSystemService implements Registrar.
     }
 
     public TProcessor createProcessor() {
-        return new Registrar.Processor(this);
+        return new Registrar.Processor<Registrar.Iface>(this);
     }
 
     public Object getProcessorImpl() {

@@ -32,17 +32,17 @@ public class StateProviderService extends DefaultSystemService implements StateP
         RegistrarService registrar = PlatformCoreManager.getPlatform().getRegistrar();
         List<DeviceServices> allAccessibleServices = registrar.getAllServices();
         List<DeviceServices> allKnownServices = registrar.getAllTrackedServices();
-        List<DeviceServiceAccessibilityInfo> allDeviceInfo = new ArrayList(allAccessibleServices.size());
+        List<DeviceServiceAccessibilityInfo> allDeviceInfo = new ArrayList<DeviceServiceAccessibilityInfo>(allAccessibleServices.size());
         for (DeviceServices accessibleServices : allAccessibleServices) {
             DeviceServiceAccessibilityInfo info = new DeviceServiceAccessibilityInfo(accessibleServices.getDevice(), WhisperLinkUtil.getCurrentAuthorizationLevelForDevice(accessibleServices.getDevice()), accessibleServices.getServices());
             allDeviceInfo.add(info);
             if (includeInaccessibleServices) {
                 for (DeviceServices knownServices : allKnownServices) {
                     if (knownServices.device.uuid.equals(accessibleServices.device.uuid)) {
-                        Set<Description> allServicesSet = new HashSet(knownServices.getServices().size() * 2);
+                        Set<Description> allServicesSet = new HashSet<Description>(knownServices.getServices().size() * 2);
                         allServicesSet.addAll(knownServices.getServices());
                         allServicesSet.removeAll(accessibleServices.getServices());
-                        List<Description> inaccessibleServices = new ArrayList(allServicesSet.size());
+                        List<Description> inaccessibleServices = new ArrayList<Description>(allServicesSet.size());
                         inaccessibleServices.addAll(allServicesSet);
                         info.setInaccessibleServices(inaccessibleServices);
                         break;
@@ -58,7 +58,7 @@ public class StateProviderService extends DefaultSystemService implements StateP
         Map<String, Device> devicesStore = PubSubTracker.getSingletonInstance().getDevicesStore();
         SubsExpirationTracker tracker = PubSubTracker.getSingletonInstance().getExpirationTracker();
         long updatedTimeInMillis = System.currentTimeMillis();
-        List<WPENInfo> allWpenInfo = new ArrayList();
+        List<WPENInfo> allWpenInfo = new ArrayList<WPENInfo>();
         for (String deviceUUID : devicePublisherStore.keySet()) {
             WPENInfo info = new WPENInfo();
             allWpenInfo.add(info);
@@ -70,14 +70,14 @@ public class StateProviderService extends DefaultSystemService implements StateP
             }
             Map<Description, Map<String, PropertySubscriptions>> publisherProps = devicePublisherStore.get(deviceUUID);
             if (!(publisherProps == null || publisherProps.isEmpty())) {
-                info.setPublisherProps(new ArrayList(publisherProps.entrySet().size()));
+                info.setPublisherProps(new ArrayList<PublisherProperties>(publisherProps.entrySet().size()));
                 for (Description publisher : publisherProps.keySet()) {
                     PublisherProperties pubProps = new PublisherProperties();
                     info.getPublisherProps().add(pubProps);
                     pubProps.setPublisher(publisher);
                     Map<String, PropertySubscriptions> propSubscriptions = publisherProps.get(publisher);
                     if (!(propSubscriptions == null || propSubscriptions.isEmpty())) {
-                        pubProps.setPropertySubcribers(new ArrayList(propSubscriptions.entrySet().size()));
+                        pubProps.setPropertySubcribers(new ArrayList<PropertySubscribers>(propSubscriptions.entrySet().size()));
                         for (PropertySubscriptions propSubscription : propSubscriptions.values()) {
                             PropertySubscribers propSubscribers = new PropertySubscribers();
                             propSubscribers.setProperty(propSubscription.getProperty());
@@ -104,6 +104,6 @@ public class StateProviderService extends DefaultSystemService implements StateP
     }
 
     public TProcessor createProcessor() {
-        return new StateProvider.Processor(this);
+        return new StateProvider.Processor<StateProvider.Iface>(this);
     }
 }
