@@ -139,7 +139,7 @@ public class AuthenticationData {
                 Connection<AuthDaemonExternal.Iface, AuthDaemonExternal.Client> authDaemon = null;
                 ReturnAuthParameters ret = null;
 
-                long n = nonceManager.createNonce(other.uuid, false);
+                long requestNonce = nonceManager.createNonce(other.uuid, false);
                 AccountInfoProvider infoProvider = PlatformCoreManager.getPlatform()
                         .getAccountInfoProvider();
                 try {
@@ -165,9 +165,9 @@ public class AuthenticationData {
 
                     String key = Integer.valueOf(WhisperLinkUtil.AUTH_LEVEL_GUEST).toString();
                     levels.put(key, EncryptionUtil.hmacEncrypt(new String[] { localPublicKey, remotePublicKey },
-                                    n, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
+                                    requestNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8")));
                     String household = infoProvider.generateEncryptedHouseholdInfo(localPublicKey,
-                            remotePublicKey, n);
+                            remotePublicKey, requestNonce);
 
                     if (household != null) {
                         key = Integer.valueOf(WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD).toString();
@@ -175,7 +175,7 @@ public class AuthenticationData {
                     }
 
                     String account = infoProvider.generateEncryptedAccountInfo(localPublicKey, remotePublicKey,
-                            n);
+                            requestNonce);
                     if (account != null) {
                         key = Integer.valueOf(WhisperLinkUtil.AUTH_LEVEL_ACCOUNT).toString();
                         levels.put(key, account);
@@ -184,7 +184,7 @@ public class AuthenticationData {
                     // Only make a request if we are allowing some level
                     // of access.
                     if (levels.size() != 0) {
-                        AuthParameters request = new AuthParameters(levels, n);
+                        AuthParameters request = new AuthParameters(levels, requestNonce);
                         request.setUseManualApproval(useResolver);
                         ret = client.authDevice(request, WhisperLinkUtil.getLocalDevice(false));
                     }
@@ -477,7 +477,7 @@ public class AuthenticationData {
         String remotePublicKey;
         String localPublicKey;
 
-        long nn = nonceManager.createNonce(otherDevice.uuid, true);
+        long cnonce = nonceManager.createNonce(otherDevice.uuid, true);
         localPublicKey = trans.getLocalPublicKey();
         remotePublicKey = trans.getRemotePublicKey();
         if (StringUtil.isEmpty(localPublicKey) || StringUtil.isEmpty(remotePublicKey)
@@ -487,8 +487,8 @@ public class AuthenticationData {
 
         boolean effectiveAuthFound = false;
         Map<String, String> levels = new HashMap<String, String>(request.levels.size());
-        long n = request.nonce;
-        nonceManager.checkNonce(otherDevice.uuid, true, n);
+        long requestNonce = request.nonce;
+        nonceManager.checkNonce(otherDevice.uuid, true, requestNonce);
         Integer highestLevel = 0;
 
         // For each requested auth level, see if we can generate an effective auth or not.
@@ -499,12 +499,12 @@ public class AuthenticationData {
                 case WhisperLinkUtil.AUTH_LEVEL_GUEST:
                     try {
                         String temp = EncryptionUtil.hmacEncrypt(new String[] { remotePublicKey, localPublicKey },
-                                n, GUEST_ACCESS_SECRET.getBytes("UTF-8"));
+                                requestNonce, GUEST_ACCESS_SECRET.getBytes("UTF-8"));
                         if ((((GuestAccountInfoProvider) infoProvider).connectedPrivately(trans.getChannel(), otherDevice) ||
                             ((GuestAccountInfoProvider) infoProvider).hasGuestPrivileges(otherDevice))
                             && temp.equals(validateString)) {
                             levels.put(entry.getKey(), EncryptionUtil.hmacEncrypt(new String[] {
-                                    remotePublicKey, localPublicKey }, nn, GUEST_ACCESS_SECRET
+                                    remotePublicKey, localPublicKey }, cnonce, GUEST_ACCESS_SECRET
                                     .getBytes("UTF-8")));
                             effectiveAuthFound = true;
                             if (highestLevel.compareTo(WhisperLinkUtil.AUTH_LEVEL_GUEST) < 0) {
@@ -518,10 +518,10 @@ public class AuthenticationData {
                 case WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD:
                     try {
                         boolean isValid = infoProvider.sameHousehold(validateString, remotePublicKey,
-                                localPublicKey, n);
+                                localPublicKey, requestNonce);
                         if (isValid) {
                             levels.put(entry.getKey(), infoProvider.generateEncryptedHouseholdInfo(
-                                    remotePublicKey, localPublicKey, nn));
+                                    remotePublicKey, localPublicKey, cnonce));
                             effectiveAuthFound = true;
                             if (highestLevel.compareTo(WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD) < 0) {
                                 highestLevel = WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD;
@@ -533,10 +533,10 @@ public class AuthenticationData {
                     break;
                 case WhisperLinkUtil.AUTH_LEVEL_ACCOUNT:
                     try {
-                        boolean isMine = infoProvider.sameAccount(validateString, remotePublicKey, localPublicKey, n);
+                        boolean isMine = infoProvider.sameAccount(validateString, remotePublicKey, localPublicKey, requestNonce);
                         if (isMine) {
                             String account = infoProvider.generateEncryptedAccountInfo(remotePublicKey,
-                                    localPublicKey, nn);
+                                    localPublicKey, cnonce);
                             if (account == null) {
                                 throw new TException(
                                         "Amazon Account became null after validating keys similar");
@@ -568,8 +568,8 @@ public class AuthenticationData {
             secret = generateRandomSecret();
             putRecord(otherDevice.uuid, new DeviceAuthenticationRecord(secret, highestLevel, true));
             try {
-                ret = new ReturnAuthParameters(levels, nn, secret, EncryptionUtil.hmacEncrypt(
-                        new String[] { otherDevice.uuid, WhisperLinkUtil.getLocalDeviceUUID() }, nn,
+                ret = new ReturnAuthParameters(levels, cnonce, secret, EncryptionUtil.hmacEncrypt(
+                        new String[] { otherDevice.uuid, WhisperLinkUtil.getLocalDeviceUUID() }, cnonce,
                         secret.getBytes("UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 throw new EncryptionException(e);
@@ -587,8 +587,8 @@ public class AuthenticationData {
             secret = generateRandomSecret();
             putRecord(otherDevice.uuid, new DeviceAuthenticationRecord(secret, highestLevel, true));
             try {
-                ret = new ReturnAuthParameters(levels, nn, secret, EncryptionUtil.hmacEncrypt(
-                        new String[] { otherDevice.uuid, WhisperLinkUtil.getLocalDeviceUUID() }, nn,
+                ret = new ReturnAuthParameters(levels, cnonce, secret, EncryptionUtil.hmacEncrypt(
+                        new String[] { otherDevice.uuid, WhisperLinkUtil.getLocalDeviceUUID() }, cnonce,
                         secret.getBytes("UTF-8")));
 
             } catch (UnsupportedEncodingException e) {
