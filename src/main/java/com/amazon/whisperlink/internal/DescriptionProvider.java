@@ -19,9 +19,9 @@ public interface DescriptionProvider {
 
     public void deviceLost(Explorer explorer, Device remote);
 
-    public void serviceFound(Explorer explorer, Description rs, Device r);
+    public void serviceFound(Explorer explorer, Description service, Device device);
 
-    public void serviceLost(Explorer explorer, Description rs, Device r);
+    public void serviceLost(Explorer explorer, Description service, Device device);
 
     public Device getDevice(String serviceIdentifier) throws TException;
 
