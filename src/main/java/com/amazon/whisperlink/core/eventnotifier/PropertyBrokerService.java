@@ -44,7 +44,7 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
 
     public void onServerStop() {
         PubSubTracker.getSingletonInstance().setListener(null);
-        this.notificationWorkerPool.shutDown(2500, 5000);
+        this.notificationWorkerPool.shutDown(WORKER_TIMEOUT_BEFORE_FORCE, WORKER_TOTAL_TIMEOUT);
     }
 
     public Description getSystemServiceDescription() {
