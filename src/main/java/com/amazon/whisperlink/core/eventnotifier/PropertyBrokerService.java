@@ -24,7 +24,6 @@ import java.util.Map;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
-import org.apache.thrift.TServiceClientFactory;
 
 public class PropertyBrokerService extends DefaultSystemService implements PropertyBroker.Iface,
         PubSubTracker.PubSubChangeListener {
@@ -84,9 +83,9 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                 protected void doRun() {
                     Connection<PropertyChangeCallback.Iface, PropertyChangeCallback.Client> connection = null;
                     try {
-                        connection = new Connection(subscriber,
-                                (TServiceClientFactory) new PropertyChangeCallback.Client.Factory());
-                        ((PropertyChangeCallback.Iface) connection.connect(PropertyBrokerService.CONNECTION_TIMEOUT_IN_MILLIS))
+                        connection = new Connection<PropertyChangeCallback.Iface, PropertyChangeCallback.Client>(subscriber,
+                                new PropertyChangeCallback.Client.Factory());
+                        connection.connect(PropertyBrokerService.CONNECTION_TIMEOUT_IN_MILLIS)
                                 .publisherDeregistered(localDevice, publisher);
                         if (connection != null) {
                             connection.close();
@@ -141,9 +140,9 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
         Connection<PropertyChangeCallback.Iface, PropertyChangeCallback.Client> connection = null;
         WhisperLinkUtil.refreshDeviceInCallback(subscriber);
         try {
-            connection = new Connection(subscriber,
-                    (TServiceClientFactory) new PropertyChangeCallback.Client.Factory());
-            PropertyChangeCallback.Iface client = (PropertyChangeCallback.Iface) connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
+            connection = new Connection<PropertyChangeCallback.Iface, PropertyChangeCallback.Client>(subscriber,
+                    new PropertyChangeCallback.Client.Factory());
+            PropertyChangeCallback.Iface client = connection.connect(CONNECTION_TIMEOUT_IN_MILLIS);
             if (properties.size() == 1) {
                 client.onPropertyChanged(sourceDevice, publisher, properties.get(0));
             } else {
@@ -193,9 +192,9 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
         Connection<ExtendedPropertyChangeCallback.Iface, ExtendedPropertyChangeCallback.Client> connection = null;
         WhisperLinkUtil.refreshDeviceInCallback(subscriber);
         try {
-            connection = new Connection(subscriber,
-                    (TServiceClientFactory) new ExtendedPropertyChangeCallback.Client.Factory());
-            ExtendedPropertyChangeCallback.Iface client = (ExtendedPropertyChangeCallback.Iface) connection
+            connection = new Connection<ExtendedPropertyChangeCallback.Iface, ExtendedPropertyChangeCallback.Client>(
+                    subscriber, new ExtendedPropertyChangeCallback.Client.Factory());
+            ExtendedPropertyChangeCallback.Iface client = connection
                     .connect(CONNECTION_TIMEOUT_IN_MILLIS);
             if (properties.size() == 1) {
                 client.extendedPropertyUpdated(sourceDevice, publisher,
@@ -203,11 +202,10 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
             } else {
                 client.extendedPropertiesUpdated(sourceDevice, publisher, properties, dataSource);
             }
-            boolean result = true;
             if (connection != null) {
                 connection.close();
             }
-            return result;
+            return true;
         } catch (WPTException e) {
             Log.error(TAG, "Connection failed when notifying subscribers, reason="
                     + e.getType());
@@ -256,7 +254,7 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                     this.notificationWorkerPool.execute(new TaskExecutor.Task() {
                         protected void doRun() {
                             List<Property> notifiableProps;
-                            Map<String, List<DeviceCallback>> updatedCallbacks = new HashMap();
+                            Map<String, List<DeviceCallback>> updatedCallbacks = new HashMap<String, List<DeviceCallback>>();
                             if (propertiesList.arePropertiesPresent()) {
                                 notifiableProps = PubSubTracker.getSingletonInstance()
                                         .getNotifiableProperties(publisher, sourceDevice, subscriber,
@@ -298,7 +296,7 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
             DeviceCallback subscriber) {
         for (Property prop : properties) {
             if (!updatedCallbacks.containsKey(prop.key)) {
-                updatedCallbacks.put(prop.key, new ArrayList());
+                updatedCallbacks.put(prop.key, new ArrayList<DeviceCallback>());
             }
             updatedCallbacks.get(prop.key).add(subscriber);
         }
