@@ -97,7 +97,7 @@ public class PropertySubscriptions {
                                             .getDeviceCallback()) + ", is expired="
                                     + isExpired + ", is notification needed="
                                     + isNotificationNeeded);
-                    if (!isExpired && ("com.amzn.whisperlink.ALL_AVAILABLE_PROPERTIES".equals(this.property.key) || isNotificationNeeded)) {
+                    if (!isExpired && (PubSubTracker.ALL_AVAILABLE_PROPERTIES.equals(this.property.key) || isNotificationNeeded)) {
                         notifiableSubscribers.add(propSubscriber.getDeviceCallback());
                     }
                 }
