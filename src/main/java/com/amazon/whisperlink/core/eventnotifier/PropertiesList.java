@@ -37,11 +37,11 @@ public class PropertiesList {
     }
 
     public boolean arePropertiesPresent() {
-        return this.properties.size() > 0 ? true : false;
+        return this.properties.size() > 0;
     }
 
     public boolean areExtendedPropertiesPresent() {
-        return this.extendedProperties.size() > 0 ? true : false;
+        return this.extendedProperties.size() > 0;
     }
 
     public String toString() {
