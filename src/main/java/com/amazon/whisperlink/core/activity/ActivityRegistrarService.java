@@ -73,14 +73,12 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
     public void onServerStart() {
         startRegistrarCallback();
         PlatformManager.getPlatform().registerListener(this);
-        return;
     }
 
     @Override
     public void onServerStop() {
         stopRegistrarCallback();
         PlatformManager.getPlatform().deregisterListener(this);
-        return;
     }
 
     private synchronized void startRegistrarCallback() {
@@ -345,7 +343,7 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
     }
 
     private static boolean isDeviceAuthorized(Device device) {
-        return WhisperLinkUtil.getHintedAuthLevel(device) >= 1000;
+        return WhisperLinkUtil.getHintedAuthLevel(device) >= WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD;
     }
 
     static ActivityProviderSubscription subscribeToDevice(Device device, DeviceCallback subscriber,
