@@ -505,11 +505,11 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
                     public void run() {
                         for (Map.Entry<String, SubscriptionCallbackHolder> entry : subscriptionsForCallbacks
                                 .entrySet()) {
-                            String description = entry.getKey();
+                            String callbackSid = entry.getKey();
                             SubscriptionCallbackHolder subscriptionHolder = entry.getValue();
-                            if (expirationTracker.isExpired(description, System.currentTimeMillis(),
+                            if (expirationTracker.isExpired(callbackSid, System.currentTimeMillis(),
                                     WAIT_TIME_FOR_SUBSCRIPTION_EXPIRATION)) {
-                                Log.info(TAG, "Subscription expired for Callback :" + description);
+                                Log.info(TAG, "Subscription expired for Callback :" + callbackSid);
                             } else {
                                 subscriptionHolder.subscribeToDevice(device);
                             }
@@ -779,10 +779,10 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
         Log.debug(TAG, "onNetworkConnected:" + externalChannelId);
         Device updatedLocalDevice = WhisperLinkUtil.getLocalDevice(true);
         for (Map.Entry<String, SubscriptionCallbackHolder> entry : subscriptionsForCallbacks.entrySet()) {
-            final String description = entry.getKey();
-            if (expirationTracker.isExpired(description, System.currentTimeMillis(),
+            final String callbackSid = entry.getKey();
+            if (expirationTracker.isExpired(callbackSid, System.currentTimeMillis(),
                     WAIT_TIME_FOR_SUBSCRIPTION_EXPIRATION)) {
-                Log.debug(TAG, "Skip checking callbck for expired subscription :" + description);
+                Log.debug(TAG, "Skip checking callbck for expired subscription :" + callbackSid);
             } else {
                 SubscriptionCallbackHolder subscriptionHolder = entry.getValue();
                 subscriptionHolder.updateLocalCallbackDevice(updatedLocalDevice);
