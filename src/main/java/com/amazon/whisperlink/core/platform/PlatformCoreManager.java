@@ -69,7 +69,7 @@ public class PlatformCoreManager extends PlatformManager {
     private HashMap<String, DefaultSystemService> services;
     private HashMap<String, DefaultSystemService> authorizationServices;
     private WPBypassServer server;
-    private WPBypassServer authorizationSever;
+    private WPBypassServer authorizationServer;
     private TaskExecutor executor;
     private TaskExecutor externalConnectionPool;
 
@@ -295,7 +295,7 @@ public class PlatformCoreManager extends PlatformManager {
         // services run on their own server with a separate 30-thread limit.
         List<WPProcessor> auth = new ArrayList<WPProcessor>(authorizationServices.values());
         WPServer.Args authArg = new WPServer.Args(auth).maxWorkerThreads(MAX_AUTH_SERVICE_THREADS);
-        authorizationSever = new WPBypassServer(authArg);
+        authorizationServer = new WPBypassServer(authArg);
 
         List<WPProcessor> all = new ArrayList<WPProcessor>(services.values());
         WPServer.Args arg = new WPServer.Args(all).maxWorkerThreads(MAX_SYSTEM_SERVICE_THREADS);
@@ -381,7 +381,7 @@ public class PlatformCoreManager extends PlatformManager {
         // finally the external routers.
         super.start();
         Log.info(TAG, "Starting WP System servers...");
-        authorizationSever.start();
+        authorizationServer.start();
         server.start();
         Log.info(TAG, "Start listening on external connections");
         startRouters();
@@ -851,7 +851,7 @@ public class PlatformCoreManager extends PlatformManager {
             registrar.stopDiscovery();
         }
         server.shutdown();
-        authorizationSever.shutdown();
+        authorizationServer.shutdown();
         // Try to shut down the executor, forcing it after a timeout.
         executor.shutDown(TIMEOUT_BEFORE_FORCE, TOTAL_TIMEOUT);
     }
