@@ -83,7 +83,7 @@ public class WPServer {
         workers = new TaskExecutor(TAG);
         workers.initialize(args.maxWorkerThreads, null, true);
         serving = true;
-        Connection<Registrar.Iface, Registrar.Client> conn = openRegistarConn();
+        Connection<Registrar.Iface, Registrar.Client> conn = openRegistrarConn();
         try {
             Registrar.Iface registrar = getRegistrar(conn);
             for (WPProcessor processor : args.processors) {
@@ -113,7 +113,7 @@ public class WPServer {
             stopListening();
             throw e;
         } finally {
-            closeRegistarConn(conn);
+            closeRegistrarConn(conn);
         }
         for (WPProcessor processor : args.processors) {
             processor.onServerStart();
@@ -170,11 +170,11 @@ public class WPServer {
         shutdown();
     }
 
-    protected Connection<Registrar.Iface, Registrar.Client> openRegistarConn() throws TException {
+    protected Connection<Registrar.Iface, Registrar.Client> openRegistrarConn() throws TException {
         return WhisperLinkUtil.getRegistrarConnection();
     }
 
-    protected void closeRegistarConn(Connection<Registrar.Iface, Registrar.Client> registrar) {
+    protected void closeRegistrarConn(Connection<Registrar.Iface, Registrar.Client> registrar) {
         if (registrar != null) {
             registrar.close();
         }

@@ -99,7 +99,7 @@ public class PlatformCoreManager extends PlatformManager {
         }
 
         @Override
-        protected Connection<Registrar.Iface, Registrar.Client> openRegistarConn()
+        protected Connection<Registrar.Iface, Registrar.Client> openRegistrarConn()
                 throws TException {
             //All communication to system services is handled through TWPCacheTransports.  Thus,
             //Connection objects are no-ops.  Thus, implementation returns null
@@ -107,7 +107,7 @@ public class PlatformCoreManager extends PlatformManager {
         }
 
         @Override
-        protected void closeRegistarConn(
+        protected void closeRegistrarConn(
                 Connection<Registrar.Iface, Registrar.Client> registrar) {
             //All communication to system services is handled through TWPCacheTransports.  Thus,
             //Connection objects are no-ops.  Thus, implementation does nothing
