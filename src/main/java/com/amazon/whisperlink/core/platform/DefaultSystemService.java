@@ -6,6 +6,7 @@ import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.services.DefaultService;
 import com.amazon.whisperlink.services.WPProcessor;
 import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
+import com.amazon.whisperlink.transport.TWpObjectCacheChannelFactory;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +30,7 @@ public abstract class DefaultSystemService extends DefaultService {
 
     @Override
     public WPProcessor.TransportPermission allowTransport(TInternalCommunicationChannelFactory c) {
-        return c.getCommunicationChannelId().equals("cache")
+        return c.getCommunicationChannelId().equals(TWpObjectCacheChannelFactory.CHANNEL_ID)
                 ? WPProcessor.TransportPermission.ALLOW : WPProcessor.TransportPermission.DEFAULT;
     }
 

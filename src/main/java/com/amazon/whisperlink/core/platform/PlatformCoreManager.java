@@ -27,6 +27,7 @@ import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.transport.TExternalCommunicationChannelFactory;
 import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
 import com.amazon.whisperlink.transport.TWhisperLinkServerTransport;
+import com.amazon.whisperlink.transport.TWpObjectCacheChannelFactory;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.PlatformUtil;
@@ -782,7 +783,7 @@ public class PlatformCoreManager extends PlatformManager {
                 (description != null
                         && (services.containsKey(description.getSid()) || authorizationServices
                         .containsKey(description.getSid())))
-                        ? "cache"
+                        ? TWpObjectCacheChannelFactory.CHANNEL_ID
                         : id);
     }
 
