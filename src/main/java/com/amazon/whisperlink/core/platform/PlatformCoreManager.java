@@ -438,8 +438,8 @@ public class PlatformCoreManager extends PlatformManager {
                     }
                     // If not the first time, try to re-initialize the thread pool router
                     if (serveAttemptCounter != 0) {
-                        boolean reIntializeSucceed = reinitializeRouter(router);
-                        if (!reIntializeSucceed) {
+                        boolean reinitialized = reinitializeRouter(router);
+                        if (!reinitialized) {
                             Log.info(TAG, "Fail to recreate thread pool router, try again");
                             serveAttemptCounter++;
                             continue;
