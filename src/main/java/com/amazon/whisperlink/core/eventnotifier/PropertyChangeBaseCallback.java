@@ -33,12 +33,12 @@ public class PropertyChangeBaseCallback extends DefaultCallback implements Prope
         void publisherDeregistered(Device device, Description description) throws TException;
     }
 
-    public PropertyChangeBaseCallback(String objectId, PropertyChangeCallbackIface propertyChangeListener)
+    public PropertyChangeBaseCallback(String callbackPrefix, PropertyChangeCallbackIface propertyChangeListener)
             throws IllegalArgumentException {
         if (propertyChangeListener == null) {
             throw new IllegalArgumentException("EventListener cannot be null");
         }
-        this.callbackPrefix = objectId;
+        this.callbackPrefix = callbackPrefix;
         this.listener = propertyChangeListener;
     }
 
