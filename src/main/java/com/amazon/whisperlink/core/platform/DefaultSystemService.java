@@ -42,8 +42,8 @@ public abstract class DefaultSystemService extends DefaultService {
     @Override
     public void register(Registrar.Iface registrar, List<String> transports)
             throws TException {
-        RegistrarService registrarS = PlatformCoreManager.getPlatform().getRegistrar();
-        registrarS.registerSystemService(description, transports);
+        RegistrarService registrarService = PlatformCoreManager.getPlatform().getRegistrar();
+        registrarService.registerSystemService(description, transports);
     }
 
     @Override
