@@ -198,10 +198,10 @@ public class PlatformCoreManager extends PlatformManager {
                             // key. Explorers are stored by getExplorerIdentifier, so two keys that
                             // produce the same identifier leave only the last one.
                             break;
-                        } catch (Throwable cce) {
+                        } catch (Throwable e) {
                             Log.warning(TAG,
                                     "Failed to load Explorer.  Explorer needs to implement Explorer. Failed: "
-                                            + exp, cce);
+                                            + exp, e);
                         }
                     }
                 }
@@ -284,10 +284,10 @@ public class PlatformCoreManager extends PlatformManager {
                     DefaultSystemService service = (DefaultSystemService) PlatformUtil.createObject(serv);
                     service.initialize(mPlatformObject);
                     services.put(service.getDescription().sid, service);
-                } catch (Throwable cce) {
+                } catch (Throwable e) {
                     Log.error(TAG,
                             "Failed to load system service.  Plugin needs to extend DefaultSystemService. Failed: "
-                                    + serv, cce);
+                                    + serv, e);
                 }
             }
         }
