@@ -89,8 +89,8 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
             defaultCallbackHandler = WhisperLinkUtil.createDefaultServer(new WPProcessor[]{registrarCb});
             try {
                 defaultCallbackHandler.start();
-            } catch (TException e1) {
-                Log.error(TAG, "Exception when starting the registrar call back service", e1);
+            } catch (TException e) {
+                Log.error(TAG, "Exception when starting the registrar call back service", e);
             }
 
             Connection<Registrar.Iface, Registrar.Client> connection = null;

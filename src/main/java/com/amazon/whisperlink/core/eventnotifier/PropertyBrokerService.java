@@ -97,14 +97,14 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                         if (connection != null) {
                             connection.close();
                         }
-                    } catch (TException e2) {
+                    } catch (TException e) {
                         Log.error(PropertyBrokerService.TAG,
                                 "Failed to notify all wpen subscribers publisher is deregistered",
-                                e2);
+                                e);
                         if (connection != null) {
                             connection.close();
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         Log.error(PropertyBrokerService.TAG, "Failed ot deregister all properties");
                         if (connection != null) {
                             connection.close();
@@ -157,14 +157,14 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                 connection.close();
             }
             return false;
-        } catch (TException e2) {
+        } catch (TException e) {
             Log.error(TAG, "Failed to notify subscriber property change, deivce=" + subscriber.device.uuid);
             if (connection != null) {
                 connection.close();
             }
             return false;
-        } catch (Exception e3) {
-            Log.error(TAG, "Failed to notify subscriber property change", e3);
+        } catch (Exception e) {
+            Log.error(TAG, "Failed to notify subscriber property change", e);
             if (connection != null) {
                 connection.close();
             }
@@ -213,13 +213,13 @@ public class PropertyBrokerService extends DefaultSystemService implements Prope
                 connection.close();
             }
             return false;
-        } catch (TException e2) {
-            Log.error(TAG, "TException when calling back subscribers to notify properties changed.", e2);
+        } catch (TException e) {
+            Log.error(TAG, "TException when calling back subscribers to notify properties changed.", e);
             if (connection != null) {
                 connection.close();
             }
             return false;
-        } catch (Exception e3) {
+        } catch (Exception e) {
             Log.error(TAG, "Exception when calling back subscribers to notify properties changed.");
             if (connection != null) {
                 connection.close();
