@@ -760,8 +760,7 @@ public class ActivityRegistrarService extends DefaultSystemService implements Ac
 
     @Override
     public TProcessor createProcessor() {
-        return new com.amazon.whisperlink.service.activity.ActivityRegistrar.Processor(
-                this);
+        return new ActivityRegistrar.Processor(this);
     }
 
     @Override
