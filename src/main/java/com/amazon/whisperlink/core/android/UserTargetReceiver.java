@@ -11,28 +11,28 @@ public class UserTargetReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctxt, Intent intent) {
         Log.i(TAG, "onReceive" + intent);
-        String actionName = intent.getStringExtra("targetPackage");
+        String packageName = intent.getStringExtra("targetPackage");
         String action = intent.getStringExtra("action");
         String service = intent.getStringExtra("service");
-        Log.i(TAG, "Package name: " + actionName 
+        Log.i(TAG, "Package name: " + packageName 
                 + " Action: " + action + " Service: " + service);
         // check to see if we'd like to start the main activity
         if((action == null) && (service == null)) {
-            Log.i(TAG, "Launching " + actionName + " with default launch intent");
+            Log.i(TAG, "Launching " + packageName + " with default launch intent");
             Intent startServiceIntent = ctxt.getPackageManager()
-                    .getLaunchIntentForPackage(actionName);
+                    .getLaunchIntentForPackage(packageName);
             ctxt.startActivity(startServiceIntent);
         } else if (action != null) {
-            Log.i(TAG, "Launching " + actionName + " with custom action launch " + action);
+            Log.i(TAG, "Launching " + packageName + " with custom action launch " + action);
             Intent startServiceIntent = new Intent();
             startServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startServiceIntent.setClassName(actionName, action);
+            startServiceIntent.setClassName(packageName, action);
             ctxt.startActivity(startServiceIntent);
         } else {
-            Log.i(TAG, "Launching " + actionName + " with custom service launch " + service);
+            Log.i(TAG, "Launching " + packageName + " with custom service launch " + service);
             Intent startServiceIntent = new Intent();
             startServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startServiceIntent.setClassName(actionName, service);
+            startServiceIntent.setClassName(packageName, service);
             ctxt.startService(startServiceIntent);
         }
         Log.d(TAG, "Done starting the service or activiy");
