@@ -11,8 +11,8 @@ public class RegistrationEventHandler extends BroadcastReceiver {
     private static final String TAG = "RegistrationEventHandler";
     private final WhisperLinkDeviceInfoProvider mDeviceInfoProvider;
 
-    public RegistrationEventHandler(WhisperLinkDeviceInfoProvider userAccountInformationProvider) {
-        mDeviceInfoProvider = userAccountInformationProvider;
+    public RegistrationEventHandler(WhisperLinkDeviceInfoProvider deviceInfoProvider) {
+        mDeviceInfoProvider = deviceInfoProvider;
         Log.d(TAG, "Creating new event handler");
     }
     @Override
