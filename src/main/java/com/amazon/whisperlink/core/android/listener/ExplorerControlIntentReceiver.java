@@ -38,12 +38,12 @@ public class ExplorerControlIntentReceiver extends BroadcastReceiver {
             if (CONTROL_INTENT_DISABLE_EXPLORERS.equals(action)) {
                 // A missing extras bundle or explorer list throws here. The catch below turns that
                 // into RESULT_CANCELED instead of crashing the receiver.
-                String[] extraExsplorerIds = intent.getExtras().getStringArray(CONTROL_INTENT_EXTRA_EXPLORER_LIST);
-                List<String> explorerIds = Arrays.asList(extraExsplorerIds);
+                String[] extraExplorerIds = intent.getExtras().getStringArray(CONTROL_INTENT_EXTRA_EXPLORER_LIST);
+                List<String> explorerIds = Arrays.asList(extraExplorerIds);
                 PlatformCoreManager.getPlatform().getRegistrar().stopExplorers(explorerIds, false);
             } else if (CONTROL_INTENT_ENABLE_EXPLORERS.equals(action)) {
-                String[] extraExsplorerIds = intent.getExtras().getStringArray(CONTROL_INTENT_EXTRA_EXPLORER_LIST);
-                List<String> explorerIds = Arrays.asList(extraExsplorerIds);
+                String[] extraExplorerIds = intent.getExtras().getStringArray(CONTROL_INTENT_EXTRA_EXPLORER_LIST);
+                List<String> explorerIds = Arrays.asList(extraExplorerIds);
                 PlatformCoreManager.getPlatform().getRegistrar().startExplorers(explorerIds);
             }
             // Unrecognised actions also fall through to RESULT_OK, because nothing in the try
