@@ -193,14 +193,14 @@ public class AmazonLogHandler implements Log.LogHandler {
                 tLogger.l(traceId, 0, direction);
 
                 // to add it to logcat file.
-                final StringBuffer messgae = new StringBuffer();
-                messgae.append(traceName);
-                messgae.append(":");
-                messgae.append(perfIndicator.toString());
-                messgae.append(":");
-                messgae.append(msg);
+                final StringBuffer message = new StringBuffer();
+                message.append(traceName);
+                message.append(":");
+                message.append(perfIndicator.toString());
+                message.append(":");
+                message.append(msg);
 
-                android.util.Log.d(tag, messgae.toString());
+                android.util.Log.d(tag, message.toString());
 
                 for (Log.LogHandler listener : listeners) {
                     listener.perf(tag, traceName, msg, perfIndicator);
