@@ -58,13 +58,13 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
                 if (pMgr == null) {
                     Log.warning(TAG, "PlaformCoreManager is null");
                 } else {
-                    final RegistrarService registrart = pMgr.getRegistrar();
-                    if (registrart == null) {
+                    final RegistrarService registrar = pMgr.getRegistrar();
+                    if (registrar == null) {
                         Log.warning(TAG, "Registrar is null");
                     } else {
                         final WhisperlinkConfig config =
                                 WhisperlinkConfigUtil.processWpConfigXML(context.getApplicationContext(), packageInfo.applicationInfo);
-                        registrart.addStartableServices(config.services, config.dialServices);
+                        registrar.addStartableServices(config.services, config.dialServices);
                     }
                 }
             }
