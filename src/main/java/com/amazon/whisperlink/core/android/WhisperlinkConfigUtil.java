@@ -65,7 +65,7 @@ class WhisperlinkConfigUtil {
    * Same lookup as addStartableServices, but it updates the registrar instead. Failures are logged
    * and swallowed.
    */
-  static void updateStatableServices(Context context) {
+  static void updateStartableServices(Context context) {
     PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
     if (platformManager == null) {
       Log.warning(TAG, "PlaformCoreManager is null");
