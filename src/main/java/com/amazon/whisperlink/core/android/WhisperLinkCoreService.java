@@ -148,7 +148,7 @@ public class WhisperLinkCoreService extends Service {
         final PackageManager packageManager = getPackageManager();
         boolean result = false;
         try {
-            List<ApplicationInfo> appInfo = packageManager.getInstalledApplications(DEFAULT_WP_APPS_SIZE);
+            List<ApplicationInfo> appInfo = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             List<LazyStartableDescription> startableApps = new ArrayList<LazyStartableDescription>(DEFAULT_WP_APPS_SIZE);
             List<LazyDialStartable> startableDialApps = new LinkedList<LazyDialStartable>();
             for (ApplicationInfo info : appInfo) {
@@ -263,7 +263,7 @@ public class WhisperLinkCoreService extends Service {
             final PackageManager packageManager = getPackageManager();
             try {
                 List<ApplicationInfo> appInfo = packageManager
-                        .getInstalledApplications(DEFAULT_WP_APPS_SIZE);
+                        .getInstalledApplications(PackageManager.GET_META_DATA);
                 List<String> startableAppIds = new ArrayList<String>(DEFAULT_WP_APPS_SIZE);
                 List<String> startableDialAppIds = new LinkedList<String>();
                 // Collect all the installed application and their associated
