@@ -59,7 +59,7 @@ public class WhisperLinkCoreService extends Service {
     public void onCreate() {
         Log.info(TAG, "WP Core service onCreate");
         super.onCreate();
-        Log.metric(null, "CORE_START_TIME", Log.LogHandler.Metrics.START_TIMER, (double) 0);
+        Log.metric(null, "CORE_START_TIME", Log.LogHandler.Metrics.START_TIMER, 0);
         if (!isWPCorePlatformInitialized()) {
             initializeWPCorePlatform();
             createAndRegisterPackageInstallReceiver();
@@ -71,7 +71,7 @@ public class WhisperLinkCoreService extends Service {
         }
 
         startWPCorePlatform();
-        Log.metric(null, "CORE_START_TIME", Log.LogHandler.Metrics.STOP_TIMER, (double) 0);
+        Log.metric(null, "CORE_START_TIME", Log.LogHandler.Metrics.STOP_TIMER, 0);
         setAlarmToStopSelf();
         Log.info(TAG, "WP Core service created");
     }
@@ -199,8 +199,8 @@ public class WhisperLinkCoreService extends Service {
         try {
             PlatformCoreManager.getPlatform().start();
         } catch (Exception e) {
-            Log.metric(null, "CORE_START_TIME", Log.LogHandler.Metrics.REMOVE_TIMER, (double) 0);
-            Log.metric(null, "CORE_START_FAILURE", Log.LogHandler.Metrics.COUNTER, (double) 1);
+            Log.metric(null, "CORE_START_TIME", Log.LogHandler.Metrics.REMOVE_TIMER, 0);
+            Log.metric(null, "CORE_START_FAILURE", Log.LogHandler.Metrics.COUNTER, 1);
             throw new RuntimeException("Failed to start core!", e);
         }
     }
