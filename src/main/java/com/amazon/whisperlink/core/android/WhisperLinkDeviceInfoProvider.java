@@ -34,6 +34,7 @@ import com.amazon.whisperlink.port.android.WhisperLinkDeviceInfo;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
 import com.amazon.whisperlink.util.ThreadUtils;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -117,7 +118,7 @@ public class WhisperLinkDeviceInfoProvider extends ContentProvider {
         }
 
         // Revoke existing authorizations with other devices.
-        int numRevoked = PlatformCoreManager.getPlatform().getAuthData().revokeAll(1000);
+        int numRevoked = PlatformCoreManager.getPlatform().getAuthData().revokeAll(WhisperLinkUtil.AUTH_LEVEL_HOUSEHOLD);
         Log.info(TAG, "Removed " + numRevoked + " authorizations with other devices.");
 
         getContext().getContentResolver().notifyChange(WhisperLinkDeviceInfo.Device.DEVICE_URI, null);
