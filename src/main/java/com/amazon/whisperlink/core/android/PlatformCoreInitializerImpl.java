@@ -74,11 +74,11 @@ public class PlatformCoreInitializerImpl extends PlatformInitializerImpl impleme
   }
   
   public String getDialServerDetailsAction() {
-    return "com.amazon.intent.action.WHATS_NEXT";
+    return dialAction;
   }
   
   public String getDialServerDetailsCategory() {
-    return "android.intent.category.HOME";
+    return dialCategory;
   }
   
   /**
