@@ -15,7 +15,7 @@ public class ThreadUtils {
     /**
      * Sleeps for the given time; an interruption ends the sleep early and is kept on the thread.
      */
-    public static void sleepQuitely(long millis) {
+    public static void sleepQuietly(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

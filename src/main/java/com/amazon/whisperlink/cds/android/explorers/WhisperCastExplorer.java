@@ -194,7 +194,7 @@ public class WhisperCastExplorer implements Explorer, WifiP2pManager.ChannelList
                             @Override
                             public void run() {
                                 try {
-                                    ThreadUtils.sleepQuitely(RETRY_DELAY_MS);
+                                    ThreadUtils.sleepQuietly(RETRY_DELAY_MS);
                                     if (mIsDiscovering) {
                                         if (mDiscoveryRetries > 0) {
                                             mDiscoveryRetries--;

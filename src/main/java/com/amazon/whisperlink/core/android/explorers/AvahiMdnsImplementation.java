@@ -139,7 +139,7 @@ public class AvahiMdnsImplementation {
             stopSearch();
             // Gives the native loop time to run the queued removal and stop-search before the stop
             // command is queued.
-            ThreadUtils.sleepQuitely(TIMEOUT_BEFORE_FORCE);
+            ThreadUtils.sleepQuietly(TIMEOUT_BEFORE_FORCE);
             stopProcessing();
             // Waits up to 10 s for avahiStopped or the server thread's final notify. cleanUp runs
             // whether or not either arrived.
