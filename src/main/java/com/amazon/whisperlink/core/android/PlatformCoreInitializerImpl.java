@@ -47,7 +47,7 @@ public class PlatformCoreInitializerImpl extends PlatformInitializerImpl impleme
    * Filled only in the constructor, from Build.DEVICE. If it stays empty, no mirroring or DIAL
    * explorer is created and supportsDialServices returns false.
    */
-  EnumSet<PlatformCoreInitializerImpl.SubPlatformCoreFeature> enabledPlatformCoreFeatures = EnumSet.noneOf(PlatformCoreInitializerImpl.SubPlatformCoreFeature.class);
+  EnumSet<SubPlatformCoreFeature> enabledPlatformCoreFeatures = EnumSet.noneOf(SubPlatformCoreFeature.class);
   
   public PlatformCoreInitializerImpl(AndroidPlatformContext platformContext) {
     super(platformContext, new PlatformFactory() {
@@ -55,13 +55,13 @@ public class PlatformCoreInitializerImpl extends PlatformInitializerImpl impleme
         return new AmazonAndroidCorePlatform();
       }
     });
-    PlatformCoreInitializerImpl.SubPlatformCoreFeature[] coreFeatures = PlatformCoreInitializerImpl.SubPlatformCoreFeature.values();
+    SubPlatformCoreFeature[] coreFeatures = SubPlatformCoreFeature.values();
     int featureCount = coreFeatures.length;
     
     // Each feature is checked once, against its device filter. Later calls read only the stored
     // set.
     for(int i = 0; i < featureCount; ++i) {
-      PlatformCoreInitializerImpl.SubPlatformCoreFeature coreFeature = coreFeatures[i];
+      SubPlatformCoreFeature coreFeature = coreFeatures[i];
       if (coreFeature.isEnabledOnPlatform(Build.DEVICE)) {
         this.enabledPlatformCoreFeatures.add(coreFeature);
       }
@@ -70,7 +70,7 @@ public class PlatformCoreInitializerImpl extends PlatformInitializerImpl impleme
   }
   
   public boolean supportsDialServices() {
-    return this.enabledPlatformCoreFeatures.contains(PlatformCoreInitializerImpl.SubPlatformCoreFeature.DIAL_SERVER);
+    return this.enabledPlatformCoreFeatures.contains(SubPlatformCoreFeature.DIAL_SERVER);
   }
   
   public String getDialServerDetailsAction() {
@@ -101,11 +101,11 @@ public class PlatformCoreInitializerImpl extends PlatformInitializerImpl impleme
       this.addAndInitializeExplorer(explorers, new CloudExplorer());
     }
     
-    if (this.enabledPlatformCoreFeatures.contains(PlatformCoreInitializerImpl.SubPlatformCoreFeature.MIRRORING_DISCOVERY)) {
+    if (this.enabledPlatformCoreFeatures.contains(SubPlatformCoreFeature.MIRRORING_DISCOVERY)) {
       this.addAndInitializeExplorer(explorers, new WhisperCastExplorer());
     }
     
-    if (this.enabledPlatformCoreFeatures.contains(PlatformCoreInitializerImpl.SubPlatformCoreFeature.DIAL_DISCOVERY)) {
+    if (this.enabledPlatformCoreFeatures.contains(SubPlatformCoreFeature.DIAL_DISCOVERY)) {
       this.addAndInitializeExplorer(explorers, new DialDeviceExplorer());
     }
     
