@@ -72,7 +72,6 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
     private TaskExecutor taskExecutor;
     private WifiManager wifiManager;
     private WPServer utilsHandler;
-    private static WifiCredSharingUtility.ReadWifiNetworkResult networks;
 
     private static Map<Integer, SessionState> sessions = new ConcurrentHashMap<Integer, SessionState>();
 
@@ -153,6 +152,7 @@ public class WifiCredSharingMagicService extends DefaultSystemService implements
         }
 
         synchronized (this) {
+            WifiCredSharingUtility.ReadWifiNetworkResult networks;
             try {
                 networks = WifiCredSharingUtility.readCredentials(ctx);
             } catch (PasswordNotAccessibleException ex) {
